@@ -1,0 +1,43 @@
+package com.zaldenex.freemusic2018tiuk;
+
+final class Audio439096$17 implements TrackInfoCallback
+{
+    final Audio439096 audio;
+    final AudioItem item;
+    
+    Audio439096$17(final Audio439096 audio, final AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackMetadata trackMetadata) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.audio.removeDialog(3);
+        Audio439096.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // Without metadata, the fields are blanked so the dialog shows nothing left over from an
+        // earlier track.
+        if (trackMetadata != null) {
+            this.audio.trackInfoArtist = trackMetadata.artist;
+            this.audio.trackInfoAlbum = trackMetadata.album;
+            this.audio.trackInfoGenre = trackMetadata.genre;
+        }
+        else {
+            final Audio439096 audio = this.audio;
+            final String z = "";
+            this.audio.trackInfoGenre = z;
+            audio.trackInfoAlbum = z;
+            this.audio.trackInfoArtist = z;
+        }
+        // The comment is always cleared, even when metadata arrived.
+        this.audio.trackInfoComment = "";
+        this.audio.trackInfoUrl = this.item.url;
+        Audio439096.access$5100(this.audio);
+        // The flag is set before showDialog(2) so that the dialog sees it as true.
+        this.audio.showTrackInfo = true;
+        Audio439096.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

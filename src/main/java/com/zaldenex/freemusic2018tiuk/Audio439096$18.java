@@ -1,0 +1,33 @@
+package com.zaldenex.freemusic2018tiuk;
+
+final class Audio439096$18 implements Runnable
+{
+    final Audio439096 audio;
+    final AudioItem item;
+    
+    Audio439096$18(final Audio439096 audio, final AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        // Shows the info dialog with only the title and url. Every metadata field is blanked so
+        // that no values from an earlier track remain.
+        this.audio.removeDialog(3);
+        Audio439096.access$5300(this.audio);
+        Audio439096.access$5500(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        final Audio439096 audio = this.audio;
+        final String z = "";
+        this.audio.trackInfoComment = z;
+        audio.trackInfoGenre = z;
+        this.audio.trackInfoArtist = z;
+        this.audio.trackInfoAlbum = z;
+        this.audio.trackInfoUrl = this.item.url;
+        Audio439096.access$5100(this.audio);
+        this.audio.showTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.zaldenex.freemusic2018tiuk;
+
+import android.widget.Toast;
+
+final class Audio439096$19 implements Runnable
+{
+    final Audio439096 audio;
+    
+    Audio439096$19(final Audio439096 audio) {
+        super();
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        // Dialog 3 is dismissed before the toast. A duration of 1 is Toast.LENGTH_LONG.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,33 @@
+package com.zaldenex.freemusic2018tiuk;
+
+/**
+ * @implements ItemCallback
+ */
+final class Audio439141$16 implements FetchMetadataTask.ItemCallback {
+    final Audio439141 activity;
+    final AudioItem val$item;
+
+    Audio439141$16(Audio439141 activity, AudioItem item) {
+        this.activity = activity;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata2 metadata) {
+        Audio439141.showTrackInfo(this.activity, this.val$item, metadata);
+    }
+
+    /**
+     * Only types -3 and -1 record the failing url in lastBadHtml. Every other type is ignored and
+     * leaves it unchanged.
+     */
+    @Override
+    public final void onFileError(String url, int type) {
+        switch (type) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = url;
+                break;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.zaldenex.freemusic2018tiuk;
+
+/**
+ * @implements TrackInfoCallback
+ */
+final class Audio439150$17 implements TrackInfoCallback {
+    final Audio439150 activity;
+    final AudioItem val$item;
+
+    Audio439150$17(Audio439150 activity, AudioItem item) {
+        this.activity = activity;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata info) {
+        // Dialog 3 is removed and resetTrackInfo runs before any field is written, so the values
+        // set below are the ones bound to dialog 2.
+        this.activity.removeDialog(3);
+        Audio439150.resetTrackInfo(this.activity);
+        this.activity.trackInfoTitle = this.val$item.title;
+        // A null result still opens the dialog, with artist, album and year empty instead of null.
+        if (info != null) {
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.val$item.description;
+        Audio439150.bindTrackInfo(this.activity);
+        this.activity.showingTrackInfo = true;
+        // Here the views are reset after binding, which is the reverse of the order in the
+        // fallback runnable.
+        Audio439150.resetTrackInfoViews(this.activity);
+        this.activity.showDialog(2);
+    }
+}

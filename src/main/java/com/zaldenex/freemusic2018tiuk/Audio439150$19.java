@@ -1,0 +1,19 @@
+package com.zaldenex.freemusic2018tiuk;
+
+import android.widget.Toast;
+
+final class Audio439150$19 implements Runnable {
+    final Audio439150 activity;
+
+    Audio439150$19(Audio439150 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and shows a long toast (duration 1) saying that track info is
+        // unavailable.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

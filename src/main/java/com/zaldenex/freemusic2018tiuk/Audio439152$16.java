@@ -1,0 +1,30 @@
+package com.zaldenex.freemusic2018tiuk;
+
+/**
+ * Track info callback bound to one item. Results go to the activity's showTrackInfo.
+ */
+final class Audio439152$16 implements TrackInfoFetcher.TrackCallback {
+    final Audio439152 outer;
+    final AudioItem item;
+
+    Audio439152$16(Audio439152 activity, AudioItem item) {
+        this.outer = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        this.outer.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the html in lastBadHtml. Every other code is ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.outer.lastBadHtml = html;
+            default:
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.zaldenex.freemusic2018tiuk;
+
+final class Audio439152$17 implements DialogCallback {
+    final Audio439152 outer;
+    final AudioItem item;
+
+    Audio439152$17(Audio439152 activity, AudioItem item) {
+        this.outer = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails trackDetails) {
+        // Dialog 3 is closed and old info cleared before the fields are refilled.
+        this.outer.removeDialog(3);
+        Audio439152.clearTrackInfo(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // Null details leave artist, album and year as empty strings. The shoutcast field is
+        // always cleared.
+        if (trackDetails != null) {
+            this.outer.trackInfoArtist = trackDetails.artist;
+            this.outer.trackInfoAlbum = trackDetails.album;
+            this.outer.trackInfoYear = trackDetails.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio439152.applyTrackInfo(this.outer);
+        // showingTrackInfo is set before refreshTrackInfo and before dialog 2 is shown.
+        this.outer.showingTrackInfo = true;
+        Audio439152.refreshTrackInfo(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.zaldenex.freemusic2018tiuk;
+
+import android.widget.Toast;
+
+final class Audio439152$19 implements Runnable {
+    final Audio439152 outer;
+
+    Audio439152$19(Audio439152 activity) {
+        this.outer = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3, then shows a toast. A duration of 1 is Toast.LENGTH_LONG.
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

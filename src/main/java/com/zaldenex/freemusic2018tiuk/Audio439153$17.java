@@ -1,0 +1,44 @@
+package com.zaldenex.freemusic2018tiuk;
+
+final class Audio439153$17 implements TrackInfoCallback
+{
+	final Audio439153		audio;
+	final AudioItem		item;
+	
+	Audio439153$17( Audio439153 audio, AudioItem item )
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	// Fills in the track info fields from the retrieved metadata and shows the track info dialog
+	@Override
+	public final void onTrackInfo( TrackMetadata metadata )
+	{
+		// Dialog 3 is removed before dialog 2 opens.
+		audio.removeDialog( 3 );
+		Audio439153.access$5300( audio );
+		audio.infoTitle = item.title;
+		// Without metadata, the fields are set to empty strings, so no values from an earlier
+		// track carry over.
+		if( metadata!=null )
+		{
+			audio.infoArtist = metadata.artist;
+			audio.infoAlbum = metadata.album;
+			audio.infoYear = metadata.year;
+		}
+		else
+		{
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoYear = "";
+		}
+		// Always cleared, whatever metadata came back.
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
+		Audio439153.access$5100( audio );
+		audio.showingTrackInfo = true;
+		Audio439153.access$5500( audio );
+		audio.showDialog( 2 );
+	}
+}

@@ -1,0 +1,32 @@
+package com.zaldenex.freemusic2018tiuk;
+
+final class Audio439153$18 implements Runnable
+{
+	final Audio439153		audio;
+	final AudioItem		item;
+	
+	Audio439153$18( Audio439153 audio, AudioItem item )
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run( )
+	{
+		// This is the path without metadata. Every metadata field is blanked, so dialog 2 shows
+		// only the item's own title and description.
+		audio.removeDialog( 3 );
+		Audio439153.access$5300( audio );
+		Audio439153.access$5500( audio );
+		audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoYear = "";
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
+		Audio439153.access$5100( audio );
+		audio.showingTrackInfo = true;
+		audio.showDialog( 2 );
+	}
+}
