@@ -707,12 +707,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		if (isPending(fromUri)) return true;
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
 		if (!forceOverwrite && cacheMap.isCached(fromUri)) {
 			String toPath = cacheMap.getPath(fromUri);
@@ -720,10 +714,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (f.exists()) {
 				cacheMap.setState(fromUri, CacheItem.CacheState.READY);
 				broadcastAlreadyInCache(fromUri, toPath);
+				if (autoplay && autoplayIntent != null) {
+					try {
+						autoplayIntent.send();
+					} catch (PendingIntent.CanceledException e) {
+					}
+				}
 				return true;
 			}
 		}
 		if (CacheSettings.isCacheEnabled()) {
+			Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+			activeDownloads++;
+			startForeground(R.id.audio_download_notification, notification);
 			cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 			String outDir = cacheMap.getCacheDir();
 			File out = new File(outDir);

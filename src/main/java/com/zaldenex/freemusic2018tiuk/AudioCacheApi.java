@@ -1,0 +1,11 @@
+package com.zaldenex.freemusic2018tiuk;
+
+/**
+ * What AudioCacheService offers. Listener hears every state change of a cached item.
+ */
+public interface AudioCacheApi {
+
+	interface Listener {
+		void setStatus(String key, CacheItem.CacheState status);
+	}
+}

@@ -1,0 +1,170 @@
+package com.zaldenex.freemusic2018tiuk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+	private static final String P = "com.zaldenex.freemusic2018tiuk.";
+	private static final String TRACK = "http://localhost:8089/audio/tone1.wav";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<String> broadcasts = new ArrayList<>();
+	private ServiceController<AudioCacheService> controller;
+	private AudioCacheService service;
+	private String tmpdir;
+
+	@Before
+	public void setUp() throws Exception {
+		StandInServer.start(8089);
+		// Android points java.io.tmpdir at the app's cache folder when the app starts
+		tmpdir = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String action : new String[] {"DOWNLOADED", "DELETED", "SAVED"}) {
+			filter.addAction(P + "AudioCache.broadcast." + action);
+		}
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+			}
+		}, filter);
+		controller = Robolectric.buildService(AudioCacheService.class).create();
+		service = controller.get();
+	}
+
+	@After
+	public void tearDown() {
+		System.setProperty("java.io.tmpdir", tmpdir);
+	}
+
+	// plays the system's part: runs the (intent) services the code started, then delivers replies
+	private void runStartedServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			ServiceController<? extends Service> started = Robolectric.buildService(type, intent).create();
+			Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			handle.invoke(started.get(), intent);
+			started.destroy();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void downloadIntentCachesRemoteFile() throws Exception {
+		service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", TRACK), 0, 1);
+		runStartedServices();
+
+		assertTrue(service.isCached(TRACK));
+		assertEquals(8044, new File(service.getCachedPath(TRACK)).length());
+		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(TRACK).state);
+		assertTrue(broadcasts.contains("DOWNLOADED"));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void downloadAndPlayOfCachedTrackPlaysAtOnce() throws Exception {
+		File file = cachedFile();
+		Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
+		service.startDownload(TRACK, false, true, PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE));
+
+		Intent started = shadowOf(app).getNextStartedService();
+		assertNotNull(started);
+		assertEquals(P + "audio.action.PLAY", started.getAction());
+		assertEquals(0, shadowOf(service).getLastForegroundNotificationId());
+		assertTrue(file.exists());
+	}
+
+	@Test
+	public void cacheFileRoundTrip() throws Exception {
+		service.switchTo("roundtrip.dat");
+		runStartedServices();
+		service.cacheMap.setPath(TRACK, "/cache/tone1.wav");
+		service.setCached(TRACK, true);
+		service.setStatus(TRACK, CacheItem.CacheState.DOWNLOADED);
+		service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
+		runStartedServices();
+		assertTrue(broadcasts.contains("SAVED"));
+		controller.destroy();
+
+		AudioCacheService.registerCache("roundtrip.dat", null);
+		AudioCacheService loaded = Robolectric.buildService(AudioCacheService.class).create().get();
+		loaded.switchTo("roundtrip.dat");
+		runStartedServices();
+		CacheItem item = loaded.getCacheItem(TRACK);
+		assertTrue(item.cached);
+		assertEquals("/cache/tone1.wav", item.path);
+		assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+	}
+
+	@Test
+	public void deleteIntentRemovesCachedTrack() throws Exception {
+		File file = cachedFile();
+		service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", TRACK), 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(file.exists());
+		assertFalse(service.isCached(TRACK));
+		assertTrue(broadcasts.contains("DELETED"));
+	}
+
+	@Test
+	public void cancelStopsQueuedDownload() throws Exception {
+		service.download(TRACK);
+		Intent download = shadowOf(app).getNextStartedService();
+		service.cancelDownload(TRACK);
+		Intent cancel = shadowOf(app).getNextStartedService();
+		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1);
+		downloader.get().onHandleIntent(download);
+		downloader.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(TRACK).state);
+		assertFalse(new File(service.getCachedPath(TRACK)).exists());
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	private File cachedFile() throws Exception {
+		File file = new File(app.getCacheDir(), "tone1.wav");
+		new FileOutputStream(file).close();
+		service.cacheMap.setPath(TRACK, file.getPath());
+		service.setCached(TRACK, true);
+		return file;
+	}
+}
