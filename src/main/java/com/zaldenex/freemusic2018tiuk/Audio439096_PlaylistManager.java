@@ -238,12 +238,12 @@ public class Audio439096_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// cancel loading, but not saving
 			if (loader != null && 
-					(loader.isStarted() || loader.isRunning())) {
+					(loader.isReading() || loader.isWriting())) {
 		        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (builder != null &&
-				(builder.isStarted() || builder.isRunning())) {
+				(builder.isParsing() || builder.isBuilding())) {
 			builder.cancel();
 		}
 		

@@ -66,7 +66,7 @@ public class Audio439141_PlaylistManager extends IntentService {
      * onHandleIntent reads them on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -106,20 +106,20 @@ public class Audio439141_PlaylistManager extends IntentService {
         try {
             loader = new Playlist.PlaylistLoader();
             if (loader != null) {
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isBusy()) {
+                loader.readHeader(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the start of this call. With start 10,000, lastModified
                     // 4,000 and maxAgeMs 5,000, the age is 6,000, so the result is STALE. A
                     // negative age also counts as stale.
-                    long durationMs = (start - loader.lastModified);
+                    long durationMs = (start - loader.timestamp);
                     if (maxAgeMs > 0 && (durationMs < 0 || durationMs > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a freshly built playlist is handed to AudioService.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -183,13 +183,13 @@ public class Audio439141_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Success returns here. An IOException falls through to the error status and
                 // broadcast below.
                 return;
@@ -235,7 +235,7 @@ public class Audio439141_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -275,11 +275,11 @@ public class Audio439141_PlaylistManager extends IntentService {
         // A loader running a save is not cancelled on destroy. Any active expander always is
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isParsing() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -312,8 +312,8 @@ public class Audio439141_PlaylistManager extends IntentService {
                             // broadcastManager.
                             currentPlaylist = playlist;
                             local.putExtra(EXTRA_FILENAME, filename);
-                            local.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(local);
+                            local.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(local);
                         }
                     }
                     else {
@@ -324,7 +324,7 @@ public class Audio439141_PlaylistManager extends IntentService {
                         local.addCategory(Intent.CATEGORY_DEFAULT);
                         local.putExtra(EXTRA_STATUS, status.name());
                         local.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(local);
+                        broadcastManager.sendBroadcast(local);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -340,7 +340,7 @@ public class Audio439141_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String playlistId = current.playlistId;
+                    final String playlistId = current.id;
                     // Each resource id defaults to 0. Id 0 names no resource, so getStringArray
                     // throws unless all four ids are supplied.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -355,23 +355,23 @@ public class Audio439141_PlaylistManager extends IntentService {
                     Resources res = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                     } else if (current != null &&
                             ((res = getResources()) != null)) {
-                            expander = new Playlist.PlaylistExpander(current.playlistId, current.name);
+                            expander = new Playlist.PlaylistBuilder(current.id, current.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expander starts from the current playlist's lists.
-                                // setSources then adds the resource arrays.
-                                expander.files = current.files;
-                                expander.titles = current.titles;
-                                expander.descriptions = current.descriptions;
-                                expander.trackTypes = current.trackTypes;
+                                // The expander starts from the current playlist's metadata.
+                                // addTracks then adds the resource arrays.
+                                expander.description = current.description;
+                                expander.author = current.author;
+                                expander.imageUrl = current.imageUrl;
+                                expander.comment = current.comment;
                                 expanded = expander
-                                        .setSources(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                     }
@@ -382,9 +382,9 @@ public class Audio439141_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // markExpanded receives the playlist from before the expansion, not the
+                        // onPlaylistExpanded receives the playlist from before the expansion, not the
                         // expanded one.
-                        AudioService.markExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
                         if (expanded != null) {
                             Intent local = new Intent();
                             local.setAction(BROADCAST_EXPANDED);
@@ -392,8 +392,8 @@ public class Audio439141_PlaylistManager extends IntentService {
                             // currentPlaylist is replaced before the broadcast is handed to
                             // broadcastManager.
                             currentPlaylist = expanded;
-                            local.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-                            broadcastManager.a(local);
+                            local.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                            broadcastManager.sendBroadcast(local);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves
                         // EXPANDED, SAVING, then SAVED or ERROR_SAVING.
@@ -430,7 +430,7 @@ public class Audio439141_PlaylistManager extends IntentService {
                 // or expand that this instance handles ends as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -75,7 +75,7 @@ public class Audio439150_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private volatile boolean cancelled;
 
@@ -172,7 +172,7 @@ public class Audio439150_PlaylistManager extends IntentService {
         if (playlistIdExpanding != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistIdExpanding);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class Audio439150_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filenameLoading);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                     if (playlist != null) {
@@ -237,7 +237,7 @@ public class Audio439150_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filenameLoading);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -274,8 +274,8 @@ public class Audio439150_PlaylistManager extends IntentService {
                     } else if (nonExpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(
-                                    nonExpandedPlaylist.id, nonExpandedPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(
+                                    nonExpandedPlaylist.id, nonExpandedPlaylist.title);
                             if (expander != null) {
                                 String[] stringArrayFiles = null;
                                 String[] stringArrayTitles = null;
@@ -289,9 +289,9 @@ public class Audio439150_PlaylistManager extends IntentService {
                                 // Metadata is copied before build() so the expanded playlist keeps
                                 // it.
                                 expander.title = nonExpandedPlaylist.title;
-                                expander.subtitle = nonExpandedPlaylist.subtitle;
+                                expander.author = nonExpandedPlaylist.author;
                                 expander.description = nonExpandedPlaylist.description;
-                                expander.category = nonExpandedPlaylist.category;
+                                expander.comment = nonExpandedPlaylist.comment;
                                 expandedPlaylist = expander.addTracks(
                                         stringArrayFiles, stringArrayTitles,
                                         stringArrayDescriptions, stringArrayTrackTypes).build();
@@ -315,7 +315,7 @@ public class Audio439150_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // The save runs after the EXPANDED broadcast. The status then moves on to
@@ -345,7 +345,7 @@ public class Audio439150_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns a playlist only when it is fresh. If open() reports cancelled or failed, null is
+     * Returns a playlist only when it is fresh. If readHeader() reports cancelled or failed, null is
      * returned and the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long requestedMaxAge) {
@@ -356,7 +356,7 @@ public class Audio439150_PlaylistManager extends IntentService {
                 // The age is measured from before the file is opened. With a one-day limit, a
                 // timestamp 90,000,000 ms old is STALE.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.readHeader(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                 } else {
                     // A timestamp in the future gives a negative age, which is STALE unless the
@@ -419,13 +419,13 @@ public class Audio439150_PlaylistManager extends IntentService {
                 if (false) {
                     throw new IOException();
                 }
-                loader.save(this, filenameSaving);
+                loader.write(this, filenameSaving);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filenameSaving);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);

@@ -85,7 +85,7 @@ public class Audio439152_PlaylistManager extends IntentService
 		// While the status is SAVING, the loader is not marked cancelled, so a write in progress
 		// is left alone when the service is destroyed.
 		if( status!=PlaylistStatus.SAVING && loader!=null && ( loader.isReading( ) || loader.isWriting( ) ) )
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if( expander!=null && ( expander.isParsing( ) || expander.isBuilding( ) ) )
 			expander.cancel( );
 		super.onDestroy( );
@@ -126,10 +126,10 @@ public class Audio439152_PlaylistManager extends IntentService
 						upIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 						upIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						// The status name tells receivers why nothing loaded: STALE, NOT_FOUND or
-						// ERROR_LOADING. If open() failed without throwing, it is still LOADING.
+						// ERROR_LOADING. If readHeader() failed without throwing, it is still LOADING.
 						upIntent.putExtra( EXTRA_STATUS, status.name( ) );
 						upIntent.putExtra( EXTRA_FILENAME, filename );
-						broadcastManager.a( upIntent );
+						broadcastManager.sendBroadcast( upIntent );
 						return;
 					}
 					if( playlist!=null ) 
@@ -140,7 +140,7 @@ public class Audio439152_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						upIntent.putExtra( EXTRA_FILENAME, filename );
 						upIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-						broadcastManager.a( upIntent );
+						broadcastManager.sendBroadcast( upIntent );
 					}
 				}
 				else
@@ -202,8 +202,8 @@ public class Audio439152_PlaylistManager extends IntentService
 						String[] trackTypes = resources.getStringArray( trackTypesResId );
 						expander.description	= currPlaylist.description;
 						expander.source 	= currPlaylist.source;
-						expander.creator	= currPlaylist.creator;
-						expander.image 	= currPlaylist.image;
+						expander.author	= currPlaylist.author;
+						expander.imageUrl 	= currPlaylist.imageUrl;
 						newPlaylist = expander.addTracks( files, titles, descr, trackTypes ).build( );
 					}
 				}
@@ -219,7 +219,7 @@ public class Audio439152_PlaylistManager extends IntentService
 	
 				// AudioService is notified with the playlist as it was before expanding, because
 				// currentPlaylist is only replaced below.
-				AudioService.notifyPlaylistExpanded( currPlaylist );
+				AudioService.onPlaylistExpanded( currPlaylist );
 
 				if( newPlaylist!=null ) 
 				{
@@ -229,7 +229,7 @@ public class Audio439152_PlaylistManager extends IntentService
 					
 					currentPlaylist = newPlaylist;
 					upIntent.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id );
-					broadcastManager.a( upIntent );
+					broadcastManager.sendBroadcast( upIntent );
 				}
 				
 				if( saveAfterExpanding )
@@ -294,7 +294,7 @@ public class Audio439152_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if( loader!=null )
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if( expander!=null )
 				expander.cancel( );
 			stopSelf( );
@@ -311,7 +311,7 @@ public class Audio439152_PlaylistManager extends IntentService
 			try
 			{	
 				long ageMillisecs, currTimeMillisecs = System.currentTimeMillis( );
-				loader.open( this, filename );
+				loader.readHeader( this, filename );
 				if( !loader.isCancelled( ) && !loader.hasFailed( ) )
 				{
 					// Example: with a max age of 86400000, a playlist stamped 25 hours ago has an
@@ -326,11 +326,11 @@ public class Audio439152_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.STALE );
 						return ( null );
 					}
-					// A FileNotFoundException from open or read ends as NOT_FOUND. Any other
+					// A FileNotFoundException from readHeader or readPlaylist ends as NOT_FOUND. Any other
 					// IOException ends as ERROR_LOADING, and the playlist stays null.
-					playlist = loader.read( this );
+					playlist = loader.readPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
-					AudioService.notifyPlaylistLoaded( playlist );
+					AudioService.onPlaylistLoaded( playlist );
 				}
 			}
 			catch( FileNotFoundException fnfe )
@@ -370,7 +370,7 @@ public class Audio439152_PlaylistManager extends IntentService
 				upIntent.setAction( BROADCAST_PLAYLIST_SAVED );
 				upIntent.addCategory( Intent.CATEGORY_DEFAULT );
 				upIntent.putExtra( EXTRA_FILENAME, filename );
-				broadcastManager.a( upIntent );
+				broadcastManager.sendBroadcast( upIntent );
 			}
 			catch( IOException ioe )
 			{
@@ -418,7 +418,7 @@ public class Audio439152_PlaylistManager extends IntentService
 			upIntent.putExtra( EXTRA_FILENAME, filename );
 		if( playlistId!=null )
 			upIntent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
-		broadcastManager.a( upIntent );
+		broadcastManager.sendBroadcast( upIntent );
 	}
 	
 }

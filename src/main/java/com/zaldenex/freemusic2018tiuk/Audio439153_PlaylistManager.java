@@ -149,10 +149,10 @@ public class Audio439153_PlaylistManager extends IntentService {
 				// began and a slow read does not make the file look older.
 				final long timeNow = System.currentTimeMillis();
 
-				store.read(this, filename);
+				store.readHeader(this, filename);
 
 				// All okay?
-				if (!store.isCancelled() && !store.hasError()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					// Check to see if the cache is stale and needs updating
 					long cacheAgeMillisecs = (timeNow - store.timestamp);
 					// A stored Playlist is stale when it is older than maxAgeMillisecs or its
@@ -165,7 +165,7 @@ public class Audio439153_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = store.createPlaylist(this);
+					playlist = store.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -250,7 +250,7 @@ public class Audio439153_PlaylistManager extends IntentService {
 						intent.putExtra(EXTRA_FILENAME,
 								filename);
 
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 					}
 					// Returning here keeps the error path below for the invalid-argument and
 					// IOException cases only.
@@ -308,7 +308,7 @@ public class Audio439153_PlaylistManager extends IntentService {
 			if (playlist_id != null) {
 				intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 			}
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -379,7 +379,7 @@ public class Audio439153_PlaylistManager extends IntentService {
 				&& (store.isReading() || store.isWriting())) {
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isPending() || expander.isBuilding())) {
+		if ((expander != null) && (expander.isParsing() || expander.isBuilding())) {
 			expander.cancel();
 		}
 
@@ -427,7 +427,7 @@ public class Audio439153_PlaylistManager extends IntentService {
 							play.putExtra(EXTRA_FILENAME, filename);
 							play.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(play);
+							broadcastManager.sendBroadcast(play);
 						}
 					} else {// The playlist is null
 						// Send out a broadcast intent that the playlist was not
@@ -442,7 +442,7 @@ public class Audio439153_PlaylistManager extends IntentService {
 							play.putExtra(EXTRA_STATUS, status.name());
 							play.putExtra(EXTRA_FILENAME, filename);
 
-							broadcastManager.a(play);
+							broadcastManager.sendBroadcast(play);
 						}
 					}
 				} else
@@ -485,7 +485,7 @@ public class Audio439153_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(
-									baseline.id, baseline.name);
+									baseline.id, baseline.title);
 							if (expander != null) {
 								// getStringArray() throws Resources.NotFoundException for an id
 								// that does not exist, including the default 0. All four resource
@@ -500,9 +500,9 @@ public class Audio439153_PlaylistManager extends IntentService {
 										.getStringArray(trackTypes_res_id);
 								// Carry the baseline's settings over
 								expander.title = baseline.title;
-								expander.subtitle = baseline.subtitle;
+								expander.author = baseline.author;
 								expander.description = baseline.description;
-								expander.artwork = baseline.artwork;
+								expander.imageUrl = baseline.imageUrl;
 
 								expanded = expander
 										.addTracks(files, titles, descriptions,
@@ -534,7 +534,7 @@ public class Audio439153_PlaylistManager extends IntentService {
 							loadedPlaylist = expanded;
 							play.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-							broadcastManager.a(play);
+							broadcastManager.sendBroadcast(play);
 						}
 
 						// If requested, save the Playlist to the filesystem
