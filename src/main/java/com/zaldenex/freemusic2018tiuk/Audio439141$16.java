@@ -22,7 +22,7 @@ final class Audio439141$16 implements FetchMetadataTask.ItemCallback {
      * leaves it unchanged.
      */
     @Override
-    public final void onFileError(String url, int type) {
+    public final void onError(String url, int type) {
         switch (type) {
             case -3:
             case -1:

@@ -190,7 +190,7 @@ public class Audio439141 extends AndromoActivity
                 }
 
                 if (track.hasShareableUrl()) {
-                    String url = track.url;
+                    String url = track.uri;
 
                     if (description.length() > 0)
                         description += " ";
@@ -198,10 +198,10 @@ public class Audio439141 extends AndromoActivity
                     description += url;
                 }
             } else {
-                String url = track.url;
+                String url = track.uri;
 
                 if (url != null && url.length() > 0)
-                    description = track.url;
+                    description = track.uri;
             }
         }
 
@@ -301,7 +301,7 @@ public class Audio439141 extends AndromoActivity
      * onSaveInstanceState does not save pendingItem again. Without that, a recreated activity
      * would start the lookup a second time.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -318,11 +318,11 @@ public class Audio439141 extends AndromoActivity
                     // Only a metadata object that is not the shared empty() instance is shown.
                     // When the stream title is non-empty, the title becomes the item title, then
                     // two line separators, then the stream title.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != TrackMetadata2.empty()) {
                         String nl = System.getProperty("line.separator");
-                        int tbLength = metadata.getStreamTitle().length();
+                        int tbLength = metadata.getSongTitle().length();
 
-                        trackInfoTitle = (tbLength > 0) ? (item.title + nl + nl + metadata.getStreamTitle()) : item.title;
+                        trackInfoTitle = (tbLength > 0) ? (item.title + nl + nl + metadata.getSongTitle()) : item.title;
 
                         String status = metadata.online != 0
                                 ? getString(R.string.metadata_status_online)
@@ -353,13 +353,36 @@ public class Audio439141 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(item.url);
+                    isNewStatus(item.uri);
                 }
             });
         }
     }
 
-    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
+    /**
+     * The track-info pieces (Audio439141$16 to $19) reach the screen through these four.
+     */
+    static void showTrackInfo(Audio439141 screen, AudioItem item, TrackMetadata2 metadata) {
+        screen.showTrackInfo(item, metadata);
+    }
+
+    // The lookup is over, so a configuration change won't start it again.
+    static void resetTrackInfo(Audio439141 screen) {
+        screen.pendingTask = null;
+        screen.pendingItem = null;
+    }
+
+    // New info starts at the top of the dialog.
+    static void bindTrackInfo(Audio439141 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
+    // Drops the info dialog shown before, so the next one is built with fresh views.
+    static void resetTrackInfoViews(Audio439141 screen) {
+        screen.removeDialog(2);
+    }
+
+    private void updateShuffleIcon(Playlist.PlaylistShuffleMode mode) {
         int color;
         ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -392,11 +415,11 @@ public class Audio439141 extends AndromoActivity
      * Applies the mode to both the activity's list and the service's list. The mode is then stored
      * under PREF_SHUFFLE_MODE and shown on the icon.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
+    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
 
-            if (mode == Playlist.ShuffleMode.SHUFFLE)
+            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -409,7 +432,7 @@ public class Audio439141 extends AndromoActivity
             // The service's list is shuffled again only when it is not already in the same order
             // as the local list. This keeps the two lists from ending up in different shuffled
             // orders.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
+            if ((mode == Playlist.PlaylistShuffleMode.SHUFFLE) &&
                     ((playlist == null) || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
@@ -455,7 +478,7 @@ public class Audio439141 extends AndromoActivity
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getColor(this,
+                    image.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     color = activeColor;
                     break;
@@ -502,12 +525,12 @@ public class Audio439141 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -616,7 +639,7 @@ public class Audio439141 extends AndromoActivity
             updateControls();
 
             if ((audioService != null) && isPlaylistPlaying() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -629,12 +652,12 @@ public class Audio439141 extends AndromoActivity
                 Playlist serviceList = audioService.getPlaylist();
 
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        // startPosition 0 and setResume(false) make the next play start from the
+                        // startPosition 0 and setResumePlayback(false) make the next play start from the
                         // beginning rather than a resumed position.
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter itemAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (itemAdapter != null)
@@ -643,7 +666,7 @@ public class Audio439141 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.setResumePlayback(false);
                 }
 
                 // Auto-play waits until the service is bound, because playTrack needs
@@ -678,6 +701,7 @@ public class Audio439141 extends AndromoActivity
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio439141_cache.dat");
+            startCacheSync();
 		}
 
 		@Override
@@ -801,7 +825,7 @@ public class Audio439141 extends AndromoActivity
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                     nowPlayingText = getString(R.string.no_track);
                 else if ((audioService != null) &&
-                         (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                         (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                          (statusText != null) &&
                          !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -828,15 +852,15 @@ public class Audio439141 extends AndromoActivity
             // list the screen held until now. A service with no list counts as playing this one.
             boolean isServiceList = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSameList(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
 
             // A loaded list takes the repeat and shuffle modes from the shared preferences, not
             // from the file, so the user's current choice wins. The list is then written back
             // through savePlaylist.
             if ("com.zaldenex.freemusic2018tiuk.Audio439141.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist currentList = Audio439141_PlaylistManager.getPlaylist();
+                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist currentList = Audio439141_PlaylistManager.getCurrentPlaylist();
 
                 if (currentList != null) {
                     playlist = currentList;
@@ -859,7 +883,7 @@ public class Audio439141 extends AndromoActivity
                     updateControls();
 
                     if ((audioService != null) && isPlaylistPlaying() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -870,8 +894,8 @@ public class Audio439141 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.zaldenex.freemusic2018tiuk.Audio439141.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist currentList = Audio439141_PlaylistManager.getPlaylist();
+                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist currentList = Audio439141_PlaylistManager.getCurrentPlaylist();
 
                 if (currentList != null) {
                     playlist = currentList;
@@ -919,15 +943,15 @@ public class Audio439141 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                // Playlist.refreshState() runs before any comparison, so the identity and
+                // Playlist.verifyState() runs before any comparison, so the identity and
                 // same-list checks below see its result.
-                Playlist.refreshState();
+                Playlist.verifyState();
 
                 // The identity check is against the playlist field, while the same-list check is
                 // against the argument. Callers pass the playlist field, so both usually test the
                 // same object.
-                if (!serviceList.isIdenticalTo(playlist)) {
-                    if (!serviceList.isSameList(list))
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSamePlaylist(list))
                         return;
 
                     // This recovers the current position in the new list. The service's own index
@@ -945,7 +969,7 @@ public class Audio439141 extends AndromoActivity
                             index = list.indexOf(currentItem);
 
                             if (index == -1)
-                                index = list.indexOf(currentItem.url);
+                                index = list.indexOf(currentItem.uri);
                         } else {
                             // There is no current item, so the index stays -1. isValidIndex then
                             // rejects it and the list keeps its own current index.
@@ -959,7 +983,7 @@ public class Audio439141 extends AndromoActivity
 
                 // The service's playback state is copied onto the list before the list replaces
                 // the service's, so the rows can render the right state.
-                list.playerState = audioService.getState();
+                list.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(list);
@@ -1112,7 +1136,7 @@ public class Audio439141 extends AndromoActivity
 
         // While the manager is inactive, an expandable list is loaded from its saved file, and any
         // other list is built directly from the resource arrays.
-        if (!Audio439141_PlaylistManager.isActive(this)) {
+        if (!Audio439141_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio439141_track_types,
                             R.array.Audio439141_track_files);
@@ -1123,17 +1147,17 @@ public class Audio439141 extends AndromoActivity
                 // file up to FRESH_MILLISECS old is accepted.
                 startPlaylistLoad((!showingTrackInfo && !startedWaitingForManager) ? FRESH_MILLISECS : 0);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 // This id must match the one in expandPlaylist, so both ways of building describe
                 // the same list.
-                builder.id = "Audio439141/playlist_855315_650169_439141";
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                builder.key = "Audio439141/playlist_855315_650169_439141";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio439141_track_files,
                         R.array.Audio439141_track_titles,
                         R.array.Audio439141_track_descriptions,
                         R.array.Audio439141_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.ownerClassName = getClass().getName();
@@ -1151,7 +1175,7 @@ public class Audio439141 extends AndromoActivity
                 needRefresh = playlistExpandable;
             }
 
-            if (Audio439141_PlaylistManager.isBusy(this)) {
+            if (Audio439141_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1234,7 +1258,7 @@ public class Audio439141 extends AndromoActivity
             if (shuffleSubMenu != null) {
                 // The submenu checks reflect the stored preferences, not the list.
                 MenuItem selectedMenuItem = shuffleSubMenu.findItem((getShuffleMode() ==
-                                                        Playlist.ShuffleMode.SEQUENTIAL)
+                                                        Playlist.PlaylistShuffleMode.SEQUENTIAL)
                                                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
                 if (selectedMenuItem != null)
@@ -1300,7 +1324,7 @@ public class Audio439141 extends AndromoActivity
                             if (shoutcastText.length() > 0)
                                 shoutcastText = shoutcastText + " ";
 
-                            shoutcastText = shoutcastText + currentItem.url;
+                            shoutcastText = shoutcastText + currentItem.uri;
                         }
                     } else if (playlist != null) {
                         int currentIndex = playlist.getCurrentIndex();
@@ -1328,11 +1352,11 @@ public class Audio439141 extends AndromoActivity
             // The shuffle cases leave result false, so super.onOptionsItemSelected also receives
             // the item.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1495,6 +1519,10 @@ public class Audio439141 extends AndromoActivity
             bindService(startAudioService, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // The receivers are registered with LocalBroadcastManager, so only broadcasts from inside
         // the app arrive. Each registration here is paired with an unregister in onStop.
         if (audioReceiver == null) {
@@ -1547,7 +1575,7 @@ public class Audio439141 extends AndromoActivity
         super.onStop();
 
         // An expandable list that the manager has not saved yet is saved before the screen stops.
-        if (playlistExpandable && !Audio439141_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio439141_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1561,6 +1589,11 @@ public class Audio439141 extends AndromoActivity
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1608,22 +1641,22 @@ public class Audio439141 extends AndromoActivity
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio439141.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio439141.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int id) {
                                 Audio439141.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio439141.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -1829,54 +1862,27 @@ public class Audio439141 extends AndromoActivity
             case 3: // Getting track info dialog
                 if (pendingItem != null) {
                     if (pendingItem.type.isLiveStream()) {
-                        String pendingItemUrl = pendingItem.url;
+                        String pendingItemUrl = pendingItem.uri;
 
                         // A live stream's metadata is fetched only when isNewStatus accepts its
                         // url. Otherwise the info dialog opens at once with empty metadata.
                         if (isNewStatus(pendingItemUrl)) {
                             final AudioItem item = pendingItem;
 
-                            FetchMetadataTask.Callback metadataCallback = new FetchMetadataTask.Callback() {
-                                @Override
-                                public void onComplete(TrackMetadata metadata) {
-                                    pendingTask = null;
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            FetchMetadataTask.ItemCallback metadataCallback = new Audio439141$16(this, item);
 
                             // pendingTask and pendingItem are set before execute(), so cancelling
                             // the progress dialog or onDestroy can stop the fetch.
                             pendingItem = item;
                             FetchMetadataTask fetchTask = new FetchMetadataTask(metadataCallback);
                             pendingTask = fetchTask;
-                            fetchTask.execute(new String[]{ item.url });
+                            fetchTask.execute(new String[]{ item.uri });
                         } else {
-                            showTrackInfo(pendingItem, TrackMetadata.empty());
+                            showTrackInfo(pendingItem, TrackMetadata2.empty());
                         }
                     } else {
                         final AudioItem item = pendingItem;
-                        InfoTaskHandler infoCallback = new InfoTaskHandler() {
-                            @Override
-                            public void onComplete(AudioItem loadedItem, TrackInfo info) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                removeDialog(3);
-
-                                // A null info only dismisses the progress dialog; no info dialog
-                                // is shown.
-                                if (info != null) {
-                                    trackInfoTitle = info.getTitle();
-                                    trackInfoAlbum = info.getAlbum();
-                                    trackInfoArtist = info.getArtist();
-                                    trackInfoYear = info.getYear();
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = loadedItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            }
-                        };
+                        TrackInfoCallback infoCallback = new Audio439141$17(this, item);
 
                         pendingItem = item;
 
@@ -1888,7 +1894,7 @@ public class Audio439141 extends AndromoActivity
                                 // Asset paths are resolved against the playlist folder when one is
                                 // set. Example: folder "tracks" and url "a.mp3" open
                                 // "tracks/a.mp3". An empty or null folder opens the url as is.
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String path = playlist.folder;
 
                                 if ((path != null) && !"".equals(path))
@@ -1904,30 +1910,20 @@ public class Audio439141 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio439141$18(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback);
                             pendingTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { item.url });
+                            streamInfoTask.execute(new String[] { item.uri });
                         }
                     }
                 } else {
                     // With no pendingItem there is nothing to look up, so the progress dialog
-                    // removes itself on the next loop pass.
+                    // removes itself on the next loop pass and says track info is unavailable.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio439141$19(this));
                     }
                 }
 
@@ -1936,7 +1932,7 @@ public class Audio439141 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         // Negative positions come from rows with no adapter position and are ignored.
         if (i < 0)
             return;
@@ -1953,7 +1949,7 @@ public class Audio439141 extends AndromoActivity
      * the same switch in onContextItemSelected.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             String group;
@@ -2100,13 +2096,13 @@ public class Audio439141 extends AndromoActivity
                 // Pause
                 if (audioService != null) {
                     boolean isServicePlaylist = playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Pause, stop and reset act on the service only when the chosen row is the
                     // current track of the list the service is playing. Other rows are ignored.
                     if (isServicePlaylist && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2118,11 +2114,11 @@ public class Audio439141 extends AndromoActivity
                 // Stop
                 if (audioService != null) {
                     boolean isServicePlaylist = playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (isServicePlaylist && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2135,7 +2131,7 @@ public class Audio439141 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     boolean reset = false;
                     boolean isPlaylistPlaying =
-                            playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
 
                     // For the track that is playing, reset seeks the service back to 0 and also
@@ -2143,14 +2139,14 @@ public class Audio439141 extends AndromoActivity
                     // cleared, and only when the cache service is bound.
                     if (isPlaylistPlaying) {
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         reset = true;
 
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         reset = true;
                     }
 
@@ -2173,14 +2169,14 @@ public class Audio439141 extends AndromoActivity
                     if ((currentItem != null) && currentItem.isRemote() &&
                             !currentItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(currentItem.url);
+                            audioCacheService.download(currentItem.uri);
                         } else {
                             intent = new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
 
                             intent.putExtra("com.zaldenex.freemusic2018tiuk.extra.FROM_URI",
-                                    currentItem.url);
+                                    currentItem.uri);
                             intent.putExtra("com.zaldenex.freemusic2018tiuk.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2195,11 +2191,11 @@ public class Audio439141 extends AndromoActivity
 
                     if ((currentItem != null) && currentItem.isRemote() &&
                             !currentItem.type.isLiveStream()) {
-                        // Two separate request codes come from NotificationIds.next(): one for the
+                        // Two separate request codes come from NotificationIds.nextId(): one for the
                         // play intent and one for the load intent. With flag 0, PendingIntents
                         // with the same request code and an equal intent would resolve to the same
                         // token, so distinct codes keep these two apart.
-                        int requestCode = NotificationIds.next();
+                        int requestCode = NotificationIds.nextId();
                         Playlist currentPlaylist = null;
 
                         currentPlaylist = playlist;
@@ -2216,12 +2212,12 @@ public class Audio439141 extends AndromoActivity
                                                  currentPlaylist.id);
 
                         audioIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYLIST_MANAGER_PREFIX",
-                                             Audio439141_PlaylistManager.getPrefix());
+                                             Audio439141_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && !title.isEmpty())
                             audioIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.TITLE", title);
 
-                        int id = NotificationIds.next();
+                        int id = NotificationIds.nextId();
                         // The load intent travels inside the play intent. This lets whoever fires
                         // the play intent later reload this screen's saved playlist file first.
                         Intent intent2 = Audio439141_PlaylistManager.createLoadIntent(
@@ -2240,7 +2236,7 @@ public class Audio439141 extends AndromoActivity
                             // Otherwise the same request is sent to AudioCacheService as an intent
                             // carrying the url, the auto-play flag and the PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(currentItem.url, false, true,
+                                audioCacheService.startDownload(currentItem.uri, false, true,
                                         autoPlayPendingIntent);
                             } else {
                                 intent = new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.DOWNLOAD",
@@ -2248,7 +2244,7 @@ public class Audio439141 extends AndromoActivity
                                         AudioCacheService.class);
 
                                 intent.putExtra("com.zaldenex.freemusic2018tiuk.extra.FROM_URI",
-                                        currentItem.url);
+                                        currentItem.uri);
                                 intent.putExtra("com.zaldenex.freemusic2018tiuk.extra.AUTOPLAY", true);
                                 intent.putExtra("com.zaldenex.freemusic2018tiuk.extra.AUTOPLAY_INTENT",
                                         autoPlayPendingIntent);
@@ -2271,7 +2267,7 @@ public class Audio439141 extends AndromoActivity
                     AudioItem currentItem = playlist.getItem(index);
 
                     if (currentItem != null)
-                        audioCacheService.cancelDownload(currentItem.url);
+                        audioCacheService.cancelDownload(currentItem.uri);
                 }
 
                 break;
@@ -2282,14 +2278,14 @@ public class Audio439141 extends AndromoActivity
 
                     if (currentItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(currentItem.url);
+                            audioCacheService.deleteCached(currentItem.uri);
                         } else {
                             intent = new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
 
                             intent.putExtra("com.zaldenex.freemusic2018tiuk.extra.FROM_URI",
-                                    currentItem.url);
+                                    currentItem.uri);
                             startService(intent);
                         }
                     }
@@ -2427,7 +2423,7 @@ public class Audio439141 extends AndromoActivity
 
                         startService(msg);
                     } else if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2448,7 +2444,7 @@ public class Audio439141 extends AndromoActivity
 
                         startService(msg);
                     } else if (playlist != null) {
-                        playlist.moveNext(Playlist.TrackAdvance.MANUAL);
+                        playlist.advance(Playlist.TrackAdvance.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2463,10 +2459,10 @@ public class Audio439141 extends AndromoActivity
                     break;
 
                 case R.id.indicator_shuffle:
-                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL)
+                        setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     else
-                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 
                     break;
 
@@ -2502,20 +2498,20 @@ public class Audio439141 extends AndromoActivity
      */
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, toolbarTheme));
         } else {
             activeColor = iconColor;
 		}
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme),
                     activeColor);
         }
 
@@ -2581,7 +2577,7 @@ public class Audio439141 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResume(false);
+            audioService.setResumePlayback(false);
 
             Intent msg = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2606,7 +2602,7 @@ public class Audio439141 extends AndromoActivity
      */
     private boolean isPlaylistPlaying() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 	/**
@@ -2767,10 +2763,10 @@ public class Audio439141 extends AndromoActivity
 
             if (owner.audioCacheService != null) {
                 boolean lastCacheCurrentTrack = CacheSettings.isCacheEnabled();
-                boolean downloadQueuedTracks = CacheSettings.isQueueDownloadEnabled();
+                boolean downloadQueuedTracks = CacheSettings.isDownloadQueued();
 
                 if (owner.audioService != null) {
-                    boolean playingList = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean playingList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentTrack = playingList ? owner.audioService.getCurrentItem() :
                             AudioItem.empty();
                     AudioItem listItem;
@@ -2782,11 +2778,11 @@ public class Audio439141 extends AndromoActivity
                         listItem = owner.playlist.getItem(i);
 
                         if (listItem != null) {
-                            String url = listItem.url;
+                            String url = listItem.uri;
                             boolean isCurrentTrack = listItem.isSame(currentTrack);
 
-                            if (owner.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                            if (owner.audioCacheService.containsEntry(url)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 boolean removed = false;
 
                                 // A cached entry stays cached only while caching is enabled and
@@ -2794,33 +2790,33 @@ public class Audio439141 extends AndromoActivity
                                 // cleared. Example: with caching turned off, every cached entry in
                                 // the list is un-cached on the next pass.
                                 if (cacheItem.cached) {
-                                    String filename = cacheItem.filename;
+                                    String filename = cacheItem.path;
                                     boolean add = (lastCacheCurrentTrack &&
                                             (owner.audioCacheService != null) &&
                                             (filename != null) && (filename.length() > 0) &&
-                                            new File(owner.audioCacheService.getCacheFilePath(filename)).exists());
+                                            new File(owner.audioCacheService.getCachedPath(url)).exists());
 
                                     if (!add) {
                                         owner.audioCacheService.setCached(url, false);
                                         removed = true;
                                     }
                                 } else {
-                                    CacheItem.Status status = cacheItem.status;
+                                    CacheItem.CacheState status = cacheItem.state;
 
                                     // A DOWNLOADED entry that is not yet marked cached is promoted
                                     // to cached when its file exists and caching is on. Otherwise
                                     // it is reset to NONE. Either way it counts as a change.
-                                    if (status == CacheItem.Status.DOWNLOADED) {
-                                        String filename = cacheItem.filename;
+                                    if (status == CacheItem.CacheState.DOWNLOADED) {
+                                        String filename = cacheItem.path;
                                         boolean shouldDownload = (lastCacheCurrentTrack &&
                                             (owner.audioCacheService != null) &&
                                             (filename != null) && (filename.length() > 0) &&
-                                            new File(owner.audioCacheService.getCacheFilePath(filename)).exists());
+                                            new File(owner.audioCacheService.getCachedPath(url)).exists());
 
                                         if (shouldDownload)
                                             owner.audioCacheService.setCached(url, true);
                                         else
-                                            owner.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                            owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 
                                         removed = true;
                                     }
@@ -2829,21 +2825,21 @@ public class Audio439141 extends AndromoActivity
                                 if (removed)
                                     modified = true;
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued entries are downloaded only when queue downloading is
                                 // enabled, and only for remote tracks that are not live streams.
-                                if (downloadQueuedTracks && (status == CacheItem.Status.QUEUED)) {
+                                if (downloadQueuedTracks && (status == CacheItem.CacheState.QUEUED)) {
                                     if (listItem.isRemote()) {
                                         if (!listItem.type.isLiveStream())
-                                            owner.audioCacheService.download(listItem.url);
+                                            owner.audioCacheService.download(listItem.uri);
                                     }
 
-                                } else if (((status == CacheItem.Status.PLAYING) ||
-                                        (status == CacheItem.Status.STREAMING)) &&
+                                } else if (((status == CacheItem.CacheState.PLAYING) ||
+                                        (status == CacheItem.CacheState.STREAMING)) &&
                                         (!playingList || !isCurrentTrack))
                                 {
-                                    owner.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2855,12 +2851,12 @@ public class Audio439141 extends AndromoActivity
                                 if (owner.audioService.isPlaying()) {
                                     owner.audioCacheService.setStatus(url,
                                         owner.audioService.isStreaming() ?
-                                                CacheItem.Status.STREAMING :
-                                                CacheItem.Status.PLAYING);
+                                                CacheItem.CacheState.STREAMING :
+                                                CacheItem.CacheState.PLAYING);
 
                                     modified = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 
                                     modified = true;
                                 }
@@ -2878,36 +2874,36 @@ public class Audio439141 extends AndromoActivity
                         listItem = owner.playlist.getItem(i);
 
                         if (listItem != null) {
-                            String url = listItem.url;
+                            String url = listItem.uri;
 
-                            if (owner.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                            if (owner.audioCacheService.containsEntry(url)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.cached) {
-                                    String filename = cacheItem.filename;
+                                    String filename = cacheItem.path;
                                     boolean add = (lastCacheCurrentTrack &&
                                             (owner.audioCacheService != null) &&
                                             (filename != null) && (filename.length() > 0) &&
-                                            new File(owner.audioCacheService.getCacheFilePath(filename)).exists());
+                                            new File(owner.audioCacheService.getCachedPath(url)).exists());
 
                                     if (!add) {
                                         owner.audioCacheService.setCached(url, false);
                                         modified = true;
                                     }
                                 } else {
-                                    CacheItem.Status status = cacheItem.status;
+                                    CacheItem.CacheState status = cacheItem.state;
 
-                                    if (status == CacheItem.Status.DOWNLOADED) {
-                                        String filename = cacheItem.filename;
+                                    if (status == CacheItem.CacheState.DOWNLOADED) {
+                                        String filename = cacheItem.path;
                                         boolean shouldDownload = (lastCacheCurrentTrack &&
                                                 (owner.audioCacheService != null) &&
                                                 (filename != null) && (filename.length() > 0) &&
-                                                new File(owner.audioCacheService.getCacheFilePath(filename)).exists());
+                                                new File(owner.audioCacheService.getCachedPath(url)).exists());
 
                                         if (shouldDownload)
                                             owner.audioCacheService.setCached(url, true);
                                         else
-                                            owner.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                            owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 
                                         modified = true;
                                     }
@@ -2991,14 +2987,14 @@ public class Audio439141 extends AndromoActivity
         Intent msg = new Intent("com.zaldenex.freemusic2018tiuk.Audio439141.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio439141_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.id = "Audio439141/playlist_855315_650169_439141";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.key = "Audio439141/playlist_855315_650169_439141";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio439141_PlaylistManager.setPlaylist(builder.build());
+        Audio439141_PlaylistManager.setCurrentPlaylist(builder.build());
         msg.putExtra("com.zaldenex.freemusic2018tiuk.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio439141_track_files);
         msg.putExtra("com.zaldenex.freemusic2018tiuk.PlaylistManager.extra.TITLES_RES_ID",
@@ -3023,7 +3019,7 @@ public class Audio439141 extends AndromoActivity
                 null, this, Audio439141_PlaylistManager.class);
 
         msg.putExtra(EXTRA_FILENAME, "Audio439141_playlist.json");
-        Audio439141_PlaylistManager.setPlaylist(playlist);
+        Audio439141_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msg);
     }
 
@@ -3034,6 +3030,8 @@ public class Audio439141 extends AndromoActivity
     private void refreshList() {
         if (recyclerView == null)
             return;
+
+        startCacheSync();
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(
@@ -3059,7 +3057,7 @@ public class Audio439141 extends AndromoActivity
         // list. It never interrupts this list. The request is consumed either way.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isServicePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped())
                     playTrack(autoPlayTrack);
@@ -3069,7 +3067,7 @@ public class Audio439141 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isServicePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped())
                     playTrack(0);
@@ -3080,6 +3078,16 @@ public class Audio439141 extends AndromoActivity
             }
         }
 	}
+
+    // Runs the cache sync task again, cancelling one still running
+    private void startCacheSync() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
+    }
 
     /**
      * This file is shared by name, so the repeat and shuffle modes carry over between screens that
@@ -3107,17 +3115,17 @@ public class Audio439141 extends AndromoActivity
         return result;
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
+    private Playlist.PlaylistShuffleMode getShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.ShuffleMode result = (prefs != null) ? Playlist.ShuffleMode.valueOf(
+        Playlist.PlaylistShuffleMode result = (prefs != null) ? Playlist.PlaylistShuffleMode.valueOf(
                     prefs.getString(PREF_SHUFFLE_MODE,
-                        Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+                        Playlist.PlaylistShuffleMode.SEQUENTIAL.name())) : null;
 
         if (result == null) {
             if (playlist != null)
                 result = playlist.shuffleMode;
             else
-                result = (audioService != null) ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
+                result = (audioService != null) ? audioService.getShuffleMode() : Playlist.PlaylistShuffleMode.SEQUENTIAL;
         }
 
         return result;
@@ -3141,7 +3149,7 @@ public class Audio439141 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString(PREF_PLAYER_STATE,
-                                            playlist.playerState.name());
+                                            playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK,
                                             playlist.getCurrentIndex());
                     }
@@ -3261,7 +3269,7 @@ public class Audio439141 extends AndromoActivity
         boolean result = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             result = false;
         }
 
@@ -3270,7 +3278,7 @@ public class Audio439141 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 
         refreshing = false;
     }

@@ -68,7 +68,7 @@ public class Audio439150 extends AndromoActivity
     /**
      * This is static, so one checker is shared by every instance; isParentReachable uses it.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentNavigation parentChecker = new AndromoActivity.ParentNavigation();
     /**
      * These are the texts shown by DLG_TRACK_INFO. They are saved and restored across recreation
      * through the instance-state bundle.
@@ -521,7 +521,7 @@ public class Audio439150 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The flag is cleared even when there is no menu item, so a later onCreateOptionsMenu does
         // not restart the animation.
@@ -626,7 +626,7 @@ public class Audio439150 extends AndromoActivity
         // shows.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
         else
@@ -793,7 +793,7 @@ public class Audio439150 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator. setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // The later filter replaces the earlier one, so themeColor is what shows.
                     indicator.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -841,12 +841,12 @@ public class Audio439150 extends AndromoActivity
     {
         // The same click listener is passed for both buttons. Callers tell them apart by the which
         // argument, and the cancel listener covers dismissing the dialog.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private boolean hasNewHtml(String html)
@@ -857,9 +857,9 @@ public class Audio439150 extends AndromoActivity
 
     private boolean cachedFileExists(String fileName)
     {
-        // This is false without a bound cache service, or for a null or empty file name.
+        // This is false without a bound cache service, or for a null or empty key (the track uri).
         return cacheService != null && fileName != null && fileName.length() > 0
-               && new File(cacheService.getCachePath(fileName)).exists();
+               && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     private void savePlaylistState()
@@ -911,6 +911,7 @@ public class Audio439150 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
 
         // The position saved by savePlaylistState is restored here, including after a refresh.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -958,6 +959,18 @@ public class Audio439150 extends AndromoActivity
             // This is cleared after either attempt, so a pending refresh plays at most once.
             playlistRefreshPending = false;
         }
+    }
+
+    private void syncCache()
+    {
+        // Brings the rows' cache states up to date; onStop cancels it.
+        if (syncTask != null)
+        {
+            syncTask.cancel(true);
+        }
+        syncTask = new PlaylistCacheSync();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     private void loadExpandedPlaylist()
@@ -1008,7 +1021,7 @@ public class Audio439150 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.verifyState();
-                if (!servicePlaylist.isSameState((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // If the service's state differs and it holds a different playlist, nothing is
                     // handed over. The service keeps playing its own list, and newPlaylist gets
@@ -1030,7 +1043,7 @@ public class Audio439150 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -1109,8 +1122,8 @@ public class Audio439150 extends AndromoActivity
             // check isCancelled so that onStop's cancel ends them early.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean autocache = CacheSettings.isAutoCacheEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                final boolean autocache = CacheSettings.isDownloadQueued();
                 if (activity.audioService != null)
                 {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1127,9 +1140,9 @@ public class Audio439150 extends AndromoActivity
                         if (item != null)
                         {
                             // Update state in the cache service if necessary
-                            String key = item.location;
-                            boolean currentTrack = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasEntry(key))
+                            String key = item.uri;
+                            boolean currentTrack = item.isSame(currentItem);
+                            if (activity.cacheService.containsEntry(key))
                             {
                                 CacheItem ci = activity.cacheService.getCacheItem(key);
                                 // A cached flag is kept only while caching is enabled and the file
@@ -1137,7 +1150,7 @@ public class Audio439150 extends AndromoActivity
                                 if (ci.cached)
                                 {
                                     if (!(cachingEnabled &&
-                                         activity.cachedFileExists(ci.fileName)))
+                                         activity.cachedFileExists(key)))
                                     {
                                         activity.cacheService.setCached(key, false);
                                         changed = true;
@@ -1148,7 +1161,7 @@ public class Audio439150 extends AndromoActivity
                                     // A finished download that was never flagged cached is either
                                     // flagged now, if its file exists, or reset to NONE.
                                     if (cachingEnabled &&
-                                        activity.cachedFileExists(ci.fileName))
+                                        activity.cachedFileExists(key))
                                     {
                                         activity.cacheService.setCached(key, true);
                                     }
@@ -1164,9 +1177,9 @@ public class Audio439150 extends AndromoActivity
                                 // for cacheable tracks that are not live streams.
                                 if (autocache && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.location);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1220,14 +1233,14 @@ public class Audio439150 extends AndromoActivity
                         if (item != null)
                         {
                             // Update state in the cache service if necessary
-                            String key = item.location;
-                            if (activity.cacheService.hasEntry(key))
+                            String key = item.uri;
+                            if (activity.cacheService.containsEntry(key))
                             {
                                 CacheItem ci = activity.cacheService.getCacheItem(key);
                                 if (ci.cached)
                                 {
                                     if (cachingEnabled &&
-                                        activity.cachedFileExists(ci.fileName))
+                                        activity.cachedFileExists(key))
                                     {
                                         continue;
                                     }
@@ -1240,7 +1253,7 @@ public class Audio439150 extends AndromoActivity
                                         continue;
                                     }
                                     if (cachingEnabled &&
-                                        activity.cachedFileExists(ci.fileName))
+                                        activity.cachedFileExists(key))
                                     {
                                         activity.cacheService.setCached(key, true);
                                     } else
@@ -1296,8 +1309,8 @@ public class Audio439150 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
-            // The binder exposes the service through serviceReference.
-            audioService = (AudioService) ((ServiceBinder)rawBinder).serviceReference.get();
+            // The binder exposes the service through serviceRef.
+            audioService = (AudioService) ((ServiceBinder)rawBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1374,12 +1387,13 @@ public class Audio439150 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder)rawBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)rawBinder).serviceRef.get();
             cacheBound = true;
 
             // Both the shared cache file and this activity's own file are set on each connect.
-            cacheService.setCommonCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio439150_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio439150_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1689,22 +1703,22 @@ public class Audio439150 extends AndromoActivity
                 }
 
                 // A shareable location is appended after a space.
-                if (item.hasShareableLocation())
+                if (item.hasShareableUrl())
                 {
                     if (desc.length() > 0)
                     {
                         desc += " ";
                     }
-                    desc += item.location;
+                    desc += item.uri;
                 }
             }
             else
             {
                 // desc is empty
-                if (item.location != null && item.location.length() > 0)
+                if (item.uri != null && item.uri.length() > 0)
                 {
                     // With no title, the location alone is used.
-                    desc = item.location;
+                    desc = item.uri;
                 }
             }
         }
@@ -1719,11 +1733,11 @@ public class Audio439150 extends AndromoActivity
         // used. Without a toolbar theme, themeColor keeps its previous value.
         if (brandColor == -1)
         {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                int rippleColor = ThemeUtils.getThemeColor(this, themeResId);
-                themeColor = ThemeUtils.getForegroundColor(rippleColor);
+                Context themeContext = ThemeUtils.getThemeContext(this, themeResId);
+                themeColor = ThemeUtils.getForegroundColor(themeContext);
             }
         }
         else
@@ -1733,11 +1747,11 @@ public class Audio439150 extends AndromoActivity
         iconTintColor = themeColor;
         // Icons get a secondary foreground color computed against themeColor. Without a toolbar
         // theme they match themeColor.
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            int rippleColor = ThemeUtils.getThemeColor(this, themeResId);
-            iconTintColor = ThemeUtils.getSecondaryForegroundColor(rippleColor, themeColor);
+            Context themeContext = ThemeUtils.getThemeContext(this, themeResId);
+            iconTintColor = ThemeUtils.getSecondaryColor(themeContext, themeColor);
         }
 
         ImageView playIv = (ImageView)findViewById(R.id.play);
@@ -1956,7 +1970,7 @@ public class Audio439150 extends AndromoActivity
                 // A non-expandable playlist is built synchronously, so the list can be shown right
                 // away.
                 builder.key = KEY;
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio439150_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio439150_track_files,
                         R.array.Audio439150_track_titles,
                         R.array.Audio439150_track_descriptions,
                         R.array.Audio439150_track_types);
@@ -2079,6 +2093,11 @@ public class Audio439150 extends AndromoActivity
             Intent intent = new Intent("com.zaldenex.freemusic2018tiuk.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.START", null, this, AudioCacheService.class),
+                        cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for audio service broadcasts.
@@ -2267,6 +2286,11 @@ public class Audio439150 extends AndromoActivity
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         // Unregister for broadcast notifications.
         if (audioServiceReceiver != null)
@@ -2301,7 +2325,7 @@ public class Audio439150 extends AndromoActivity
         // Only expandable playlists are reloaded after a restart.
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             PlaylistStatus status = Audio439150_PlaylistManager.getStatus(this);
             // An expansion that finished while stopped is loaded again from the manager.
             if (status == PlaylistStatus.EXPANDED)
@@ -2511,7 +2535,7 @@ public class Audio439150 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.TrackAdvance.MANUAL);
+                        playlist.advance(Playlist.TrackAdvance.MANUAL);
 
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null)
@@ -2578,10 +2602,10 @@ public class Audio439150 extends AndromoActivity
             // The view is kept so that onPrepareDialog and onSaveInstanceState can reach its
             // fields and scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2591,7 +2615,7 @@ public class Audio439150 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2599,7 +2623,7 @@ public class Audio439150 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
         case DLG_GETTING_INFO:
             ProgressDialog dlg = new ProgressDialog(this);
             dlg.setMessage(getString(R.string.getting_track_info));
@@ -2761,21 +2785,14 @@ public class Audio439150 extends AndromoActivity
                 {
                     // Metadata is fetched only when the stream location differs from lastBadHtml.
                     // When it equals it, the dialog opens straight away with empty metadata.
-                    if (hasNewHtml(item.location))
+                    if (hasNewHtml(item.uri))
                     {
                         // Fetch metadata for the live stream
                         pendingItem = item;
-                        InfoLoadTask.Callback cb = new InfoLoadTask.Callback()
-                        {
-                            @Override
-                            public void onInfoLoaded(TrackMetadata2 info)
-                            {
-                                showTrackInfoDialog(item, info);
-                            }
-                        };
+                        Audio439150$16 cb = new Audio439150$16(this, item);
                         FetchMetadataTask task = new FetchMetadataTask(cb);
                         pendingTask = task;
-                        task.execute(item.location);
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfoDialog(item, TrackMetadata2.empty());
@@ -2783,14 +2800,8 @@ public class Audio439150 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                InfoLoadTask.Callback cb = new InfoLoadTask.Callback()
-                {
-                    @Override
-                    public void onInfoLoaded(TrackMetadata2 info)
-                    {
-                        showTrackInfoDialog(item, info);
-                    }
-                };
+                // The file's tags go to Audio439150$17, which shows them.
+                Audio439150$17 cb = new Audio439150$17(this, item);
                 // Assets are opened relative to the playlist folder. For example, folder "music"
                 // and location "a.mp3" open "music/a.mp3".
                 if (item.isAsset())
@@ -2799,7 +2810,7 @@ public class Audio439150 extends AndromoActivity
                     pendingTask = infoTask;
                     try
                     {
-                        String uriStr = item.location;
+                        String uriStr = item.uri;
                         String folder = playlist.folder;
                         uriStr = folder != null && !"".equals(folder)
                                ? folder + "/" + uriStr
@@ -2809,26 +2820,15 @@ public class Audio439150 extends AndromoActivity
                     }
                     catch (IOException e)
                     {
-                        // On a missing asset the info dialog still opens, with empty metadata. The
-                        // work is posted so the progress dialog is removed after this prepare call
-                        // has returned.
+                        // On a missing asset the info dialog still opens, with the item's title and
+                        // description. The work is posted so the progress dialog is removed after
+                        // this prepare call has returned.
                         e.printStackTrace();
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                                   {
-                                       @Override
-                                       public void run()
-                                       {
-                                           removeDialog(DLG_GETTING_INFO);
-                                           setTrackInfo(item, TrackMetadata2.empty());
-                                           trackInfoScrollY = 0;
-                                           showingTrackInfo = true;
-                                           showDialog(DLG_TRACK_INFO);
-                                       }
-                                   });
+                            handler.post(new Audio439150$18(this, item));
                         }
                         return;
                     }
@@ -2836,22 +2836,16 @@ public class Audio439150 extends AndromoActivity
                 // Any other track has its info read from its location.
                 StreamInfoTask infoTask = new StreamInfoTask(cb);
                 pendingTask = infoTask;
-                infoTask.execute(item.location);
+                infoTask.execute(item.uri);
                 return;
             }
 
             // No item to get info for, so dismiss the dialog
             if (handler != null)
             {
-                // There is nothing to fetch, so the progress dialog is removed.
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DLG_GETTING_INFO);
-                    }
-                });
+                // There is nothing to fetch, so the progress dialog is removed and a toast says
+                // that no track info could be had.
+                handler.post(new Audio439150$19(this));
             }
         }
     }
@@ -2890,17 +2884,17 @@ public class Audio439150 extends AndromoActivity
             String newline = System.getProperty("line.separator");
             // Now-playing text is put under the title after a blank line. For example, "Radio" and
             // "Song" give "Radio", an empty line, then "Song".
-            trackInfoTitle = info.getNowPlaying().length() > 0
-                           ? item.title + newline + newline + info.getNowPlaying()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                           ? item.title + newline + newline + info.getSongTitle()
                            : item.title;
             // A non-zero status reads as online. The block lists current and unique listeners,
             // peak, maximum and bitrate, one per line.
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0
+                    .append(getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.listeners), Integer.valueOf(info.uniqueListeners))).append(newline)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
@@ -2941,11 +2935,36 @@ public class Audio439150 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    hasNewHtml(item.location);
+                    hasNewHtml(item.uri);
                 }
             });
 
         }
+    }
+
+    // The track-info pieces Audio439150$16..$19 reach the screen through these.
+    static void showTrackInfo(Audio439150 screen, AudioItem item, TrackMetadata2 info)
+    {
+        screen.showTrackInfoDialog(item, info);
+    }
+
+    static void resetTrackInfo(Audio439150 screen)
+    {
+        // The lookup is over, so a later cancel of the progress dialog finds no task.
+        screen.pendingTask = null;
+        screen.pendingItem = null;
+    }
+
+    static void bindTrackInfo(Audio439150 screen)
+    {
+        // The new texts are shown from their top.
+        screen.trackInfoScrollY = 0;
+    }
+
+    static void resetTrackInfoViews(Audio439150 screen)
+    {
+        // Dialog 2 is built again, with fresh views, when it is next shown.
+        screen.removeDialog(DLG_TRACK_INFO);
     }
 
     @Override
@@ -3023,13 +3042,13 @@ public class Audio439150 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableLocation())
+                    if (audioItem != null && audioItem.hasShareableUrl())
                     {
                         if (desc.length() > 0)
                         {
                             desc += " ";
                         }
-                        desc += audioItem.location;
+                        desc += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3360,11 +3379,11 @@ public class Audio439150 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(pos);
                 // Only cacheable tracks that are not live streams can be downloaded.
                 if (audioItem != null &&
-                    audioItem.isCacheable() &&
+                    audioItem.isRemote() &&
                     !audioItem.type.isLiveStream())
                 {
                     // Download the track and play it from the cache when done
-                    int requestId = NotificationIds.next();
+                    int requestId = NotificationIds.nextId();
                     // Each PendingIntent gets a fresh request code. With flags 0, an equal intent
                     // (extras do not count) and the same code would return the earlier
                     // PendingIntent with the previous track's extras.
@@ -3386,7 +3405,7 @@ public class Audio439150 extends AndromoActivity
                     }
                     Intent loadIntent = Audio439150_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                     playIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                     PendingIntent pi = PendingIntent.getService(this, requestId, playIntent, 0);
                     if (pi != null)
                     {
@@ -3394,14 +3413,14 @@ public class Audio439150 extends AndromoActivity
                         // track and play intent as extras.
                         if (cacheService != null)
                         {
-                            cacheService.downloadAndPlay(audioItem.location, false, true, pi);
+                            cacheService.startDownload(audioItem.uri, false, true, pi);
                         }
                         else   // start caching service
                         {
                             Intent intent = new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.DOWNLOAD",
                                                        null, getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.zaldenex.freemusic2018tiuk.extra.FROM_URI", audioItem.location);
+                            intent.putExtra("com.zaldenex.freemusic2018tiuk.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.zaldenex.freemusic2018tiuk.extra.AUTOPLAY", true);
                             intent.putExtra("com.zaldenex.freemusic2018tiuk.extra.AUTOPLAY_INTENT", pi);
                             startService(intent);
@@ -3422,12 +3441,12 @@ public class Audio439150 extends AndromoActivity
             {
                 AudioItem audioItem = playlist.getItem(pos);
                 if (audioItem != null &&
-                    audioItem.isCacheable() &&
+                    audioItem.isRemote() &&
                     !audioItem.type.isLiveStream())
                 {
                     if (cacheService != null)
                     {
-                        cacheService.download(audioItem.location);
+                        cacheService.download(audioItem.uri);
                     }
                     else
                     {
@@ -3435,7 +3454,7 @@ public class Audio439150 extends AndromoActivity
                         Intent intent = new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.DOWNLOAD",
                                                    null, getApplicationContext(),
                                                    AudioCacheService.class);
-                        intent.putExtra("com.zaldenex.freemusic2018tiuk.extra.FROM_URI", audioItem.location);
+                        intent.putExtra("com.zaldenex.freemusic2018tiuk.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.zaldenex.freemusic2018tiuk.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -3449,7 +3468,7 @@ public class Audio439150 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(pos);
                 if (audioItem != null)
                 {
-                    cacheService.cancelDownload(audioItem.location);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
         }
@@ -3466,7 +3485,7 @@ public class Audio439150 extends AndromoActivity
             if (audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                playlist.isCurrent(pos))
+                playlist.isCurrentIndex(pos))
             {
                 audioService.startPosition = 0;
                 audioService.setResumePlayback(false);
@@ -3479,7 +3498,7 @@ public class Audio439150 extends AndromoActivity
             if (audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                playlist.isCurrent(pos))
+                playlist.isCurrentIndex(pos))
             {
                 audioService.startPosition = 0;
                 audioService.setResumePlayback(false);
@@ -3495,7 +3514,7 @@ public class Audio439150 extends AndromoActivity
                 // The current track is also rewound in the service. Any other track has only its
                 // stored progress reset, which needs the cache service.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrent(pos))
+                    playlist.isCurrentIndex(pos))
                 {
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
@@ -3503,14 +3522,14 @@ public class Audio439150 extends AndromoActivity
 
                     if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getItemKey(pos), 0);
+                        cacheService.setProgress2(playlist.getUri(pos), 0);
                     }
 
                     refresh = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setProgress(playlist.getItemKey(pos), 0);
+                    cacheService.setProgress2(playlist.getUri(pos), 0);
                     refresh = true;
                 }
 
@@ -3535,14 +3554,14 @@ public class Audio439150 extends AndromoActivity
                     // intent.
                     if (cacheService != null)
                     {
-                        cacheService.delete(audioItem.location);
+                        cacheService.deleteCached(audioItem.uri);
                     }
                     else
                     {
                         Intent intent = new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.DELETE",
                                                    null, getApplicationContext(),
                                                    AudioCacheService.class);
-                        intent.putExtra("com.zaldenex.freemusic2018tiuk.extra.FROM_URI", audioItem.location);
+                        intent.putExtra("com.zaldenex.freemusic2018tiuk.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }

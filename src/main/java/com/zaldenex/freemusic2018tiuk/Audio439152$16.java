@@ -3,7 +3,7 @@ package com.zaldenex.freemusic2018tiuk;
 /**
  * Track info callback bound to one item. Results go to the activity's showTrackInfo.
  */
-final class Audio439152$16 implements TrackInfoFetcher.TrackCallback {
+final class Audio439152$16 implements FetchMetadataTask.ItemCallback {
     final Audio439152 outer;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio439152$16 implements TrackInfoFetcher.TrackCallback {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        this.outer.showTrackInfo(this.item, result);
+    public final void onResult(TrackMetadata2 result) {
+        Audio439152.showTrackInfo(this.outer, this.item, result);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.zaldenex.freemusic2018tiuk;
 
-final class Audio439152$17 implements DialogCallback {
+final class Audio439152$17 implements TrackInfoCallback {
     final Audio439152 outer;
     final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audio439152$17 implements DialogCallback {
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackDetails) {
+    public final void onTrackInfo(TrackMetadata trackDetails) {
         // Dialog 3 is closed and old info cleared before the fields are refilled.
         this.outer.removeDialog(3);
-        Audio439152.clearTrackInfo(this.outer);
+        Audio439152.resetTrackInfo(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         // Null details leave artist, album and year as empty strings. The shoutcast field is
         // always cleared.
@@ -29,10 +29,10 @@ final class Audio439152$17 implements DialogCallback {
 
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio439152.applyTrackInfo(this.outer);
+        Audio439152.bindTrackInfo(this.outer);
         // showingTrackInfo is set before refreshTrackInfo and before dialog 2 is shown.
         this.outer.showingTrackInfo = true;
-        Audio439152.refreshTrackInfo(this.outer);
+        Audio439152.resetTrackInfoViews(this.outer);
         this.outer.showDialog(2);
     }
 }

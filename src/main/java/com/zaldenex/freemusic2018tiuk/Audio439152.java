@@ -105,7 +105,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
 
     private static boolean defaultEnabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker;
+    private static AndromoActivity.ParentNavigation parentChecker;
 
     private int pendingRequestCode = -1;
 
@@ -138,7 +138,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateUi();
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
@@ -146,10 +146,10 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                 if (playlist2 != null && playlist2.size() != 0) {
                     // When the service already plays a matching playlist, the activity adopts that
                     // instance so the index and state it shows come from the running service.
-                    if (playlist.matches(playlist2)) {
+                    if (playlist.isSamePlaylist(playlist2)) {
                         playlist = playlist2;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist2);
@@ -159,8 +159,8 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, takes this activity's playlist
                     // without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // An AutoPlayTrack index from the launching intent wins over playFirstPending.
                 // Both are used up here.
@@ -190,6 +190,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio439152_cache.dat");
+            runCacheSync();
         }
 
         @Override
@@ -253,7 +254,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (track.showsUri()) {
+                if (track.hasShareableUrl()) {
                     str = title.length() > 0 ? title + " " : title;
                     str = str + track.uri;
                 } else {
@@ -374,10 +375,11 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null or empty path, and whenever the cache service isn't bound.
+     * Takes the track's uri, the cache key. False for a null or empty uri, and whenever the cache
+     * service isn't bound.
      */
-    private boolean isCachedFileValid(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
+    private boolean isCachedFileValid(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedPath(uri)).exists();
     }
 
     InfoLoadTask trackInfoTaskRef;
@@ -400,8 +402,8 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         if (result != null && result != TrackMetadata2.empty()) {
             String newline = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + result.getDescription();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -444,6 +446,27 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** The track-info pieces (Audio439152$16 to $19) reach the screen through these four. */
+    static void showTrackInfo(Audio439152 screen, AudioItem item, TrackMetadata2 result) {
+        screen.showTrackInfo(item, result);
+    }
+
+    /** The lookup is over, so a configuration change won't start it again. */
+    static void resetTrackInfo(Audio439152 screen) {
+        screen.trackInfoTaskRef = null;
+        screen.trackInfoItem = null;
+    }
+
+    /** New info starts at the top of the dialog. */
+    static void bindTrackInfo(Audio439152 screen) {
+        screen.trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog shown before, so the next one is built with fresh views. */
+    static void resetTrackInfoViews(Audio439152 screen) {
+        screen.removeDialog(2);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -525,7 +548,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             // The service copy is shuffled only when it isn't the playlist already shuffled above.
             // Otherwise the same list would be reordered twice.
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sameAs(this.playlist))) {
+            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -610,13 +633,13 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.touch();
+                Playlist.verifyState();
                 // When the service already holds a playlist equal to the activity's, no index is
                 // carried over, only the playback state.
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playlist that neither equals the current playlist nor matches the
                     // new one is left alone. The method returns before setPlaylist.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -628,7 +651,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -640,10 +663,10 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's state so its rows show play or pause
                 // correctly.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -669,7 +692,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio439152_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.zaldenex.freemusic2018tiuk.PlaylistManager.extra.FILES_RES_ID", R.array.Audio439152_track_files);
         serviceIntent.putExtra("com.zaldenex.freemusic2018tiuk.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio439152_track_titles);
@@ -685,7 +708,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
      * Callers' listeners act on which == -1 and -2 and drop pending state for anything else.
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void refreshPlaylistView() {
@@ -700,6 +723,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        runCacheSync();
         // getPreferences(0) is this activity's private file and holds the list position. The modes
         // live in the separate file returned by getPrefs.
         SharedPreferences prefs = this.getPreferences(0);
@@ -711,11 +735,11 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||. The track plays when the service is loading, or when
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // && binds tighter than ||. The track plays when the service is stopped, or when
                 // it is paused on a different playlist. A paused session of this playlist is left
                 // untouched.
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The auto-play request is used up even when nothing was played.
@@ -724,13 +748,22 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                 if (!playFirstPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
             playFirstPending = false;
         }
+    }
+
+    private void runCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     private SharedPreferences getPrefs() {
@@ -762,7 +795,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistPlaying() {
         // True whenever the service holds a matching playlist, whatever its playback state.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void showToast(String toastText) {
@@ -844,9 +877,9 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         // -1 means no explicit colour, so the foreground colour of the toolbar theme is used. If
         // that theme doesn't resolve, the current activeColor stays.
         if (windowColor == -1) {
-            int colorsTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int colorsTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorsTheme != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, colorsTheme));
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, colorsTheme));
             }
         } else {
             this.activeColor = windowColor;
@@ -855,9 +888,9 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         // secondary colour when the theme resolves. It is derived from activeColor, so it must be
         // computed after it.
         this.inactiveColor = this.activeColor;
-        int colorsTheme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int colorsTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorsTheme2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, colorsTheme2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, colorsTheme2), this.activeColor);
         }
         ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
@@ -947,7 +980,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                 item = this.playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTrackTypeName(ringtoneType)), 1).show();
                     return;
                 }
@@ -996,8 +1029,8 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent updateAction = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             updateAction.putExtra(Audio439152.EXTRA_TRACK_INDEX, trackIndex);
@@ -1147,7 +1180,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
 
                     Intent updateAction = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
@@ -1174,10 +1207,10 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                 // When the service isn't on this playlist, only the local cursor moves and the
                 // rows redraw. Nothing starts playing.
                 if (this.isPlaylistPlaying()) {
-                    Intent updateAction = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent updateAction = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(updateAction);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1333,7 +1366,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(menuId);
                     if (item2 != null) {
-                        item2.mediaType.isLive();
+                        item2.type.isLiveStream();
                         this.trackInfoItem = item2;
                         // Showing dialog 3 starts the lookup in onPrepareDialog.
                         this.showDialog(3);
@@ -1345,7 +1378,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     AudioItem item3 = this.playlist.getItem(menuId);
-                    if (item3 != null && item3.isPlayable() && !item3.mediaType.isLive()) {
+                    if (item3 != null && item3.isRemote() && !item3.type.isLiveStream()) {
                         // PendingIntent equality ignores extras, so play intents that differ only
                         // in track index would resolve to one PendingIntent, and with flags 0 an
                         // existing match keeps its old extras. A fresh request code from
@@ -1398,7 +1431,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(menuId);
-                    if (item4 != null && item4.isPlayable() && !item4.mediaType.isLive()) {
+                    if (item4 != null && item4.isRemote() && !item4.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(item4.uri);
                             return true;
@@ -1438,10 +1471,10 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pauses only when the item is the current track of the playlist the service
                     // holds.
-                    boolean canRestart = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId);
+                    boolean canRestart = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId);
                     if (canRestart) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumePlayback(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                         return true;
@@ -1452,10 +1485,10 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean canRestart = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId);
+                    boolean canRestart = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId);
                     if (canRestart) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumePlayback(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                         return true;
@@ -1466,23 +1499,23 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
 
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrentAndPlaylist = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId);
+                    boolean isCurrentAndPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId);
 
                     boolean refreshed = false;
 
                     if (isCurrentAndPlaylist) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumePlayback(false);
                         // The current track also seeks to 0. Any other track only has its stored
                         // progress reset.
                         this.audioService.seekTo(0);
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getCacheKey(menuId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(menuId), 0);
                         }
                         refreshed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getCacheKey(menuId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(menuId), 0);
                         refreshed = true;
                     }
 
@@ -1623,11 +1656,11 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = CACHE_KEY;
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio439152_track_files, R.array.Audio439152_track_titles, R.array.Audio439152_track_descriptions, R.array.Audio439152_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio439152_track_files, R.array.Audio439152_track_titles, R.array.Audio439152_track_descriptions, R.array.Audio439152_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getSavedShuffleMode();
                 trackBuilder.repeatMode = this.getSavedRepeatMode();
-                trackBuilder.id = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1642,7 +1675,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys control the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.initialRotation = display.getRotation();
@@ -1656,10 +1689,10 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Leaving the dialog clears the flag, so onSaveInstanceState stops
@@ -1667,13 +1700,13 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface arg2) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1734,7 +1767,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1802,14 +1835,14 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
 
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     // The placeholder no_track title is never shared as a track name.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2032,12 +2065,12 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             // StreamInfoTask.
             final AudioItem trackItem = this.trackInfoItem;
             if (trackItem != null) {
-                if (trackItem.mediaType.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // Metadata is fetched only for a uri that differs from lastBadHtml. A matching
                     // uri goes straight to the empty result.
                     if (this.isNewBadHtml(trackItem.uri)) {
                         this.trackInfoItem = trackItem;
-                        MetadataCallback callback = new MetadataCallback(this, trackItem);
+                        Audio439152$16 callback = new Audio439152$16(this, trackItem);
                         FetchMetadataTask fetchTask = new FetchMetadataTask(callback);
                         this.trackInfoTaskRef = fetchTask;
                         fetchTask.execute(new String[]{trackItem.uri});
@@ -2047,7 +2080,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = trackItem;
-                InfoCallback callback = new InfoCallback(this, trackItem);
+                Audio439152$17 callback = new Audio439152$17(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTaskRef = assetTask;
@@ -2065,7 +2098,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTaskRef = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new InfoLoadFailed(this, trackItem));
+                            this.handler.post(new Audio439152$18(this, trackItem));
                         }
                         return;
                     }
@@ -2077,7 +2110,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             }
             // With no item to look up, NoTrackRunnable is posted.
             if (this.handler != null) {
-                this.handler.post(new NoTrackRunnable(this));
+                this.handler.post(new Audio439152$19(this));
             }
         }
     }
@@ -2162,7 +2195,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             // An expanded but unsaved playlist is expanded again. A saved one is reloaded if it is
             // at most one day old.
             PlaylistStatus status = Audio439152_PlaylistManager.readStatus(this);
@@ -2232,6 +2265,9 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             updateAction.putExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYER_TYPE", 0);
             this.bindService(updateAction, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Receivers are registered only if absent and are removed again in onStop, so broadcasts
         // sent while the activity is stopped are missed.
         if (this.audioServiceReceiver == null) {
@@ -2287,6 +2323,10 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2348,7 +2388,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // -1 means the position is unknown, and the clock shows 0:00.
                     if (currentPosition != -1) {
                         Audio439152.this.seekBar.setProgress(currentPosition);
@@ -2373,7 +2413,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         // is created.
         boolean bl;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             bl = false;
         } else {
             bl = true;
@@ -2383,7 +2423,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -2394,16 +2434,16 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when no title view has been looked
                     // up yet, there is no status text, or the status reads no_track. Any other
                     // status text, such as an error message, stays. playTrack clears
                     // trackTitleView to force this refresh.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int progress = this.audioService.getPosition();
+                    int progress = this.audioService.getCurrentPosition();
                     if (progress != -1) {
                         this.seekBar.setProgress(progress);
                         this.setCurrentTimeText(TimeFormatter.format(progress));
@@ -2465,7 +2505,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
     }
 
     static {
-        Audio439152.parentChecker = new AndromoActivity.ParentChecker();
+        Audio439152.parentChecker = new AndromoActivity.ParentNavigation();
     }
 
     /**
@@ -2485,10 +2525,10 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                 boolean isQueued = CacheSettings.isDownloadQueued();
 
                 if (this.activity.audioService != null) {
-                    boolean equalPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    // With another playlist in the service, AudioItem.none() makes same false for
+                    boolean equalPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    // With another playlist in the service, AudioItem.empty() makes same false for
                     // every row, so no row is marked as playing.
-                    AudioItem currentTrack = equalPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = equalPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = this.activity.playlist.size();
                     // Cancellation is checked before each item, so a cancelled task stops at the
@@ -2504,12 +2544,12 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // The cached flag is cleared when caching is off or the file
                                     // is gone.
-                                    if (!(cacheEnabled && this.activity.isCachedFileValid(cacheItem.path))) {
+                                    if (!(cacheEnabled && this.activity.isCachedFileValid(uri))) {
                                         this.activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.isCachedFileValid(cacheItem.path)) {
+                                    if (cacheEnabled && this.activity.isCachedFileValid(uri)) {
                                         this.activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2521,7 +2561,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries restart only while the download queue is on, and
                                 // never for live or unplayable items.
                                 if (isQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.mediaType.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!equalPlaylist || !same)) {
@@ -2560,7 +2600,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && this.activity.isCachedFileValid(cacheItem.path)) {
+                                    if (cacheEnabled && this.activity.isCachedFileValid(uri)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setCached(uri, false);
@@ -2568,7 +2608,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFileValid(cacheItem.path)) {
+                                    if (cacheEnabled && this.activity.isCachedFileValid(uri)) {
                                         this.activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2620,7 +2660,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio439152.this.audioService != null) {
-                            Audio439152.this.setTrackTitle(Audio439152.this.audioService.getTrackTitle());
+                            Audio439152.this.setTrackTitle(Audio439152.this.audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button, so the user can stop a slow
                         // start.
@@ -2674,7 +2714,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                     // While stopped, incoming text is blanked so a stale now-playing line doesn't
                     // return over the title.
                     if (Audio439152.this.audioService != null
-                            && Audio439152.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                            && Audio439152.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio439152.this.statusText != null
                             && !Audio439152.this.statusText.equals(Audio439152.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2711,7 +2751,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                 // attachToService is decided against the playlist the activity held before this
                 // broadcast, because playlist is replaced a few lines below. A service with no
                 // playlist still counts as attachable, and a null service never does.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2731,10 +2771,10 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateUi();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2746,7 +2786,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.zaldenex.freemusic2018tiuk.Audio439152.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for PLAYLIST_LOADED. It has to run before playlist is overwritten.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2761,7 +2801,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator stops even when the manager has no playlist to hand over.

@@ -1,6 +1,6 @@
 package com.zaldenex.freemusic2018tiuk;
 
-final class Audio439153$16 implements ItemInfoFetcher.ItemCallback
+final class Audio439153$16 implements FetchMetadataTask.ItemCallback
 {
 	final Audio439153		audio;
 	final AudioItem		item;
@@ -15,11 +15,11 @@ final class Audio439153$16 implements ItemInfoFetcher.ItemCallback
 	public final void onResult( TrackMetadata2 metadata )
 	{
 		// Hands the metadata straight on to the activity.
-		Audio439153.access$3300( audio, item, metadata );
+		Audio439153.showTrackInfo( audio, item, metadata );
 	}
 
 	@Override
-	public final void onStatus( String lastBadHtml, int callbackStatus )
+	public final void onError( String lastBadHtml, int callbackStatus )
 	{
 		switch( callbackStatus )
 		{

@@ -17,7 +17,7 @@ final class Audio439153$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 opens.
 		audio.removeDialog( 3 );
-		Audio439153.access$5300( audio );
+		Audio439153.resetTrackInfo( audio );
 		audio.infoTitle = item.title;
 		// Without metadata, the fields are set to empty strings, so no values from an earlier
 		// track carry over.
@@ -36,9 +36,9 @@ final class Audio439153$17 implements TrackInfoCallback
 		// Always cleared, whatever metadata came back.
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		Audio439153.access$5100( audio );
+		Audio439153.bindTrackInfo( audio );
 		audio.showingTrackInfo = true;
-		Audio439153.access$5500( audio );
+		Audio439153.resetTrackInfoViews( audio );
 		audio.showDialog( 2 );
 	}
 }

@@ -17,15 +17,15 @@ final class Audio439153$18 implements Runnable
 		// This is the path without metadata. Every metadata field is blanked, so dialog 2 shows
 		// only the item's own title and description.
 		audio.removeDialog( 3 );
-		Audio439153.access$5300( audio );
-		Audio439153.access$5500( audio );
+		Audio439153.resetTrackInfo( audio );
+		Audio439153.resetTrackInfoViews( audio );
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		Audio439153.access$5100( audio );
+		Audio439153.bindTrackInfo( audio );
 		audio.showingTrackInfo = true;
 		audio.showDialog( 2 );
 	}

@@ -59,7 +59,7 @@ public class Audio439153 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener  {
 
     private static boolean initialized = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentNavigation parentHelper = new AndromoActivity.ParentNavigation();
 
 
     private LocalBroadcastManager broadcastManager;
@@ -125,13 +125,13 @@ public class Audio439153 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Player has no playlist yet.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter =
                         (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -175,6 +175,7 @@ public class Audio439153 extends AndromoActivity
             // cache file are merged into it and that file is deleted.
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio439153_cache.dat");
+            startCacheSync();
         }
 
         // Dropping the connection also drops the cache task reference, so no stale task is used
@@ -187,7 +188,7 @@ public class Audio439153 extends AndromoActivity
     };
 
     /**
-     * -1 means the theme color has not been resolved yet. onCreate fills it in once.
+     * -1 means the app name resource has not been resolved yet. onCreate fills it in once.
      */
     int themeColor = -1;
     /**
@@ -336,7 +337,7 @@ public class Audio439153 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppNameHelper.getThemeColor(this);
+            themeColor = AppNameHelper.getAppNameResId(this);
         }
 
         boolean showRefresh = false;
@@ -384,7 +385,7 @@ public class Audio439153 extends AndromoActivity
         // While the playlist manager is still loading, the load is not started again. Its
         // broadcast fills the list later.
         if (!Audio439153_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio439153_track_types, R.array.Audio439153_track_files);
 
             if (playlistExpandable) {
@@ -407,15 +408,15 @@ public class Audio439153 extends AndromoActivity
                 builder.key = "Audio439153/playlist_855315_650169_439153";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                    .withResources(this,
+                    .addTracks(this,
                         R.array.Audio439153_track_files,
                         R.array.Audio439153_track_titles,
                         R.array.Audio439153_track_descriptions,
                         R.array.Audio439153_track_types);
-                resourceBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -426,7 +427,7 @@ public class Audio439153 extends AndromoActivity
             // After a configuration change these flags come from the saved state. They are only
             // recomputed on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio439153_track_types,
                     R.array.Audio439153_track_files);
                 refreshNeeded = playlistExpandable;
@@ -466,7 +467,7 @@ public class Audio439153 extends AndromoActivity
             if (toolbar_theme_id != 0) {
                 Context context2 =
                     ThemeUtils.getThemeContext(this, toolbar_theme_id);
-                primaryColor = ThemeUtils.getPrimaryColor(context2);
+                primaryColor = ThemeUtils.getForegroundColor(context2);
                 this.primaryColor = primaryColor;
             }
         }
@@ -483,7 +484,7 @@ public class Audio439153 extends AndromoActivity
         int toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme_id != 0) {
             context2 = ThemeUtils.getThemeContext(this, toolbar_theme_id);
-            inactiveColor = ThemeUtils.blend(context2, this.primaryColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(context2, this.primaryColor);
         }
 
         ImageView view;
@@ -635,7 +636,7 @@ public class Audio439153 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // Shuffle the service's copy unless it is the same playlist.
             if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -764,6 +765,10 @@ public class Audio439153 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field, so registrations always come in matched pairs.
         if (audioServiceReceiver == null) {
@@ -844,6 +849,11 @@ public class Audio439153 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1016,7 +1026,7 @@ public class Audio439153 extends AndromoActivity
         // 24 hours.
         if (playlistExpandable) {
 
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus playlistStatus =
                 Audio439153_PlaylistManager.readStatus(this);
@@ -1147,7 +1157,7 @@ public class Audio439153 extends AndromoActivity
      * disabled.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu,
+    public void onCreateItemContextMenu(ContextMenu menu,
         int position) {
 
         if (playlist != null &&
@@ -1207,7 +1217,7 @@ public class Audio439153 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
 
                             showDialog(
@@ -1306,11 +1316,11 @@ public class Audio439153 extends AndromoActivity
                     // playlist and the chosen row is its current track. Other rows are ignored.
                     if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                         // Clear the play/resume flag
-                        audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1319,11 +1329,11 @@ public class Audio439153 extends AndromoActivity
                 case 17:
                     if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                         // Clear the play/resume flag
-                        audioService.queueIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1344,8 +1354,8 @@ public class Audio439153 extends AndromoActivity
                                 playlist != null &&
                                 playlist.isCurrentIndex(position)) {
                                 // Clear the play/resume flag
-                                audioService.queueIndex = 0;
-                                audioService.setAutoplay(false);
+                                audioService.startPosition = 0;
+                                audioService.setResumePlayback(false);
                                 // Re-seek to beginning
                                 audioService.seekTo(0);
                                 // If CacheService is bound,
@@ -1384,8 +1394,8 @@ public class Audio439153 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
-                            audioItem.isStreamable() &&
-                            !audioItem.streamInfo.isLive()) {
+                            audioItem.isRemote() &&
+                            !audioItem.type.isLiveStream()) {
 
                             int requestCode = NotificationIds.nextId();
 
@@ -1406,7 +1416,7 @@ public class Audio439153 extends AndromoActivity
 
                             playIntent.putExtra(
                                 "com.zaldenex.freemusic2018tiuk.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio439153_PlaylistManager.getPrefix());
+                                Audio439153_PlaylistManager.getKeyPrefix());
 
                             if (title != null &&
                                 !title.isEmpty()) {
@@ -1469,8 +1479,8 @@ public class Audio439153 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
-                            audioItem.isStreamable() &&
-                            !audioItem.streamInfo.isLive()) {
+                            audioItem.isRemote() &&
+                            !audioItem.type.isLiveStream()) {
 
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
@@ -1488,13 +1498,13 @@ public class Audio439153 extends AndromoActivity
                     }
                     return true;
                 // Group 13 needs the bound cache service, because no intent fallback exists for
-                // deleting cached media.
+                // cancelling a download.
                 case 13:
                     if (playlist != null &&
                         cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.deleteCachedMedia(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1505,7 +1515,7 @@ public class Audio439153 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownloadedMedia(audioItem.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             }
                             else {
                                 Intent service = new Intent(
@@ -1563,8 +1573,8 @@ public class Audio439153 extends AndromoActivity
             // The service always gets the activity's playlist instance here, replacing whatever it
             // played before.
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1600,10 +1610,10 @@ public class Audio439153 extends AndromoActivity
         Playlist.PlaylistBuilder builder =
             new Playlist.PlaylistBuilder(this);
         builder.key = "Audio439153/playlist_855315_650169_439153";
-        builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio439153_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -1661,15 +1671,17 @@ public class Audio439153 extends AndromoActivity
              }
         }
 
+        startCacheSync();
+
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSameAs =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is idle, or paused on a different
                 // playlist. A paused player of this same playlist is left alone so its position is
                 // kept. The request is consumed either way.
-                if (audioService.isReady() ||
+                if (audioService.isStopped() ||
                     audioService.isPaused() && !isSameAs) {
 
                     playTrackAt(autoPlayTrack);
@@ -1680,8 +1692,8 @@ public class Audio439153 extends AndromoActivity
             else {
                 if (autoPlayPending) {
                     boolean isSameAs =
-                        playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isReady() ||
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                         audioService.isPaused() && !isSameAs) {
                         playTrackAt(0);
                     }
@@ -1691,13 +1703,22 @@ public class Audio439153 extends AndromoActivity
         }
     }
 
+    private void startCacheSync() {
+        if (infoTask != null) {
+            infoTask.cancel(true);
+        }
+        infoTask = new Audio439153.CacheSyncTask();
+        infoTask.activity = this;
+        infoTask.execute();
+    }
+
     /**
      * When the refresh menu item does not exist yet, progressRunning records the request, and
      * onCreateOptionsMenu starts the animation once the item is created.
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressRunning = false;
         }
         else {
@@ -1707,7 +1728,7 @@ public class Audio439153 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressRunning = false;
     }
@@ -1717,7 +1738,7 @@ public class Audio439153 extends AndromoActivity
         pendingSoundType = soundType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1882,12 +1903,12 @@ public class Audio439153 extends AndromoActivity
 
         // The same listener receives both buttons. It tells them apart by the button value it is
         // given.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1912,7 +1933,7 @@ public class Audio439153 extends AndromoActivity
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(soundType)),
@@ -1924,7 +1945,7 @@ public class Audio439153 extends AndromoActivity
                         intent.putExtra("com.zaldenex.freemusic2018tiuk.SetRingtoneService.AUDIO_ITEM",
                             audioItem);
                         intent.putExtra("com.zaldenex.freemusic2018tiuk.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                         intent.putExtra("com.zaldenex.freemusic2018tiuk.SetRingtoneService.RINGTONE_TYPE",
                             soundType);
                         startService(intent);
@@ -2062,13 +2083,13 @@ public class Audio439153 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         boolean result = audioService != null &&
             playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
     /**
-     * A null or empty path, or an unbound cache service, counts as not available, without touching
-     * the file system.
+     * Takes the track's uri, the cache key. A null or empty one, or an unbound cache service,
+     * counts as not available, without touching the file system.
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null &&
@@ -2133,7 +2154,7 @@ public class Audio439153 extends AndromoActivity
                     audioText += ")";
                 }
 
-                if (audioItem.isLink()) {
+                if (audioItem.hasShareableUrl()) {
                     if (audioText.length() > 0) {
                         audioText += " ";
                     }
@@ -2151,9 +2172,9 @@ public class Audio439153 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.verifyState();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2163,7 +2184,7 @@ public class Audio439153 extends AndromoActivity
                     // no match, and then no index is set.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.areEqual(servicePlaylist.getItem(index),
+                        !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2187,7 +2208,7 @@ public class Audio439153 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2219,7 +2240,7 @@ public class Audio439153 extends AndromoActivity
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
 
                 // The seek bar range is the track duration, so progress values are the same
                 // position units the service reports and formats.
@@ -2231,12 +2252,12 @@ public class Audio439153 extends AndromoActivity
 
                     // The service's track name is shown only when no title is set yet, so a status
                     // or error text from a broadcast is not overwritten.
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 String currentTimeText = "";
                 int seekPosition =
-                    audioService.getPosition();
+                    audioService.getCurrentPosition();
 
                 // A position or duration of -1 means unknown and is shown as 0:00.
                 if (seekPosition != -1) {
@@ -2329,7 +2350,7 @@ public class Audio439153 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2385,7 +2406,7 @@ public class Audio439153 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     playIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.TRACK_INDEX",
@@ -2415,7 +2436,7 @@ public class Audio439153 extends AndromoActivity
                 // When the service is not playing this playlist, prev and next only move the local
                 // selection and redraw the list. Nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2557,8 +2578,8 @@ public class Audio439153 extends AndromoActivity
             // Sharing prefers the service's now-playing text. A link item adds its uri after a
             // space. The app name is used only when nothing else produced text.
             if (audioService != null &&
-                audioService.hasTrack()) {
-                String nowPlayingText = audioService.getTrackName();
+                audioService.isPrepared()) {
+                String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText != null &&
                     nowPlayingText.length() > 0 &&
                     !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2568,7 +2589,7 @@ public class Audio439153 extends AndromoActivity
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isLink()) {
+                if (audioItem != null && audioItem.hasShareableUrl()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -2610,7 +2631,7 @@ public class Audio439153 extends AndromoActivity
     private View infoView;
 
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    InfoLoadTask pendingTask;
 
     int infoScrollY;
 
@@ -2644,9 +2665,30 @@ public class Audio439153 extends AndromoActivity
         }
     }
 
+    // The track-info pieces Audio439153$16..$19 reach the screen through these.
+    static void showTrackInfo(Audio439153 screen, AudioItem audioItem, TrackMetadata2 metadata) {
+        screen.showTrackInfo(audioItem, metadata);
+    }
+
+    // The lookup is over, so a configuration change won't start it again.
+    static void resetTrackInfo(Audio439153 screen) {
+        screen.pendingTask = null;
+        screen.pendingItem = null;
+    }
+
+    // New info starts at the top of the dialog.
+    static void bindTrackInfo(Audio439153 screen) {
+        screen.infoScrollY = 0;
+    }
+
+    // Drops the info dialog shown before, so the next one is built with fresh views.
+    static void resetTrackInfoViews(Audio439153 screen) {
+        screen.removeDialog(Audio439153.DIALOG_TRACK_INFO);
+    }
+
     /**
      * The metadata is compared by identity with the shared empty instance. Only real metadata adds
-     * the song title and the listener and bitrate lines. A nonzero streamStatus is shown as
+     * the song title and the listener and bitrate lines. A nonzero online value is shown as
      * online.
      */
     private void setTrackInfo(AudioItem audioItem, TrackMetadata2 metadata) {
@@ -2662,7 +2704,7 @@ public class Audio439153 extends AndromoActivity
                 infoTitle = audioItem.title;
             }
 
-            String connectionStatus = metadata.streamStatus != 0 ?
+            String connectionStatus = metadata.online != 0 ?
                 getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
             shoutCastText = connectionStatus + lineSep +
@@ -2709,10 +2751,10 @@ public class Audio439153 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(
                                 DialogInterface dialog,
@@ -2720,13 +2762,13 @@ public class Audio439153 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_WAITING_FOR_TRACK_INFO:
                 ProgressDialog progressDialog =
@@ -2956,21 +2998,21 @@ public class Audio439153 extends AndromoActivity
                 if (item == null) {
                     // Show an error message.
                     if (uiHandler != null) {
-                        uiHandler.post(new NoItemRunnable(this));
+                        uiHandler.post(new Audio439153$19(this));
                     }
                 }
                 else {
                     // If the station has streaming audio,
                     // try to get track metadata.
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         boolean isNewHtml = isNewHtml(item.uri);
 
                         if (isNewHtml) {
                             pendingItem = item;
 
-                            MetadataCallback statusCallback =
-                                new MetadataCallback(this, item);
+                            Audio439153$16 statusCallback =
+                                new Audio439153$16(this, item);
 
                             FetchMetadataTask pageTask =
                                 new FetchMetadataTask(statusCallback);
@@ -2985,8 +3027,8 @@ public class Audio439153 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        StreamInfoCallback callback =
-                            new StreamInfoCallback(this, item);
+                        Audio439153$17 callback =
+                            new Audio439153$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask streamInfoTask =
@@ -2998,7 +3040,7 @@ public class Audio439153 extends AndromoActivity
                                 // Asset uris are relative to the playlist's audio folder, for
                                 // example folder "music" and uri "a.mp3" open "music/a.mp3". An
                                 // empty or null folder leaves the uri unchanged.
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     uri = audioFolder + "/" + uri;
                                 }
@@ -3012,7 +3054,7 @@ public class Audio439153 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new AssetErrorRunnable(this, item));
+                                    uiHandler.post(new Audio439153$18(this, item));
                                 }
                             }
                         }
@@ -3025,136 +3067,6 @@ public class Audio439153 extends AndromoActivity
                     }
                 }
                 break;
-        }
-    }
-
-    /**
-     * Holds the activity only weakly, so a slow fetch does not keep a finished activity alive.
-     * When the activity is gone, the result is dropped.
-     */
-    private static class MetadataCallback
-        implements OnCompletionListener<TrackMetadata2> {
-
-        WeakReference<Audio439153> parentRef;
-        AudioItem item;
-
-        public MetadataCallback(Audio439153 parent, final AudioItem item) {
-            this.parentRef = new WeakReference<Audio439153>(parent);
-            this.item = item;
-        }
-
-        public void onCompletion(TrackMetadata2 metadata) {
-
-            if (parentRef == null) {
-                return;
-            }
-
-            Audio439153 parent =
-                (Audio439153)parentRef.get();
-
-            if (parent == null) {
-                return;
-            }
-
-            parent.showTrackInfo(item,
-                metadata != null ? metadata : TrackMetadata2.empty());
-        }
-    }
-
-    /**
-     * Same weak-reference rule as MetadataCallback, used for asset and stream info results.
-     */
-    private static class StreamInfoCallback
-        implements OnCompletionListener<TrackMetadata2> {
-
-        WeakReference<Audio439153> parentRef;
-        AudioItem item;
-
-        public StreamInfoCallback(Audio439153 parent,
-            final AudioItem item) {
-
-            this.parentRef = new WeakReference<Audio439153>(parent);
-            this.item = item;
-        }
-
-        public void onCompletion(TrackMetadata2 metadata) {
-
-            if (parentRef == null) {
-                return;
-            }
-
-            Audio439153 parent = (Audio439153)parentRef.get();
-
-            if (parent == null) {
-                return;
-            }
-
-            parent.showTrackInfo(item,
-                metadata != null ? metadata : TrackMetadata2.empty());
-        }
-    }
-
-    /**
-     * Posted when the wait dialog is shown with no pending item. It only shows a toast.
-     */
-    private static class NoItemRunnable
-        implements Runnable {
-
-        WeakReference<Audio439153> parentRef;
-
-        public NoItemRunnable(Audio439153 parent) {
-            this.parentRef = new WeakReference<Audio439153>(parent);
-        }
-
-        @Override
-        public void run() {
-            if (parentRef == null) {
-                return;
-            }
-
-            Audio439153 parent =
-                (Audio439153)parentRef.get();
-
-            if (parent == null) {
-                return;
-            }
-
-            parent.showToast(
-                parent.getString(R.string.error_no_track_info_radio));
-        }
-    }
-
-    private static class AssetErrorRunnable
-        implements Runnable {
-
-        WeakReference<Audio439153> parentRef;
-        AudioItem audioItem;
-
-        public AssetErrorRunnable(Audio439153 parent, AudioItem audioItem) {
-            this.parentRef = new WeakReference<Audio439153>(parent);
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void run() {
-            if (parentRef == null) {
-                return;
-            }
-
-            Audio439153 parent =
-                (Audio439153)parentRef.get();
-
-            if (parent == null) {
-                return;
-            }
-
-            String assetName = audioItem.uri;
-            String errorMessage = parent.getString(R.string.metadata_status_bad_asset);
-            // The error string carries a FILE_NAME placeholder that is replaced by the asset's
-            // uri.
-            errorMessage = errorMessage.replace("FILE_NAME", assetName);
-
-            parent.showToast(errorMessage);
         }
     }
 
@@ -3207,7 +3119,7 @@ public class Audio439153 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -3330,7 +3242,7 @@ public class Audio439153 extends AndromoActivity
                 // also counts.
                 boolean alreadyPlaying = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSameAs(playlist));
+                     audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
@@ -3356,7 +3268,7 @@ public class Audio439153 extends AndromoActivity
 
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3382,7 +3294,7 @@ public class Audio439153 extends AndromoActivity
                 // As with a load, the comparison must happen before playlist is reassigned.
                 boolean alreadyPlaying = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSameAs(playlist));
+                     audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
@@ -3403,7 +3315,7 @@ public class Audio439153 extends AndromoActivity
 
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3457,12 +3369,12 @@ public class Audio439153 extends AndromoActivity
             boolean updated = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean director = CacheSettings.isDownloadQueued();
 
                 if (activity.audioService != null) {
                     boolean playlistIsSame =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = playlistIsSame ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3478,7 +3390,7 @@ public class Audio439153 extends AndromoActivity
 
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentItem = track.matches(currentItem);
+                            boolean isCurrentItem = track.isSame(currentItem);
 
                             if (activity.cacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -3487,14 +3399,14 @@ public class Audio439153 extends AndromoActivity
                                     // Entries marked cached stay cached only while caching is
                                     // enabled and the file still exists.
                                     if (!(cachingEnabled &&
-                                        activity.isCachedFileAvailable(cacheItem.path))) {
+                                        activity.isCachedFileAvailable(uri))) {
                                         activity.cacheService.setCached(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled &&
-                                        activity.isCachedFileAvailable(cacheItem.path)) {
+                                        activity.isCachedFileAvailable(uri)) {
                                         activity.cacheService.setCached(uri, true);
                                     }
                                     else {
@@ -3510,8 +3422,8 @@ public class Audio439153 extends AndromoActivity
                                 // setting is on, and never for live streams.
                                 if (director && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                    if (track.isStreamable() &&
-                                        !track.streamInfo.isLive()) {
+                                    if (track.isRemote() &&
+                                        !track.type.isLiveStream()) {
 
                                         activity.cacheService.download(track.uri);
                                     }
@@ -3565,7 +3477,7 @@ public class Audio439153 extends AndromoActivity
 
                                 if (cacheItem.cached) {
                                     if (!(cachingEnabled &&
-                                        activity.isCachedFileAvailable(cacheItem.path))) {
+                                        activity.isCachedFileAvailable(uri))) {
                                         activity.cacheService.setCached(uri, false);
 
                                         updated = true;
@@ -3573,7 +3485,7 @@ public class Audio439153 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled &&
-                                        activity.isCachedFileAvailable(cacheItem.path)) {
+                                        activity.isCachedFileAvailable(uri)) {
                                         activity.cacheService.setCached(uri, true);
                                     }
                                     else {
