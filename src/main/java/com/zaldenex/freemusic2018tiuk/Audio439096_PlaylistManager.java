@@ -349,6 +349,7 @@ public class Audio439096_PlaylistManager extends IntentService {
 						builder.author = playlist.author;
 						builder.imageUrl = playlist.imageUrl;
 						builder.comment = playlist.comment;
+						builder.ownerClassName = playlist.ownerClassName;
 						
 						expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
 								.build();

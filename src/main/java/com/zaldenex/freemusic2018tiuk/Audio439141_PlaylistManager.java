@@ -370,6 +370,7 @@ public class Audio439141_PlaylistManager extends IntentService {
                                 expander.author = current.author;
                                 expander.imageUrl = current.imageUrl;
                                 expander.comment = current.comment;
+                                expander.ownerClassName = current.ownerClassName;
                                 expanded = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();

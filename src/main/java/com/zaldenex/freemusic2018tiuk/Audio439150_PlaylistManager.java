@@ -292,6 +292,7 @@ public class Audio439150_PlaylistManager extends IntentService {
                                 expander.author = nonExpandedPlaylist.author;
                                 expander.description = nonExpandedPlaylist.description;
                                 expander.comment = nonExpandedPlaylist.comment;
+                                expander.ownerClassName = nonExpandedPlaylist.ownerClassName;
                                 expandedPlaylist = expander.addTracks(
                                         stringArrayFiles, stringArrayTitles,
                                         stringArrayDescriptions, stringArrayTrackTypes).build();

@@ -204,6 +204,7 @@ public class Audio439152_PlaylistManager extends IntentService
 						expander.source 	= currPlaylist.source;
 						expander.author	= currPlaylist.author;
 						expander.imageUrl 	= currPlaylist.imageUrl;
+						expander.ownerClassName = currPlaylist.ownerClassName;
 						newPlaylist = expander.addTracks( files, titles, descr, trackTypes ).build( );
 					}
 				}

@@ -503,6 +503,7 @@ public class Audio439153_PlaylistManager extends IntentService {
 								expander.author = baseline.author;
 								expander.description = baseline.description;
 								expander.imageUrl = baseline.imageUrl;
+								expander.ownerClassName = baseline.ownerClassName;
 
 								expanded = expander
 										.addTracks(files, titles, descriptions,

@@ -424,10 +424,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Opens the screen that owns the list, which reads the fromNotification extra. */
 	private android.app.Notification buildNotification() {
-		final Intent intent = new Intent();
-		if (playlist.ownerClassName != null) {
-			intent.setClassName(this, playlist.ownerClassName);
-		}
+		final Intent intent = new Intent().setClassName(this, playlist.ownerClassName);
 		intent.putExtra("fromNotification", true);
 		return new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setSmallIcon(R.drawable.ic_stat_audio_service)

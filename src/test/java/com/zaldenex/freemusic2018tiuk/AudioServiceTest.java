@@ -50,6 +50,7 @@ public class AudioServiceTest {
         playlist = new Playlist.PlaylistBuilder("list", "List").addTracks(
                 new String[] {"tone1.wav", "tone2.wav"}, new String[] {"Low", "High"},
                 new String[] {"", ""}, new String[] {"asset", "asset"}).build();
+        playlist.ownerClassName = Audio439152.class.getName();
         service.setPlaylist(playlist);
     }
 
@@ -70,6 +71,9 @@ public class AudioServiceTest {
         assertEquals(List.of("Preparing", "Playing"), states);
         assertEquals("High", nowPlaying);
         assertEquals(1000, service.getDuration());
+        // The notification opens the screen that owns the list.
+        assertEquals(Audio439152.class.getName(), shadowOf(shadowOf(service).getLastForegroundNotification()
+                .contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

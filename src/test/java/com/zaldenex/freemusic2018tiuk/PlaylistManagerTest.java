@@ -67,6 +67,7 @@ public class PlaylistManagerTest {
                 broadcasts);
         Playlist loaded = Audio439152_PlaylistManager.getCurrentPlaylist();
         assertEquals("Audio439152", loaded.id);
+        assertEquals(builder.ownerClassName, loaded.ownerClassName);
         assertEquals(expanded.size(), loaded.size());
         for (int i = 0; i < loaded.size(); i++) {
             assertEquals(expanded.getUri(i), loaded.getUri(i));
