@@ -12,8 +12,8 @@ final class Audio439096$16 implements FetchMetadataTask.ItemCallback
     }
     
     @Override
-    public final void onMetadata(final TrackMetadata2 trackMetadata2) {
-        Audio439096.access$3300(this.audio, this.item, trackMetadata2);
+    public final void onResult(final TrackMetadata2 trackMetadata2) {
+        Audio439096.showTrackInfo(this.audio, this.item, trackMetadata2);
     }
     
     @Override

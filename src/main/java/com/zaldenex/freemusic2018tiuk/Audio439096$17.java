@@ -15,7 +15,7 @@ final class Audio439096$17 implements TrackInfoCallback
     public final void onTrackInfo(final TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio439096.access$5300(this.audio);
+        Audio439096.resetTrackInfo(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         // Without metadata, the fields are blanked so the dialog shows nothing left over from an
         // earlier track.
@@ -33,11 +33,11 @@ final class Audio439096$17 implements TrackInfoCallback
         }
         // The comment is always cleared, even when metadata arrived.
         this.audio.trackInfoComment = "";
-        this.audio.trackInfoUrl = this.item.url;
-        Audio439096.access$5100(this.audio);
+        this.audio.trackInfoUrl = this.item.uri;
+        Audio439096.bindTrackInfo(this.audio);
         // The flag is set before showDialog(2) so that the dialog sees it as true.
         this.audio.showTrackInfo = true;
-        Audio439096.access$5500(this.audio);
+        Audio439096.resetTrackInfoViews(this.audio);
         this.audio.showDialog(2);
     }
 }

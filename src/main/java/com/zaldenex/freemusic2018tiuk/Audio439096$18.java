@@ -16,8 +16,8 @@ final class Audio439096$18 implements Runnable
         // Shows the info dialog with only the title and url. Every metadata field is blanked so
         // that no values from an earlier track remain.
         this.audio.removeDialog(3);
-        Audio439096.access$5300(this.audio);
-        Audio439096.access$5500(this.audio);
+        Audio439096.resetTrackInfo(this.audio);
+        Audio439096.resetTrackInfoViews(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         final Audio439096 audio = this.audio;
         final String z = "";
@@ -25,8 +25,8 @@ final class Audio439096$18 implements Runnable
         audio.trackInfoGenre = z;
         this.audio.trackInfoArtist = z;
         this.audio.trackInfoAlbum = z;
-        this.audio.trackInfoUrl = this.item.url;
-        Audio439096.access$5100(this.audio);
+        this.audio.trackInfoUrl = this.item.uri;
+        Audio439096.bindTrackInfo(this.audio);
         this.audio.showTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -18,6 +18,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
             Audio439153.class,
             Audio439141.class,
             Audio439150.class,
+            Audio439096.class,
     };
 
     @Override
