@@ -8,7 +8,7 @@
  *                                       stream status, peak, max, unique listeners, bitrate,
  *                                       song title, counted from its own listeners
  * Run it with `java stubs/server/standin/StandInServer.java [port]` (port 8089 by default), or
- * from tests with StandInServer.start(8089) and StandInServer.stop().
+ * from tests with StandInServer.start(8089).
  */
 package standin;
 
@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
 public class StandInServer {
     static final int RATE = 8000;
     static final int MAX_LISTENERS = 32;
-    static final String SONG_TITLE = "Stand-in Radio - Endless Tone";
+    static final String SONG_TITLE = "Stand-in Radio - Tones, Endless";
 
     private static HttpServer server;
     private static ExecutorService executor;
@@ -74,14 +74,6 @@ public class StandInServer {
         server.createContext("/stream", StandInServer::stream);
         server.createContext("/7.html", e -> send(e, "text/html", status().getBytes(StandardCharsets.UTF_8)));
         server.start();
-    }
-
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
     }
 
     static synchronized String status() {

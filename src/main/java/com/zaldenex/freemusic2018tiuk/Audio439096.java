@@ -375,11 +375,10 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Takes the track's uri, the cache key. False for a null or empty uri, and whenever the cache
-     * service isn't bound.
+     * False for a null or empty path, and whenever the cache service isn't bound.
      */
-    private boolean isCachedFileValid(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedPath(uri)).exists();
+    private boolean isCachedFileValid(String path) {
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     InfoLoadTask trackInfoTaskRef;
@@ -2108,7 +2107,7 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
                 streamTask.execute(new String[]{trackItem.uri});
                 return;
             }
-            // With no item to look up, NoTrackRunnable is posted.
+            // With no item to look up, Audio439096$19 is posted.
             if (this.handler != null) {
                 this.handler.post(new Audio439096$19(this));
             }

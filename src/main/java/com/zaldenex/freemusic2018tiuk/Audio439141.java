@@ -1574,7 +1574,7 @@ public class Audio439141 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        // An expandable list that the manager has not saved yet is saved before the screen stops.
+        // An expandable list is saved before the screen stops, unless a save or expansion is under way.
         if (playlistExpandable && !Audio439141_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

@@ -30,7 +30,7 @@ final class Audio439152$17 implements TrackInfoCallback {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         Audio439152.bindTrackInfo(this.outer);
-        // showingTrackInfo is set before refreshTrackInfo and before dialog 2 is shown.
+        // showingTrackInfo is set before resetTrackInfoViews and before dialog 2 is shown.
         this.outer.showingTrackInfo = true;
         Audio439152.resetTrackInfoViews(this.outer);
         this.outer.showDialog(2);

@@ -226,8 +226,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		instance = this;
 		handler = new Handler(Looper.getMainLooper());
+		instance = this;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
@@ -260,6 +260,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				mediaPlayer.pause();
 				setState(PlaybackState.Paused);
 				stopForeground(false);
+			} else if (state == PlaybackState.Preparing) {
+				// A track that is still starting has nothing to pause: its start is called off.
+				stop();
 			}
 		} else if (ACTION_STOP.equals(action)) {
 			stop();

@@ -1,6 +1,10 @@
 package com.zaldenex.freemusic2018tiuk;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -33,6 +37,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final int rowLayout;
     private Playlist playlist;
 
+    /** Redraws the rows whenever the cache service announces a track's new cache state. */
+    private final BroadcastReceiver cacheStatusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
+
     public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener, Playlist playlist, int rowLayout) {
         this.context = context;
         this.clickListener = clickListener;
@@ -53,6 +65,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     @Override
     public int getItemCount() {
         return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        IntentFilter filter = new IntentFilter("com.zaldenex.freemusic2018tiuk.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(cacheStatusReceiver, filter);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheStatusReceiver);
     }
 
     @Override
@@ -105,6 +129,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         boolean cached = cacheItem != null && cacheItem.cached;
         boolean downloading = cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING);
         boolean playing = isCurrentIn(position, AudioService.PlaybackState.Playing);
+        boolean playingOrPaused = playing || isCurrentIn(position, AudioService.PlaybackState.Paused);
         if (item.isRemote() && !item.type.isLiveStream() && !cached && !downloading) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -117,10 +142,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         } else {
             menu.add(16, position, 0, R.string.audio_context_menu_pause);
         }
-        if (playing || isCurrentIn(position, AudioService.PlaybackState.Paused)) {
+        if (playingOrPaused) {
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
         }
-        if (cacheItem != null && cacheItem.progress > 0) {
+        // The playing or paused track resumes where it is; a track the cache keeps a progress for
+        // resumes there.
+        if (playingOrPaused || (cacheItem != null && cacheItem.progress > 0)) {
             menu.add(18, position, 0, R.string.audio_context_menu_reset);
         }
         if (cached) {

@@ -131,6 +131,8 @@ public class Audio439152Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
         Host.run();
         assertEquals(500, audio().getCurrentPosition());
+        contextMenu(0, R.string.audio_context_menu_reset);
+        assertTrue(audio().getCurrentPosition() < 500);
     }
 
     @Test
@@ -162,7 +164,7 @@ public class Audio439152Test {
         // The stream first: Robolectric prepares a managed dialog only when it creates it, and
         // the asset's info (Audio439152$17) has the dialog built anew.
         contextMenu(3, R.string.audio_context_menu_track_info);
-        assertTrue(dialogText(R.id.title_text).endsWith("Endless Tone"));
+        assertTrue(dialogText(R.id.title_text).endsWith("Tones, Endless"));
         String status = dialogText(R.id.shoutcast_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.endsWith(screen.getString(R.string.metadata_bitrate, 64)));
@@ -232,9 +234,7 @@ public class Audio439152Test {
         assertTrue(cache.isCached(REMOTE_TONE));
         File file = new File(cache.getCachedPath(REMOTE_TONE));
         assertTrue(file.exists());
-        // The list is redrawn when the user comes back to the screen.
-        controller.pause().stop().restart().start().resume();
-        Host.run();
+        // The row shows it at once: the adapter redraws on the cache service's status broadcast.
         assertEquals(screen.getString(R.string.row_cached), rowText(2, R.id.row_status));
 
         contextMenu(2, R.string.audio_context_menu_delete);

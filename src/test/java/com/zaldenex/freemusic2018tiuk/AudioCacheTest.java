@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,21 +17,15 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -41,17 +34,11 @@ public class AudioCacheTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> broadcasts = new ArrayList<>();
-	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService service;
-	private String tmpdir;
 
 	@Before
 	public void setUp() throws Exception {
-		StandInServer.start(8089);
-		// Android points java.io.tmpdir at the app's cache folder when the app starts
-		tmpdir = System.getProperty("java.io.tmpdir");
-		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Host.setUp(false);
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String action : new String[] {"DOWNLOADED", "DELETED", "SAVED"}) {
@@ -63,33 +50,13 @@ public class AudioCacheTest {
 				broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
 			}
 		}, filter);
-		controller = Robolectric.buildService(AudioCacheService.class).create();
-		service = controller.get();
-	}
-
-	@After
-	public void tearDown() {
-		System.setProperty("java.io.tmpdir", tmpdir);
-	}
-
-	// plays the system's part: runs the (intent) services the code started, then delivers replies
-	private void runStartedServices() throws Exception {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			ServiceController<? extends Service> started = Robolectric.buildService(type, intent).create();
-			Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-			handle.setAccessible(true);
-			handle.invoke(started.get(), intent);
-			started.destroy();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		service = Host.service(AudioCacheService.class);
 	}
 
 	@Test
 	public void downloadIntentCachesRemoteFile() throws Exception {
 		service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", TRACK), 0, 1);
-		runStartedServices();
+		Host.run();
 
 		assertTrue(service.isCached(TRACK));
 		assertEquals(8044, new File(service.getCachedPath(TRACK)).length());
@@ -114,19 +81,19 @@ public class AudioCacheTest {
 	@Test
 	public void cacheFileRoundTrip() throws Exception {
 		service.switchTo("roundtrip.dat");
-		runStartedServices();
+		Host.run();
 		service.cacheMap.setPath(TRACK, "/cache/tone1.wav");
 		service.setCached(TRACK, true);
 		service.setStatus(TRACK, CacheItem.CacheState.DOWNLOADED);
 		service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
-		runStartedServices();
+		Host.run();
 		assertTrue(broadcasts.contains("SAVED"));
-		controller.destroy();
+		service.onDestroy();
 
 		AudioCacheService.registerCache("roundtrip.dat", null);
 		AudioCacheService loaded = Robolectric.buildService(AudioCacheService.class).create().get();
 		loaded.switchTo("roundtrip.dat");
-		runStartedServices();
+		Host.run();
 		CacheItem item = loaded.getCacheItem(TRACK);
 		assertTrue(item.cached);
 		assertEquals("/cache/tone1.wav", item.path);
@@ -147,13 +114,8 @@ public class AudioCacheTest {
 	@Test
 	public void cancelStopsQueuedDownload() throws Exception {
 		service.download(TRACK);
-		Intent download = shadowOf(app).getNextStartedService();
 		service.cancelDownload(TRACK);
-		Intent cancel = shadowOf(app).getNextStartedService();
-		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1);
-		downloader.get().onHandleIntent(download);
-		downloader.destroy();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.run();
 
 		assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(TRACK).state);
 		assertFalse(new File(service.getCachedPath(TRACK)).exists());

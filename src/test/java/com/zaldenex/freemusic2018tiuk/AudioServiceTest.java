@@ -94,6 +94,15 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void pauseWhileATrackStartsCallsTheStartOff() throws Exception {
+        service.startService(new Intent(service.getPlayAction(), null, service, AudioService.class)
+                .putExtra(PREFIX + "extra.TRACK_INDEX", 0));
+        send(service.getPauseAction(), -1);
+
+        assertEquals(List.of("Preparing", "Stopped"), states);
+    }
+
+    @Test
     public void advancesAtATracksEndByTheRepeatMode() throws Exception {
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         send(service.getPlayAction(), 1);

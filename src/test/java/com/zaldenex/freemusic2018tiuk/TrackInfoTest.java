@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -51,7 +52,7 @@ public class TrackInfoTest {
         assertEquals(1, status.online);
         assertEquals(32, status.maxListeners);
         assertEquals(64, status.bitrate);
-        assertEquals("Stand-in Radio - Endless Tone", status.getSongTitle());
+        assertEquals("Stand-in Radio - Tones, Endless", status.getSongTitle());
     }
 
     @Test
@@ -87,5 +88,15 @@ public class TrackInfoTest {
         assertEquals("Stand-in Band", info.artist);
         assertEquals("2018", info.year);
         assertEquals(null, info.album);
+    }
+
+    @Test
+    public void readsARemoteFilesTags() throws Exception {
+        String url = "http://localhost:8089/audio/tone2.wav";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stand-in Tones");
+        new StreamInfoTask(info -> reports.add(info)).execute(url).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Stand-in Tones", ((TrackMetadata) reports.get(0)).album);
     }
 }
