@@ -5,15 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -80,11 +74,6 @@ public class Audio439096Test {
 
     private String infoText(int id) {
         return ((TextView) info(id)).getText().toString();
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode("android:write_settings",
-                android.os.Process.myUid(), screen.getPackageName(), mode);
     }
 
     @Test
@@ -163,21 +152,10 @@ public class Audio439096Test {
 
     @Test
     public void setsRingtoneNotificationAndAlarmSoundAfterThePermissionSteps() throws Exception {
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextMenu(0, R.string.audio_context_menu_ringtone);
-        // The user agrees, allows writing settings in the system screen and comes back...
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.run();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        // ...then grants the storage permission asked for.
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
-        Host.run();
+        Host.allowThroughPermissionSteps(screen, () -> {
+            contextMenu(0, R.string.audio_context_menu_ringtone);
+            return null;
+        });
         contextMenu(0, R.string.audio_context_menu_notification_sound);
         contextMenu(0, R.string.audio_context_menu_alarm_sound);
 

@@ -5,14 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -66,11 +61,6 @@ public class Audio439141Test {
     private void contextMenu(int position, int entry) throws Exception {
         Host.pickFromContextMenu(row(position), screen.getString(entry));
         Host.run();
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode("android:write_settings",
-                Process.myUid(), screen.getPackageName(), mode);
     }
 
     private String text(int id) {
@@ -149,18 +139,11 @@ public class Audio439141Test {
     }
 
     @Test
-    public void setsRingtoneNotificationAndAlarmSound() throws Exception {
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        contextMenu(1, R.string.audio_context_menu_ringtone);
-        // the write-settings step: the user agrees, allows it in the system screen and comes back
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.run();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        Host.run();
+    public void setsRingtoneNotificationAndAlarmSoundAfterThePermissionSteps() throws Exception {
+        Host.allowThroughPermissionSteps(screen, () -> {
+            contextMenu(1, R.string.audio_context_menu_ringtone);
+            return null;
+        });
         contextMenu(1, R.string.audio_context_menu_notification_sound);
         contextMenu(1, R.string.audio_context_menu_alarm_sound);
 

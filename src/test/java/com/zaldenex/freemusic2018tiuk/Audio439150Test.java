@@ -6,15 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Process;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -155,25 +148,11 @@ public class Audio439150Test {
     }
 
     @Test
-    public void setsRingtoneAfterThePermissionStepsThenNotificationAndAlarmSounds() throws Exception {
-        AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode("android:write_settings", Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        rowMenu(0, R.string.audio_context_menu_ringtone);
-        // Asked to allow changing system settings, the user goes to the system screen and allows it...
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.run();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        shadowOf(appOps).setMode("android:write_settings", Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        // ...then allows the storage permission it is asked for.
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Host.run();
+    public void setsRingtoneNotificationAndAlarmSoundAfterThePermissionSteps() throws Exception {
+        Host.allowThroughPermissionSteps(screen, () -> {
+            rowMenu(0, R.string.audio_context_menu_ringtone);
+            return null;
+        });
         rowMenu(1, R.string.audio_context_menu_notification_sound);
         rowMenu(1, R.string.audio_context_menu_alarm_sound);
 

@@ -7,15 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -83,11 +77,6 @@ public class Audio439152Test {
 
     private String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode("android:write_settings",
-                android.os.Process.myUid(), screen.getPackageName(), mode);
     }
 
     @Test
@@ -178,21 +167,10 @@ public class Audio439152Test {
 
     @Test
     public void setsRingtoneNotificationAndAlarmSoundAfterThePermissionSteps() throws Exception {
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        shadowOf(screen.getApplication()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextMenu(0, R.string.audio_context_menu_ringtone);
-        // The user agrees, allows writing settings in the system screen and comes back...
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.run();
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        // ...then grants the storage permission asked for.
-        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
-        shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
-        Host.run();
+        Host.allowThroughPermissionSteps(screen, () -> {
+            contextMenu(0, R.string.audio_context_menu_ringtone);
+            return null;
+        });
         contextMenu(0, R.string.audio_context_menu_notification_sound);
         contextMenu(0, R.string.audio_context_menu_alarm_sound);
 

@@ -1,18 +1,23 @@
 package com.zaldenex.freemusic2018tiuk;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,6 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -133,6 +139,32 @@ final class Host {
         ActivityController<T> opened = Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup();
         run();
         return opened;
+    }
+
+    /**
+     * Asks a screen for a sound (ask) with writing settings and storage denied, then takes the
+     * permission steps as a user would: agrees in the screen's dialog, allows writing settings in
+     * the system screen and comes back, then grants the storage permission the screen requests.
+     */
+    static void allowThroughPermissionSteps(Activity screen, Callable<?> ask) throws Exception {
+        writeSettings(screen, AppOpsManager.MODE_ERRORED);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ask.call();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(screen, AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        run();
+    }
+
+    private static void writeSettings(Activity screen, int mode) {
+        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode("android:write_settings",
+                android.os.Process.myUid(), screen.getPackageName(), mode);
     }
 
     /** Long-presses a view and picks the entry with the given text from the context menu shown. */
