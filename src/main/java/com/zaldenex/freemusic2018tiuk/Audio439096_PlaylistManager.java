@@ -366,7 +366,7 @@ public class Audio439096_PlaylistManager extends IntentService {
 	        if (expandedPlaylist != null) {
 	        	setStatus(PlaylistStatus.EXPANDED);
 	        	
-		        AudioService.onPlaylistExpanded(playlist);
+		        AudioService.onPlaylistExpanded(expandedPlaylist);
 		        
 		        if (expandedPlaylist != null) {
 		        	final Intent intent2 = new Intent();

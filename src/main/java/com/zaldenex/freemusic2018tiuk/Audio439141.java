@@ -1126,7 +1126,9 @@ public class Audio439141 extends AndromoActivity
 
         if (startIntent != null) {
             // An AutoPlayTrack extra of -1, or a missing extra, means no track is auto-played.
-            autoPlayTrack = startIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            // A recreated screen takes the saved value, so a track already played isn't played again.
+            autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt(EXTRA_AUTO_PLAY_TRACK, -1)
+                    : startIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 
             if (startIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false)) {
             }
@@ -1434,6 +1436,7 @@ public class Audio439141 extends AndromoActivity
             state.putParcelable(STATE_KEY_GETTING_TRACK_INFO, pendingItem);
 
         state.putString(STATE_KEY_LAST_BAD_HTML, lastBadHtml);
+        state.putInt(EXTRA_AUTO_PLAY_TRACK, autoPlayTrack);
 
         state.putBoolean(STATE_KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
@@ -1520,7 +1523,7 @@ public class Audio439141 extends AndromoActivity
         }
 
         if (!cacheBound)
-            bindService(new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers are registered with LocalBroadcastManager, so only broadcasts from inside
@@ -1584,8 +1587,8 @@ public class Audio439141 extends AndromoActivity
             cacheTask = null;
         }
 
-        // The service is unbound only once the connection has completed.
-        if (audioBound) {
+        // A bind still waiting for its connection is unbound too.
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -1628,6 +1631,8 @@ public class Audio439141 extends AndromoActivity
 
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1895,7 +1900,7 @@ public class Audio439141 extends AndromoActivity
                                 // set. Example: folder "tracks" and url "a.mp3" open
                                 // "tracks/a.mp3". An empty or null folder opens the url as is.
                                 String filename = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
 
                                 if ((path != null) && !"".equals(path))
                                     filename = path + "/" + filename;

@@ -383,9 +383,7 @@ public class Audio439141_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // onPlaylistExpanded receives the playlist from before the expansion, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent local = new Intent();
                             local.setAction(BROADCAST_EXPANDED);

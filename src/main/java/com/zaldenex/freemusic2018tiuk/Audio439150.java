@@ -134,8 +134,7 @@ public class Audio439150 extends AndromoActivity
     private AudioService audioService;
     /**
      * serviceStarted is set as soon as bindService is called. onStart then does not bind a second
-     * time while the connection is still pending. onStop clears both flags only after a completed
-     * bind.
+     * time while the connection is still pending. onStop unbinds and clears both flags.
      */
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
@@ -1946,7 +1945,9 @@ public class Audio439150 extends AndromoActivity
         {
             // -1 means no track was requested. A requested track is played once, from
             // refreshPlaylistView or onServiceConnected.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen takes the saved value, so a track already played isn't played again.
+            autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         playlistRefreshPending = false;
@@ -2096,7 +2097,7 @@ public class Audio439150 extends AndromoActivity
         }
         if (!cacheBound)
         {
-            bindService(new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.START", null, this, AudioCacheService.class),
                         cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2278,8 +2279,8 @@ public class Audio439150 extends AndromoActivity
             syncTask = null;
         }
 
-        // Unbind.
-        if (serviceBound)
+        // Unbind, also while the connection is still pending.
+        if (serviceBound || serviceStarted)
         {
             // Both flags are cleared, so the next onStart binds again.
             unbindService(serviceConnection);
@@ -2373,6 +2374,7 @@ public class Audio439150 extends AndromoActivity
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         if (pendingItem != null)
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
@@ -2413,6 +2415,10 @@ public class Audio439150 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2811,7 +2817,7 @@ public class Audio439150 extends AndromoActivity
                     try
                     {
                         String uriStr = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         uriStr = folder != null && !"".equals(folder)
                                ? folder + "/" + uriStr
                                : uriStr;

@@ -1639,7 +1639,9 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         }
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen takes the saved value, so a track already played isn't played again.
+            this.autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         this.playFirstPending = false;
@@ -1777,6 +1779,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        this.titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2085,8 +2088,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTaskRef = assetTask;
                     try {
                         String uri = trackItem.uri;
-                        // playlist must be non-null here, because its folder is read directly.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder uses the uri alone. Otherwise folder "tracks"
                         // and uri "a.mp3" give "tracks/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2225,6 +2227,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", this.autoPlayTrack);
         // Keys written here must match the ones onCreate reads back, including "LastBad7Html".
         if (this.trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
@@ -2265,7 +2268,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             this.bindService(updateAction, this.audioServiceConnection, 1);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Receivers are registered only if absent and are removed again in onStop, so broadcasts
         // sent while the activity is stopped are missed.
@@ -2318,7 +2321,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Unbinding leaves the started service running. Both flags reset so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

@@ -218,9 +218,7 @@ public class Audio439152_PlaylistManager extends IntentService
 			{
 				setStatus( PlaylistStatus.EXPANDED );
 	
-				// AudioService is notified with the playlist as it was before expanding, because
-				// currentPlaylist is only replaced below.
-				AudioService.onPlaylistExpanded( currPlaylist );
+				AudioService.onPlaylistExpanded( newPlaylist );
 
 				if( newPlaylist!=null ) 
 				{

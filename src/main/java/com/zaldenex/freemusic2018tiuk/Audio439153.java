@@ -375,7 +375,9 @@ public class Audio439153 extends AndromoActivity
         if (intent != null) {
             // -1 means no track was requested. Any value from 0 up is played once the service and
             // playlist are both ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen takes the saved value, so a track already played isn't played again.
+            autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -766,7 +768,7 @@ public class Audio439153 extends AndromoActivity
         }
 
         if (!cacheBound) {
-            bindService(new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and
@@ -845,7 +847,7 @@ public class Audio439153 extends AndromoActivity
             infoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -968,6 +970,7 @@ public class Audio439153 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
 
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
@@ -1062,6 +1065,9 @@ public class Audio439153 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -3040,7 +3046,7 @@ public class Audio439153 extends AndromoActivity
                                 // Asset uris are relative to the playlist's audio folder, for
                                 // example folder "music" and uri "a.mp3" open "music/a.mp3". An
                                 // empty or null folder leaves the uri unchanged.
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     uri = audioFolder + "/" + uri;
                                 }

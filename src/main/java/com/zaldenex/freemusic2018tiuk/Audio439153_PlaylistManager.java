@@ -520,7 +520,7 @@ public class Audio439153_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(baseline);
+						AudioService.onPlaylistExpanded(expanded);
 
 						// Send out a broadcast intent that the playlist was
 						// successfully expanded

@@ -39,6 +39,7 @@ public class AudioCacheSaver extends IntentService {
 		Intent reply = new Intent("com.zaldenex.freemusic2018tiuk.AudioCacheSaver.broadcast." + (saved ? "SAVED" : "ERROR"));
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
 		reply.putExtra("com.zaldenex.freemusic2018tiuk.extra.FILENAME", filename);
+		reply.putExtra("com.zaldenex.freemusic2018tiuk.extra.TIMESTAMP", intent.getLongExtra("com.zaldenex.freemusic2018tiuk.extra.TIMESTAMP", 0));
 		LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
 	}
 

@@ -164,8 +164,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.zaldenex.freemusic2018tiuk.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String key = intent.getStringExtra("com.zaldenex.freemusic2018tiuk.extra.FROM_URI");
 				if (key == null || key.length() <= 0) return;
-				if (!isCurrentCache && !cacheMap.contains(key)) return;
-				cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
+				// A download started for another cache is still released here, if this map lacks its key.
+				if (!isCurrentCache && !cacheMap.contains(key) && !isPending(key)) return;
+				if (isCurrentCache || cacheMap.contains(key)) cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
 				if (isCurrentCache || isPending(key)) {
 					if (queuedDownloads != null) {
 						queuedDownloads.remove(key);
@@ -183,8 +184,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.zaldenex.freemusic2018tiuk.FileDownloader.broadcast.ERROR".equals(action)) {
 				String key = intent.getStringExtra("com.zaldenex.freemusic2018tiuk.extra.FROM_URI");
 				if (key == null || key.length() <= 0) return;
-				if (!isCurrentCache && !cacheMap.contains(key)) return;
-				cacheMap.setState(key, CacheItem.CacheState.ERROR);
+				// A download started for another cache is still released here, if this map lacks its key.
+				if (!isCurrentCache && !cacheMap.contains(key) && !isPending(key)) return;
+				if (isCurrentCache || cacheMap.contains(key)) cacheMap.setState(key, CacheItem.CacheState.ERROR);
 				String message = intent.getStringExtra("com.zaldenex.freemusic2018tiuk.extra.ERROR_MESSAGE");
 				// With a message, the text goes out in the FILE extra. Without one, a generic
 				// error with an empty FILE is sent.
@@ -337,8 +339,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String filename = intent.getStringExtra("com.zaldenex.freemusic2018tiuk.extra.FILENAME");
 				if (filename == null || !filename.equals(savingFilename)) return;
 				// lastSaveTime is set only on success, so a cancelled or failed save leaves the
-				// cache dirty for the next saveCurrent.
-				lastSaveTime = System.currentTimeMillis();
+				// cache dirty for the next saveCurrent. It is the time the save began, so a change
+				// made while it ran is saved next time.
+				lastSaveTime = intent.getLongExtra("com.zaldenex.freemusic2018tiuk.extra.TIMESTAMP", 0);
 				broadcastSaved(filename);
 				// now load the pending cache
 				savingFilename = "";
@@ -974,6 +977,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		Intent intent = new Intent(this, AudioCacheSaver.class);
 		registerCache(filename, map);
 		intent.putExtra("com.zaldenex.freemusic2018tiuk.extra.FILENAME", filename);
+		intent.putExtra("com.zaldenex.freemusic2018tiuk.extra.TIMESTAMP", System.currentTimeMillis());
 		savingFilename = filename;
 		ContextCompat.startForegroundService(this,intent);
 	}

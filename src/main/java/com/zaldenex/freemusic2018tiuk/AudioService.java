@@ -101,24 +101,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	/**
-	 * Gets the list as it was before the expansion. A request waiting for that list asks for it
-	 * again, so that it gets the expanded list once its manager has saved it.
-	 */
-	static void onPlaylistExpanded(final Playlist expanding) {
-		final AudioService service = instance;
-		if (service == null || expanding == null) {
-			return;
-		}
-		final String id = expanding.id;
-		service.handler.post(new Runnable() {
-			@Override
-			public void run() {
-				if (id != null && id.equals(service.pendingPlaylistId)) {
-					service.sendLoadIntent();
-				}
-			}
-		});
+	/** Gets the expanded list; a request waiting for that list plays from it. */
+	static void onPlaylistExpanded(final Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	public Playlist getPlaylist() {

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -25,13 +26,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1280dp")
 public class Audio439141Test {
+    private ActivityController<Audio439141> controller;
     private Audio439141 screen;
     private RecyclerView rows;
 
     @Before
     public void openFromHome() throws Exception {
         Host.setUp(true);
-        screen = Host.openFromHome(Audio439141.class).get();
+        controller = Host.openFromHome(Audio439141.class);
+        screen = controller.get();
         rows = screen.findViewById(R.id.recycler);
     }
 
@@ -136,6 +139,15 @@ public class Audio439141Test {
         contextMenu(3, R.string.audio_context_menu_track_info);
         String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
+    }
+
+    @Test
+    public void assetsTrackInfoGoesOnWhenTheScreenTurnsBeforeItsListIsLoaded() throws Exception {
+        Host.pickFromContextMenu(row(0), screen.getString(R.string.audio_context_menu_track_info));
+        screen = Host.turn(controller, 3);
+        Host.run();
+
+        assertEquals(Host.ARTIST, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
     }
 
     @Test

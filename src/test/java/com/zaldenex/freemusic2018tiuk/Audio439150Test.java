@@ -17,7 +17,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -87,6 +89,20 @@ public class Audio439150Test {
         assertEquals(AudioService.PlaybackState.Playing, audio().getPlaybackState());
         assertEquals("Mix Middle Tone", audio().getCurrentItem().title);
         assertEquals("Mix Middle Tone", text(R.id.track_title));
+    }
+
+    @Test
+    public void anAutoPlayTrackPlaysOnceAndNotAgainWhenTheScreenTurns() throws Exception {
+        ActivityController<Audio439150> opened = Robolectric.buildActivity(Audio439150.class,
+                new Intent(screen, Audio439150.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = opened.get();
+        Host.run();
+        assertEquals("Mix Middle Tone", audio().getCurrentItem().title);
+        menu(R.id.stop);
+        opened.recreate();
+        Host.run();
+
+        assertEquals(AudioService.PlaybackState.Stopped, audio().getPlaybackState());
     }
 
     @Test

@@ -166,6 +166,15 @@ public class Audio439152Test {
     }
 
     @Test
+    public void assetsTrackInfoGoesOnWhenTheScreenTurnsBeforeItsListIsLoaded() throws Exception {
+        Host.pickFromContextMenu(row(0), screen.getString(R.string.audio_context_menu_track_info));
+        screen = Host.turn(controller, 3);
+        Host.run();
+
+        assertEquals(Host.ARTIST, dialogText(R.id.artist_text));
+    }
+
+    @Test
     public void setsRingtoneNotificationAndAlarmSoundAfterThePermissionSteps() throws Exception {
         Host.allowThroughPermissionSteps(screen, () -> {
             contextMenu(0, R.string.audio_context_menu_ringtone);

@@ -122,6 +122,19 @@ public class AudioCacheTest {
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
+	@Test
+	public void failedDownloadIsReleasedAfterASwitchToACacheWithoutIt() throws Exception {
+		String missing = "http://localhost:8089/audio/missing.wav";
+		service.switchTo("first.dat");
+		Host.run();
+		service.download(missing);
+		service.switchTo("second.dat");
+		Host.run();
+
+		assertFalse(service.isPending(missing));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
 	private File cachedFile() throws Exception {
 		File file = new File(app.getCacheDir(), "tone1.wav");
 		new FileOutputStream(file).close();

@@ -60,6 +60,18 @@ public class AudioServiceTest {
         Host.run();
     }
 
+    /** Sends PLAY for track 1 as a finished download does, with the manager to ask for the list. */
+    private void playAsADownloadDoes(String playlistId) throws Exception {
+        service.setPlaylist(null);
+        PendingIntent load = PendingIntent.getService(service, 0,
+                Audio439152_PlaylistManager.createLoadIntent(service, FILE), 0);
+        service.startService(new Intent(service.getPlayAction(), null, service, AudioService.class)
+                .putExtra(PREFIX + "extra.TRACK_INDEX", 1)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", playlistId)
+                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", load));
+        Host.run();
+    }
+
     private void endTrack() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
@@ -127,17 +139,30 @@ public class AudioServiceTest {
         Audio439152_PlaylistManager.setCurrentPlaylist(playlist);
         service.startService(new Intent(Audio439152_PlaylistManager.ACTION_SAVE, null, service,
                 Audio439152_PlaylistManager.class).putExtra(Audio439152_PlaylistManager.EXTRA_FILENAME, FILE));
-        service.setPlaylist(null);
-        PendingIntent load = PendingIntent.getService(service, 0,
-                Audio439152_PlaylistManager.createLoadIntent(service, FILE), 0);
-        service.startService(new Intent(service.getPlayAction(), null, service, AudioService.class)
-                .putExtra(PREFIX + "extra.TRACK_INDEX", 1)
-                .putExtra(PREFIX + "extra.PLAYLIST_ID", "list")
-                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", load));
-        Host.run();
+        playAsADownloadDoes("list");
 
         assertEquals("list", service.getPlaylist().id);
         assertEquals("High", nowPlaying);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+    }
+
+    @Test
+    public void downloadAndPlayWaitingForAListPlaysItOnceExpanded() throws Exception {
+        // The manager has no file yet; its list is expanded, and not saved, while the service waits.
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(service);
+        builder.key = "Audio439152";
+        Audio439152_PlaylistManager.setCurrentPlaylist(builder.build());
+        playAsADownloadDoes("Audio439152");
+        service.startService(new Intent(Audio439152_PlaylistManager.ACTION_EXPAND, null, service,
+                Audio439152_PlaylistManager.class)
+                .putExtra(Audio439152_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio439152_track_files)
+                .putExtra(Audio439152_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio439152_track_titles)
+                .putExtra(Audio439152_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
+                        R.array.Audio439152_track_descriptions)
+                .putExtra(Audio439152_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio439152_track_types));
+        Host.run();
+
+        assertEquals(Audio439152_PlaylistManager.getCurrentPlaylist().size(), service.getPlaylist().size());
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
     }
 }

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -139,6 +140,22 @@ final class Host {
         ActivityController<T> opened = Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup();
         run();
         return opened;
+    }
+
+    /**
+     * Turns a screen as a device does while one of its managed dialogs is up: saves its state with
+     * that dialog among its dialogs, and makes the screen anew from that state.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T turn(ActivityController<T> controller, int dialogId) {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {dialogId});
+        dialogs.putBundle("android:dialog_" + dialogId, new Bundle());
+        state.putBundle("android:savedDialogs", dialogs);
+        T screen = controller.get();
+        return Robolectric.buildActivity((Class<T>) screen.getClass(), screen.getIntent()).setup(state).get();
     }
 
     /**
