@@ -447,7 +447,7 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /** The track-info pieces (Audio439096$16 to $19) reach the screen through these four. */
+    /** The track-info callbacks and fallbacks reach the screen through these four. */
     static void showTrackInfo(Audio439096 screen, AudioItem item, TrackMetadata2 result) {
         screen.showTrackInfo(item, result);
     }
@@ -2072,7 +2072,7 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
                     // uri goes straight to the empty result.
                     if (this.isNewBadHtml(trackItem.uri)) {
                         this.trackInfoItem = trackItem;
-                        Audio439096$16 callback = new Audio439096$16(this, trackItem);
+                        Audio439096StreamStatusCallback callback = new Audio439096StreamStatusCallback(this, trackItem);
                         FetchMetadataTask fetchTask = new FetchMetadataTask(callback);
                         this.trackInfoTaskRef = fetchTask;
                         fetchTask.execute(new String[]{trackItem.uri});
@@ -2082,7 +2082,7 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = trackItem;
-                Audio439096$17 callback = new Audio439096$17(this, trackItem);
+                Audio439096TrackTagsCallback callback = new Audio439096TrackTagsCallback(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTaskRef = assetTask;
@@ -2099,7 +2099,7 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTaskRef = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio439096$18(this, trackItem));
+                            this.handler.post(new Audio439096TrackInfoFallback(this, trackItem));
                         }
                         return;
                     }
@@ -2109,9 +2109,9 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
                 streamTask.execute(new String[]{trackItem.uri});
                 return;
             }
-            // With no item to look up, Audio439096$19 is posted.
+            // With no item to look up, Audio439096TrackInfoUnavailable is posted.
             if (this.handler != null) {
-                this.handler.post(new Audio439096$19(this));
+                this.handler.post(new Audio439096TrackInfoUnavailable(this));
             }
         }
     }

@@ -360,7 +360,7 @@ public class Audio439141 extends AndromoActivity
     }
 
     /**
-     * The track-info pieces (Audio439141$16 to $19) reach the screen through these four.
+     * The track-info callbacks and fallbacks reach the screen through these four.
      */
     static void showTrackInfo(Audio439141 screen, AudioItem item, TrackMetadata2 metadata) {
         screen.showTrackInfo(item, metadata);
@@ -1874,7 +1874,7 @@ public class Audio439141 extends AndromoActivity
                         if (isNewStatus(pendingItemUrl)) {
                             final AudioItem item = pendingItem;
 
-                            FetchMetadataTask.ItemCallback metadataCallback = new Audio439141$16(this, item);
+                            FetchMetadataTask.ItemCallback metadataCallback = new Audio439141StreamStatusCallback(this, item);
 
                             // pendingTask and pendingItem are set before execute(), so cancelling
                             // the progress dialog or onDestroy can stop the fetch.
@@ -1887,7 +1887,7 @@ public class Audio439141 extends AndromoActivity
                         }
                     } else {
                         final AudioItem item = pendingItem;
-                        TrackInfoCallback infoCallback = new Audio439141$17(this, item);
+                        TrackInfoCallback infoCallback = new Audio439141TrackTagsCallback(this, item);
 
                         pendingItem = item;
 
@@ -1915,7 +1915,7 @@ public class Audio439141 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio439141$18(this, item));
+                                    handler.post(new Audio439141TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1928,7 +1928,7 @@ public class Audio439141 extends AndromoActivity
                     // With no pendingItem there is nothing to look up, so the progress dialog
                     // removes itself on the next loop pass and says track info is unavailable.
                     if (handler != null) {
-                        handler.post(new Audio439141$19(this));
+                        handler.post(new Audio439141TrackInfoUnavailable(this));
                     }
                 }
 

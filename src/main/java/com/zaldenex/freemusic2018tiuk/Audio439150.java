@@ -2795,7 +2795,7 @@ public class Audio439150 extends AndromoActivity
                     {
                         // Fetch metadata for the live stream
                         pendingItem = item;
-                        Audio439150$16 cb = new Audio439150$16(this, item);
+                        Audio439150StreamStatusCallback cb = new Audio439150StreamStatusCallback(this, item);
                         FetchMetadataTask task = new FetchMetadataTask(cb);
                         pendingTask = task;
                         task.execute(item.uri);
@@ -2806,8 +2806,8 @@ public class Audio439150 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                // The file's tags go to Audio439150$17, which shows them.
-                Audio439150$17 cb = new Audio439150$17(this, item);
+                // The file's tags go to Audio439150TrackTagsCallback, which shows them.
+                Audio439150TrackTagsCallback cb = new Audio439150TrackTagsCallback(this, item);
                 // Assets are opened relative to the playlist folder. For example, folder "music"
                 // and location "a.mp3" open "music/a.mp3".
                 if (item.isAsset())
@@ -2834,7 +2834,7 @@ public class Audio439150 extends AndromoActivity
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio439150$18(this, item));
+                            handler.post(new Audio439150TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2851,7 +2851,7 @@ public class Audio439150 extends AndromoActivity
             {
                 // There is nothing to fetch, so the progress dialog is removed and a toast says
                 // that no track info could be had.
-                handler.post(new Audio439150$19(this));
+                handler.post(new Audio439150TrackInfoUnavailable(this));
             }
         }
     }
@@ -2948,7 +2948,7 @@ public class Audio439150 extends AndromoActivity
         }
     }
 
-    // The track-info pieces Audio439150$16..$19 reach the screen through these.
+    // The track-info callbacks and fallbacks reach the screen through these.
     static void showTrackInfo(Audio439150 screen, AudioItem item, TrackMetadata2 info)
     {
         screen.showTrackInfoDialog(item, info);

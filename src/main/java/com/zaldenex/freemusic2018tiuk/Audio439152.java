@@ -447,7 +447,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /** The track-info pieces (Audio439152$16 to $19) reach the screen through these four. */
+    /** The track-info callbacks and fallbacks reach the screen through these four. */
     static void showTrackInfo(Audio439152 screen, AudioItem item, TrackMetadata2 result) {
         screen.showTrackInfo(item, result);
     }
@@ -2072,7 +2072,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                     // uri goes straight to the empty result.
                     if (this.isNewBadHtml(trackItem.uri)) {
                         this.trackInfoItem = trackItem;
-                        Audio439152$16 callback = new Audio439152$16(this, trackItem);
+                        Audio439152StreamStatusCallback callback = new Audio439152StreamStatusCallback(this, trackItem);
                         FetchMetadataTask fetchTask = new FetchMetadataTask(callback);
                         this.trackInfoTaskRef = fetchTask;
                         fetchTask.execute(new String[]{trackItem.uri});
@@ -2082,7 +2082,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = trackItem;
-                Audio439152$17 callback = new Audio439152$17(this, trackItem);
+                Audio439152TrackTagsCallback callback = new Audio439152TrackTagsCallback(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTaskRef = assetTask;
@@ -2099,7 +2099,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTaskRef = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio439152$18(this, trackItem));
+                            this.handler.post(new Audio439152TrackInfoFallback(this, trackItem));
                         }
                         return;
                     }
@@ -2109,9 +2109,9 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                 streamTask.execute(new String[]{trackItem.uri});
                 return;
             }
-            // With no item to look up, Audio439152$19 is posted.
+            // With no item to look up, Audio439152TrackInfoUnavailable is posted.
             if (this.handler != null) {
-                this.handler.post(new Audio439152$19(this));
+                this.handler.post(new Audio439152TrackInfoUnavailable(this));
             }
         }
     }

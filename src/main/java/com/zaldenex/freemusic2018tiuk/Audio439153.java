@@ -2671,7 +2671,7 @@ public class Audio439153 extends AndromoActivity
         }
     }
 
-    // The track-info pieces Audio439153$16..$19 reach the screen through these.
+    // The track-info callbacks and fallbacks reach the screen through these.
     static void showTrackInfo(Audio439153 screen, AudioItem audioItem, TrackMetadata2 metadata) {
         screen.showTrackInfo(audioItem, metadata);
     }
@@ -3004,7 +3004,7 @@ public class Audio439153 extends AndromoActivity
                 if (item == null) {
                     // Show an error message.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio439153$19(this));
+                        uiHandler.post(new Audio439153TrackInfoUnavailable(this));
                     }
                 }
                 else {
@@ -3017,8 +3017,8 @@ public class Audio439153 extends AndromoActivity
                         if (isNewHtml) {
                             pendingItem = item;
 
-                            Audio439153$16 statusCallback =
-                                new Audio439153$16(this, item);
+                            Audio439153StreamStatusCallback statusCallback =
+                                new Audio439153StreamStatusCallback(this, item);
 
                             FetchMetadataTask pageTask =
                                 new FetchMetadataTask(statusCallback);
@@ -3033,8 +3033,8 @@ public class Audio439153 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        Audio439153$17 callback =
-                            new Audio439153$17(this, item);
+                        Audio439153TrackTagsCallback callback =
+                            new Audio439153TrackTagsCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask streamInfoTask =
@@ -3060,7 +3060,7 @@ public class Audio439153 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio439153$18(this, item));
+                                    uiHandler.post(new Audio439153TrackInfoFallback(this, item));
                                 }
                             }
                         }

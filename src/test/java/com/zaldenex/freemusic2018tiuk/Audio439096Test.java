@@ -134,7 +134,7 @@ public class Audio439096Test {
     @Test
     public void trackInfoShowsTheStreamsStatusAsCommentAndAnAssetsGenreAndUrl() throws Exception {
         // The stream first: Robolectric prepares a managed dialog only when it creates it, and
-        // the asset's info (Audio439096$17) has the dialog built anew.
+        // the asset's info (Audio439096TrackTagsCallback) has the dialog built anew.
         contextMenu(3, R.string.audio_context_menu_track_info);
         String status = infoText(R.id.comment_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));

@@ -151,7 +151,7 @@ public class Audio439152Test {
     @Test
     public void trackInfoShowsTheStreamsStatusAndAnAssetsTags() throws Exception {
         // The stream first: Robolectric prepares a managed dialog only when it creates it, and
-        // the asset's info (Audio439152$17) has the dialog built anew.
+        // the asset's info (Audio439152TrackTagsCallback) has the dialog built anew.
         contextMenu(3, R.string.audio_context_menu_track_info);
         assertTrue(dialogText(R.id.title_text).endsWith("Tones, Endless"));
         String status = dialogText(R.id.shoutcast_text);

@@ -1,15 +1,12 @@
 package com.zaldenex.freemusic2018tiuk;
 
-/**
- * @implements TrackInfoCallback
- */
-final class Audio439150$17 implements TrackInfoCallback {
-    final Audio439150 activity;
-    final AudioItem val$item;
+final class Audio439141TrackTagsCallback implements TrackInfoCallback {
+    final Audio439141 activity;
+    final AudioItem item;
 
-    Audio439150$17(Audio439150 activity, AudioItem item) {
+    Audio439141TrackTagsCallback(Audio439141 activity, AudioItem item) {
         this.activity = activity;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -17,8 +14,8 @@ final class Audio439150$17 implements TrackInfoCallback {
         // Dialog 3 is removed and resetTrackInfo runs before any field is written, so the values
         // set below are the ones bound to dialog 2.
         this.activity.removeDialog(3);
-        Audio439150.resetTrackInfo(this.activity);
-        this.activity.trackInfoTitle = this.val$item.title;
+        Audio439141.resetTrackInfo(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year empty instead of null.
         if (info != null) {
             this.activity.trackInfoArtist = info.artist;
@@ -30,12 +27,12 @@ final class Audio439150$17 implements TrackInfoCallback {
             this.activity.trackInfoYear = "";
         }
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
-        Audio439150.bindTrackInfo(this.activity);
+        this.activity.trackInfoDescription = this.item.description;
+        Audio439141.bindTrackInfo(this.activity);
         this.activity.showingTrackInfo = true;
         // Here the views are reset after binding, which is the reverse of the order in the
         // fallback runnable.
-        Audio439150.resetTrackInfoViews(this.activity);
+        Audio439141.resetTrackInfoViews(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.zaldenex.freemusic2018tiuk;
 
-final class Audio439096$18 implements Runnable
+final class Audio439096TrackInfoFallback implements Runnable
 {
     final Audio439096 audio;
     final AudioItem item;
     
-    Audio439096$18(final Audio439096 audio, final AudioItem item) {
+    Audio439096TrackInfoFallback(final Audio439096 audio, final AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;

@@ -2,11 +2,11 @@ package com.zaldenex.freemusic2018tiuk;
 
 import android.widget.Toast;
 
-final class Audio439096$19 implements Runnable
+final class Audio439096TrackInfoUnavailable implements Runnable
 {
     final Audio439096 audio;
     
-    Audio439096$19(final Audio439096 audio) {
+    Audio439096TrackInfoUnavailable(final Audio439096 audio) {
         super();
         this.audio = audio;
     }

@@ -1,11 +1,11 @@
 package com.zaldenex.freemusic2018tiuk;
 
-final class Audio439153$17 implements TrackInfoCallback
+final class Audio439153TrackTagsCallback implements TrackInfoCallback
 {
 	final Audio439153		audio;
 	final AudioItem		item;
 	
-	Audio439153$17( Audio439153 audio, AudioItem item )
+	Audio439153TrackTagsCallback( Audio439153 audio, AudioItem item )
 	{
 		this.audio = audio;
 		this.item = item;

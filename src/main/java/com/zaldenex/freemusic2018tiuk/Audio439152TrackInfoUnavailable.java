@@ -2,10 +2,10 @@ package com.zaldenex.freemusic2018tiuk;
 
 import android.widget.Toast;
 
-final class Audio439152$19 implements Runnable {
+final class Audio439152TrackInfoUnavailable implements Runnable {
     final Audio439152 outer;
 
-    Audio439152$19(Audio439152 activity) {
+    Audio439152TrackInfoUnavailable(Audio439152 activity) {
         this.outer = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.zaldenex.freemusic2018tiuk;
 
-final class Audio439152$18 implements Runnable {
+final class Audio439152TrackInfoFallback implements Runnable {
     final Audio439152 outer;
     final AudioItem item;
 
-    Audio439152$18(Audio439152 activity, AudioItem item) {
+    Audio439152TrackInfoFallback(Audio439152 activity, AudioItem item) {
         this.outer = activity;
         this.item = item;
     }

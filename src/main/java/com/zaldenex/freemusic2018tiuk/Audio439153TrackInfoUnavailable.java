@@ -2,11 +2,11 @@ package com.zaldenex.freemusic2018tiuk;
 
 import android.widget.Toast;
 
-final class Audio439153$19 implements Runnable
+final class Audio439153TrackInfoUnavailable implements Runnable
 {
 	final Audio439153		audio;
 	
-	Audio439153$19( Audio439153 audio )
+	Audio439153TrackInfoUnavailable( Audio439153 audio )
 	{
 		this.audio = audio;
 	}

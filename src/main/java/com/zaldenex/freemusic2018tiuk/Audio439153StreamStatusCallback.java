@@ -1,11 +1,11 @@
 package com.zaldenex.freemusic2018tiuk;
 
-final class Audio439153$16 implements FetchMetadataTask.ItemCallback
+final class Audio439153StreamStatusCallback implements FetchMetadataTask.ItemCallback
 {
 	final Audio439153		audio;
 	final AudioItem		item;
 	
-	Audio439153$16( Audio439153 audio, AudioItem item )
+	Audio439153StreamStatusCallback( Audio439153 audio, AudioItem item )
 	{
 		this.audio = audio;
 		this.item = item;

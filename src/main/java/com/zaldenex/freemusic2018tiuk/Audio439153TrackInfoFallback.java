@@ -1,11 +1,11 @@
 package com.zaldenex.freemusic2018tiuk;
 
-final class Audio439153$18 implements Runnable
+final class Audio439153TrackInfoFallback implements Runnable
 {
 	final Audio439153		audio;
 	final AudioItem		item;
 	
-	Audio439153$18( Audio439153 audio, AudioItem item )
+	Audio439153TrackInfoFallback( Audio439153 audio, AudioItem item )
 	{
 		this.audio = audio;
 		this.item = item;

@@ -2,10 +2,10 @@ package com.zaldenex.freemusic2018tiuk;
 
 import android.widget.Toast;
 
-final class Audio439150$19 implements Runnable {
+final class Audio439150TrackInfoUnavailable implements Runnable {
     final Audio439150 activity;
 
-    Audio439150$19(Audio439150 activity) {
+    Audio439150TrackInfoUnavailable(Audio439150 activity) {
         this.activity = activity;
     }
 

@@ -1,11 +1,11 @@
 package com.zaldenex.freemusic2018tiuk;
 
-final class Audio439096$16 implements FetchMetadataTask.ItemCallback
+final class Audio439096StreamStatusCallback implements FetchMetadataTask.ItemCallback
 {
     final Audio439096 audio;
     final AudioItem item;
     
-    Audio439096$16(final Audio439096 audio, final AudioItem item) {
+    Audio439096StreamStatusCallback(final Audio439096 audio, final AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;

@@ -1,12 +1,12 @@
 package com.zaldenex.freemusic2018tiuk;
 
-final class Audio439150$18 implements Runnable {
-    final Audio439150 activity;
-    final AudioItem val$item;
+final class Audio439141TrackInfoFallback implements Runnable {
+    final Audio439141 activity;
+    final AudioItem item;
 
-    Audio439150$18(Audio439150 activity, AudioItem item) {
+    Audio439141TrackInfoFallback(Audio439141 activity, AudioItem item) {
         this.activity = activity;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -14,17 +14,17 @@ final class Audio439150$18 implements Runnable {
         // This fallback shows dialog 2 with only the item's title and description. Artist, album,
         // year and shoutcast are always empty.
         this.activity.removeDialog(3);
-        Audio439150.resetTrackInfo(this.activity);
+        Audio439141.resetTrackInfo(this.activity);
         // The views are reset before binding here, while the metadata callback resets them after
         // binding.
-        Audio439150.resetTrackInfoViews(this.activity);
-        this.activity.trackInfoTitle = this.val$item.title;
+        Audio439141.resetTrackInfoViews(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.val$item.description;
-        Audio439150.bindTrackInfo(this.activity);
+        this.activity.trackInfoDescription = this.item.description;
+        Audio439141.bindTrackInfo(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

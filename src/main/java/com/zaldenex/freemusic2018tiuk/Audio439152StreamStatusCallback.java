@@ -3,11 +3,11 @@ package com.zaldenex.freemusic2018tiuk;
 /**
  * Track info callback bound to one item. Results go to the activity's showTrackInfo.
  */
-final class Audio439152$16 implements FetchMetadataTask.ItemCallback {
+final class Audio439152StreamStatusCallback implements FetchMetadataTask.ItemCallback {
     final Audio439152 outer;
     final AudioItem item;
 
-    Audio439152$16(Audio439152 activity, AudioItem item) {
+    Audio439152StreamStatusCallback(Audio439152 activity, AudioItem item) {
         this.outer = activity;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.zaldenex.freemusic2018tiuk;
 
-final class Audio439152$17 implements TrackInfoCallback {
+final class Audio439152TrackTagsCallback implements TrackInfoCallback {
     final Audio439152 outer;
     final AudioItem item;
 
-    Audio439152$17(Audio439152 activity, AudioItem item) {
+    Audio439152TrackTagsCallback(Audio439152 activity, AudioItem item) {
         this.outer = activity;
         this.item = item;
     }

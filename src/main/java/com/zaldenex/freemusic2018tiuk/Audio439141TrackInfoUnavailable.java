@@ -2,10 +2,10 @@ package com.zaldenex.freemusic2018tiuk;
 
 import android.widget.Toast;
 
-final class Audio439141$19 implements Runnable {
+final class Audio439141TrackInfoUnavailable implements Runnable {
     final Audio439141 activity;
 
-    Audio439141$19(Audio439141 activity) {
+    Audio439141TrackInfoUnavailable(Audio439141 activity) {
         this.activity = activity;
     }
 

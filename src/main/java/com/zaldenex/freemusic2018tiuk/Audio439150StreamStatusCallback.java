@@ -1,20 +1,17 @@
 package com.zaldenex.freemusic2018tiuk;
 
-/**
- * @implements ItemCallback
- */
-final class Audio439141$16 implements FetchMetadataTask.ItemCallback {
-    final Audio439141 activity;
-    final AudioItem val$item;
+final class Audio439150StreamStatusCallback implements FetchMetadataTask.ItemCallback {
+    final Audio439150 activity;
+    final AudioItem item;
 
-    Audio439141$16(Audio439141 activity, AudioItem item) {
+    Audio439150StreamStatusCallback(Audio439150 activity, AudioItem item) {
         this.activity = activity;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata2 metadata) {
-        Audio439141.showTrackInfo(this.activity, this.val$item, metadata);
+        Audio439150.showTrackInfo(this.activity, this.item, metadata);
     }
 
     /**

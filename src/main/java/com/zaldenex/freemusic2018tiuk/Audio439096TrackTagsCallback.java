@@ -1,11 +1,11 @@
 package com.zaldenex.freemusic2018tiuk;
 
-final class Audio439096$17 implements TrackInfoCallback
+final class Audio439096TrackTagsCallback implements TrackInfoCallback
 {
     final Audio439096 audio;
     final AudioItem item;
     
-    Audio439096$17(final Audio439096 audio, final AudioItem item) {
+    Audio439096TrackTagsCallback(final Audio439096 audio, final AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;
