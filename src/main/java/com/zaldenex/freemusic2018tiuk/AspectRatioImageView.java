@@ -31,30 +31,24 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableRes.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit mask: 1 fits the width, 2 fits the height, and 3 sets both, which
+		// aspectFit is a bit mask: 1 fits the width, 2 fits the height, and 3 sets both, which
 		// fits inside both limits.
-		fitWidth = ((a.getInt(0, 0) & FIT_WIDTH) == FIT_WIDTH);
-		fitHeight = ((a.getInt(0, 0) & FIT_HEIGHT) == FIT_HEIGHT);
+		fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & FIT_WIDTH) == FIT_WIDTH);
+		fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & FIT_HEIGHT) == FIT_HEIGHT);
 		
-		// -1 means no ancestor id was given, which turns off the ancestor limit.
-		parentId = a.getResourceId(2, -1);
+		// NO_ID means no ancestor id was given, which turns off the ancestor limit.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParent, View.NO_ID);
 		
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidth, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeight, 1.0f);
 		
 		a.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-		
 		int padding = getPaddingLeft() + getPaddingRight();
 		int paddingVertical = getPaddingTop() + getPaddingBottom();
 		
@@ -62,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		double measureHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 		
 		// limit the size to a fraction of the ancestor with the given id
-		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			// Walks up the hierarchy and stops at the first ancestor with the matching id. If none
 			// matches, the size is left unchanged.
 			View parentView = (View) getParent();
