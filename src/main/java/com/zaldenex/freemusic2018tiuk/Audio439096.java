@@ -63,7 +63,7 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    volatile String lastFetchError;
+    volatile String lastBadStatusUrl;
     private boolean serviceBound = false;
     protected RecyclerView recyclerView;
     private MenuItem refreshMenuItem;
@@ -370,8 +370,8 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
         this.startService(serviceIntent);
     }
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastFetchError);
+    private boolean isNewStatusUrl(String url) {
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     /**
@@ -397,9 +397,9 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
      * the shared empty instance, adds a description after two line separators and a listener and
      * bitrate block.
      */
-    private void setTrackInfo(AudioItem item, TrackMetadata2 result) {
+    private void setTrackInfo(AudioItem item, StreamStatus result) {
         String shoutcastText;
-        if (result != null && result != TrackMetadata2.empty()) {
+        if (result != null && result != StreamStatus.empty()) {
             String newline = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + newline + newline + result.getSongTitle();
@@ -428,7 +428,7 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
      * Clears the task and item first, so a configuration change after this point doesn't start the
      * lookup again. The dialog swap is posted to the handler's looper.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 result) {
+    private void showTrackInfo(final AudioItem item, final StreamStatus result) {
         this.trackInfoTaskRef = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -441,14 +441,14 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewStatusUrl(item.uri);
                 }
             });
         }
     }
 
     /** The track-info callbacks and fallbacks reach the screen through these four. */
-    static void showTrackInfo(Audio439096 screen, AudioItem item, TrackMetadata2 result) {
+    static void showTrackInfo(Audio439096 screen, AudioItem item, StreamStatus result) {
         screen.showTrackInfo(item, result);
     }
 
@@ -1510,11 +1510,11 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
                         this.audioService.seekTo(0);
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(menuId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(menuId), 0);
                         }
                         refreshed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(menuId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(menuId), 0);
                         refreshed = true;
                     }
 
@@ -1613,7 +1613,7 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             configChange = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showTrackInfo = configChange;
-            this.lastFetchError = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // An interrupted metadata lookup restored from the bundle counts as a configuration
             // change. That makes the playlist load below use a maximum age of 0.
@@ -2068,9 +2068,9 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = this.trackInfoItem;
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
-                    // Metadata is fetched only for a uri that differs from lastFetchError. A matching
+                    // Metadata is fetched only for a uri that differs from lastBadStatusUrl. A matching
                     // uri goes straight to the empty result.
-                    if (this.isNewBadHtml(trackItem.uri)) {
+                    if (this.isNewStatusUrl(trackItem.uri)) {
                         this.trackInfoItem = trackItem;
                         Audio439096StreamStatusCallback callback = new Audio439096StreamStatusCallback(this, trackItem);
                         FetchMetadataTask fetchTask = new FetchMetadataTask(callback);
@@ -2078,7 +2078,7 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
                         fetchTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    this.showTrackInfo(trackItem, TrackMetadata2.empty());
+                    this.showTrackInfo(trackItem, StreamStatus.empty());
                     return;
                 }
                 this.trackInfoItem = trackItem;
@@ -2232,7 +2232,7 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastFetchError);
+        outState.putString("LastBad7Html", this.lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", this.showTrackInfo);
         if (this.showTrackInfo) {
             if (this.trackInfoView != null) {

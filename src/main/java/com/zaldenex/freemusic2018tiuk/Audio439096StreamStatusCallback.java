@@ -12,18 +12,18 @@ final class Audio439096StreamStatusCallback implements FetchMetadataTask.ItemCal
     }
     
     @Override
-    public final void onResult(final TrackMetadata2 trackMetadata2) {
-        Audio439096.showTrackInfo(this.audio, this.item, trackMetadata2);
+    public final void onResult(final StreamStatus status) {
+        Audio439096.showTrackInfo(this.audio, this.item, status);
     }
     
     @Override
-    public final void onError(final String s, final int n) {
-        // Only codes -3 and -1 record the message. Every other code is ignored.
-        switch (n) {
+    public final void onError(final String url, final int code) {
+        // Only ERROR_PARSE and ERROR_NO_STATUS record the url. Every other code is ignored.
+        switch (code) {
             default: break;
-            case -3:
-            case -1: {
-                this.audio.lastFetchError = s;
+            case FetchMetadataTask.ERROR_PARSE:
+            case FetchMetadataTask.ERROR_NO_STATUS: {
+                this.audio.lastBadStatusUrl = url;
             }
         }
     }

@@ -19,12 +19,10 @@ final class Audio439096TrackInfoFallback implements Runnable
         Audio439096.resetTrackInfo(this.audio);
         Audio439096.resetTrackInfoViews(this.audio);
         this.audio.trackInfoTitle = this.item.title;
-        final Audio439096 audio = this.audio;
-        final String z = "";
-        this.audio.trackInfoComment = z;
-        audio.trackInfoGenre = z;
-        this.audio.trackInfoArtist = z;
-        this.audio.trackInfoAlbum = z;
+        this.audio.trackInfoComment = "";
+        this.audio.trackInfoGenre = "";
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
         this.audio.trackInfoUrl = this.item.uri;
         Audio439096.bindTrackInfo(this.audio);
         this.audio.showTrackInfo = true;

@@ -13,8 +13,8 @@ final class Audio439096TrackInfoUnavailable implements Runnable
     
     @Override
     public final void run() {
-        // Dialog 3 is dismissed before the toast. A duration of 1 is Toast.LENGTH_LONG.
+        // Dialog 3 is dismissed before the toast.
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -25,11 +25,9 @@ final class Audio439096TrackTagsCallback implements TrackInfoCallback
             this.audio.trackInfoGenre = trackMetadata.genre;
         }
         else {
-            final Audio439096 audio = this.audio;
-            final String z = "";
-            this.audio.trackInfoGenre = z;
-            audio.trackInfoAlbum = z;
-            this.audio.trackInfoArtist = z;
+            this.audio.trackInfoGenre = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoArtist = "";
         }
         // The comment is always cleared, even when metadata arrived.
         this.audio.trackInfoComment = "";

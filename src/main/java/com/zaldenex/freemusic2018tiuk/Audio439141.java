@@ -109,7 +109,7 @@ public class Audio439141 extends AndromoActivity
     boolean showingTrackInfo;
     AudioItem pendingItem;
     InfoLoadTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     private View trackInfoView;
     private LocalBroadcastManager broadcastManager;
     private static boolean ready = true;
@@ -301,7 +301,7 @@ public class Audio439141 extends AndromoActivity
      * onSaveInstanceState does not save pendingItem again. Without that, a recreated activity
      * would start the lookup a second time.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamStatus metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -318,7 +318,7 @@ public class Audio439141 extends AndromoActivity
                     // Only a metadata object that is not the shared empty() instance is shown.
                     // When the stream title is non-empty, the title becomes the item title, then
                     // two line separators, then the stream title.
-                    if (metadata != null && metadata != TrackMetadata2.empty()) {
+                    if (metadata != null && metadata != StreamStatus.empty()) {
                         String nl = System.getProperty("line.separator");
                         int tbLength = metadata.getSongTitle().length();
 
@@ -353,7 +353,7 @@ public class Audio439141 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(item.uri);
+                    isNewStatusUrl(item.uri);
                 }
             });
         }
@@ -362,7 +362,7 @@ public class Audio439141 extends AndromoActivity
     /**
      * The track-info callbacks and fallbacks reach the screen through these four.
      */
-    static void showTrackInfo(Audio439141 screen, AudioItem item, TrackMetadata2 metadata) {
+    static void showTrackInfo(Audio439141 screen, AudioItem item, StreamStatus metadata) {
         screen.showTrackInfo(item, metadata);
     }
 
@@ -565,10 +565,10 @@ public class Audio439141 extends AndromoActivity
     }
 
     /**
-     * A null url never counts as new. Any other url counts as new unless it equals lastBadHtml.
+     * A null url never counts as new. Any other url counts as new unless it equals lastBadStatusUrl.
      */
-    private boolean isNewStatus(String bad7Html) {
-        return bad7Html != null && !bad7Html.equals(lastBadHtml);
+    private boolean isNewStatusUrl(String url) {
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     /**
@@ -1101,7 +1101,7 @@ public class Audio439141 extends AndromoActivity
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_KEY_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(STATE_KEY_LAST_BAD_HTML);
+            lastBadStatusUrl = savedInstanceState.getString(STATE_KEY_LAST_BAD_STATUS_URL);
             pendingItem = savedInstanceState.getParcelable(STATE_KEY_GETTING_TRACK_INFO);
             // A restored pendingItem means a track-info lookup was in progress before recreation.
             startedWaitingForManager = pendingItem != null;
@@ -1435,7 +1435,7 @@ public class Audio439141 extends AndromoActivity
         if (pendingItem != null)
             state.putParcelable(STATE_KEY_GETTING_TRACK_INFO, pendingItem);
 
-        state.putString(STATE_KEY_LAST_BAD_HTML, lastBadHtml);
+        state.putString(STATE_KEY_LAST_BAD_STATUS_URL, lastBadStatusUrl);
         state.putInt(EXTRA_AUTO_PLAY_TRACK, autoPlayTrack);
 
         state.putBoolean(STATE_KEY_SHOWING_TRACK_INFO, showingTrackInfo);
@@ -1869,9 +1869,9 @@ public class Audio439141 extends AndromoActivity
                     if (pendingItem.type.isLiveStream()) {
                         String pendingItemUrl = pendingItem.uri;
 
-                        // A live stream's metadata is fetched only when isNewStatus accepts its
+                        // A live stream's metadata is fetched only when isNewStatusUrl accepts its
                         // url. Otherwise the info dialog opens at once with empty metadata.
-                        if (isNewStatus(pendingItemUrl)) {
+                        if (isNewStatusUrl(pendingItemUrl)) {
                             final AudioItem item = pendingItem;
 
                             FetchMetadataTask.ItemCallback metadataCallback = new Audio439141StreamStatusCallback(this, item);
@@ -1883,7 +1883,7 @@ public class Audio439141 extends AndromoActivity
                             pendingTask = fetchTask;
                             fetchTask.execute(new String[]{ item.uri });
                         } else {
-                            showTrackInfo(pendingItem, TrackMetadata2.empty());
+                            showTrackInfo(pendingItem, StreamStatus.empty());
                         }
                     } else {
                         final AudioItem item = pendingItem;
@@ -2149,9 +2149,9 @@ public class Audio439141 extends AndromoActivity
                         reset = true;
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         reset = true;
                     }
 
@@ -3289,7 +3289,7 @@ public class Audio439141 extends AndromoActivity
     }
 
     private static final String PREF_PLAYER_STATE = "playerState";
-    private static final String STATE_KEY_LAST_BAD_HTML = "LastBad7Html";
+    private static final String STATE_KEY_LAST_BAD_STATUS_URL = "LastBad7Html";
     private static final String STATE_KEY_REFRESHING = "StartProgressWhenActionReady";
     private static final String STATE_KEY_NEED_REFRESH = "NeedRefreshAction";
     private static final String STATE_KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";

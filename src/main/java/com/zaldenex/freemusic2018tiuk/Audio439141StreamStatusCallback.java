@@ -10,20 +10,20 @@ final class Audio439141StreamStatusCallback implements FetchMetadataTask.ItemCal
     }
 
     @Override
-    public final void onResult(TrackMetadata2 metadata) {
+    public final void onResult(StreamStatus metadata) {
         Audio439141.showTrackInfo(this.activity, this.item, metadata);
     }
 
     /**
-     * Only types -3 and -1 record the failing url in lastBadHtml. Every other type is ignored and
-     * leaves it unchanged.
+     * Only ERROR_PARSE and ERROR_NO_STATUS record the failing url in lastBadStatusUrl. Every other
+     * code is ignored and leaves it unchanged.
      */
     @Override
-    public final void onError(String url, int type) {
-        switch (type) {
-            case -3:
-            case -1:
-                this.activity.lastBadHtml = url;
+    public final void onError(String url, int code) {
+        switch (code) {
+            case FetchMetadataTask.ERROR_PARSE:
+            case FetchMetadataTask.ERROR_NO_STATUS:
+                this.activity.lastBadStatusUrl = url;
                 break;
         }
     }

@@ -103,12 +103,12 @@ public class Audio439150 extends AndromoActivity
     private static final int CTX_MENU_DELETE = 19;
 
 	// dialogs
-	private static final int DLG_TRACK_INFO = 2;
+	static final int DLG_TRACK_INFO = 2;
     /**
      * These ids are used with showDialog and removeDialog, and onCreateDialog builds the matching
      * dialog.
      */
-    private static final int DLG_GETTING_INFO = 3;
+    static final int DLG_GETTING_INFO = 3;
 
     /**
      * This is the activity result code for the system write-settings screen, checked in
@@ -659,9 +659,9 @@ public class Audio439150 extends AndromoActivity
     private static final String KEY = "Audio439150/playlist_855315_650169_439150";
     private boolean playlistExpandable;
     /**
-     * Compared in hasNewHtml to decide whether a live stream's metadata is fetched.
+     * Compared in isNewStatusUrl to decide whether a live stream's metadata is fetched.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
     /**
      * When set, track 0 is played once the service is free; see refreshPlaylistView and
      * onServiceConnected.
@@ -848,10 +848,10 @@ public class Audio439150 extends AndromoActivity
             .create().show();
     }
 
-    private boolean hasNewHtml(String html)
+    private boolean isNewStatusUrl(String url)
     {
-        // Any non-null value passes while lastBadHtml is still null.
-        return html != null && !html.equals(lastBadHtml);
+        // Any non-null value passes while lastBadStatusUrl is still null.
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     private boolean cachedFileExists(String fileName)
@@ -1913,7 +1913,7 @@ public class Audio439150 extends AndromoActivity
             // flight. That changes the max age of the load below.
             trackInfoPending = showingTrackInfo;
             // The keys read here must match those written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
@@ -2379,7 +2379,7 @@ public class Audio439150 extends AndromoActivity
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the dialog only while it is showing. Otherwise no offset
         // is saved, and 0 is restored.
@@ -2789,9 +2789,9 @@ public class Audio439150 extends AndromoActivity
             {
                 if (item.type.isLiveStream())
                 {
-                    // Metadata is fetched only when the stream location differs from lastBadHtml.
+                    // Metadata is fetched only when the stream location differs from lastBadStatusUrl.
                     // When it equals it, the dialog opens straight away with empty metadata.
-                    if (hasNewHtml(item.uri))
+                    if (isNewStatusUrl(item.uri))
                     {
                         // Fetch metadata for the live stream
                         pendingItem = item;
@@ -2801,7 +2801,7 @@ public class Audio439150 extends AndromoActivity
                         task.execute(item.uri);
                         return;
                     }
-                    showTrackInfoDialog(item, TrackMetadata2.empty());
+                    showTrackInfoDialog(item, StreamStatus.empty());
                     return;
                 }
 
@@ -2881,11 +2881,11 @@ public class Audio439150 extends AndromoActivity
 
     private Toast toast = null;
 
-    private void setTrackInfo(AudioItem item, TrackMetadata2 info)
+    private void setTrackInfo(AudioItem item, StreamStatus info)
     {
         String shoutcast;
         // The empty metadata is recognized by reference. Any other value fills the stream block.
-        if (info != null && info != TrackMetadata2.empty())
+        if (info != null && info != StreamStatus.empty())
         {
             String newline = System.getProperty("line.separator");
             // Now-playing text is put under the title after a blank line. For example, "Radio" and
@@ -2921,7 +2921,7 @@ public class Audio439150 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata2 info)
+    private void showTrackInfoDialog(final AudioItem item, final StreamStatus info)
     {
         // The pending state is cleared first, so a later cancel of the progress dialog finds no
         // task.
@@ -2941,7 +2941,7 @@ public class Audio439150 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    isNewStatusUrl(item.uri);
                 }
             });
 
@@ -2949,7 +2949,7 @@ public class Audio439150 extends AndromoActivity
     }
 
     // The track-info callbacks and fallbacks reach the screen through these.
-    static void showTrackInfo(Audio439150 screen, AudioItem item, TrackMetadata2 info)
+    static void showTrackInfo(Audio439150 screen, AudioItem item, StreamStatus info)
     {
         screen.showTrackInfoDialog(item, info);
     }
@@ -3528,14 +3528,14 @@ public class Audio439150 extends AndromoActivity
 
                     if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getUri(pos), 0);
+                        cacheService.setProgress(playlist.getUri(pos), 0);
                     }
 
                     refresh = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setProgress2(playlist.getUri(pos), 0);
+                    cacheService.setProgress(playlist.getUri(pos), 0);
                     refresh = true;
                 }
 

@@ -13,7 +13,7 @@ final class Audio439150TrackInfoFallback implements Runnable {
     public final void run() {
         // This fallback shows dialog 2 with only the item's title and description. Artist, album,
         // year and shoutcast are always empty.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio439150.DLG_GETTING_INFO);
         Audio439150.resetTrackInfo(this.activity);
         // The views are reset before binding here, while the metadata callback resets them after
         // binding.
@@ -26,6 +26,6 @@ final class Audio439150TrackInfoFallback implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         Audio439150.bindTrackInfo(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio439150.DLG_TRACK_INFO);
     }
 }

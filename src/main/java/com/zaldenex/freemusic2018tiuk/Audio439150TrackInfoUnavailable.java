@@ -11,9 +11,9 @@ final class Audio439150TrackInfoUnavailable implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 and shows a long toast (duration 1) saying that track info is
+        // Closes dialog 3 and shows a long toast saying that track info is
         // unavailable.
-        this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio439150.DLG_GETTING_INFO);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

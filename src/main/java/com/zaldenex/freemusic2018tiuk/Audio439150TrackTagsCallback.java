@@ -13,7 +13,7 @@ final class Audio439150TrackTagsCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackMetadata info) {
         // Dialog 3 is removed and resetTrackInfo runs before any field is written, so the values
         // set below are the ones bound to dialog 2.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio439150.DLG_GETTING_INFO);
         Audio439150.resetTrackInfo(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year empty instead of null.
@@ -33,6 +33,6 @@ final class Audio439150TrackTagsCallback implements TrackInfoCallback {
         // Here the views are reset after binding, which is the reverse of the order in the
         // fallback runnable.
         Audio439150.resetTrackInfoViews(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio439150.DLG_TRACK_INFO);
     }
 }

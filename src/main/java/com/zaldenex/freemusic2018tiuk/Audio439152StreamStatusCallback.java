@@ -13,17 +13,18 @@ final class Audio439152StreamStatusCallback implements FetchMetadataTask.ItemCal
     }
 
     @Override
-    public final void onResult(TrackMetadata2 result) {
+    public final void onResult(StreamStatus result) {
         Audio439152.showTrackInfo(this.outer, this.item, result);
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the html in lastBadHtml. Every other code is ignored.
-        switch (errorCode) {
-            case -3:
-            case -1:
-                this.outer.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Only ERROR_PARSE and ERROR_NO_STATUS keep the url in lastBadStatusUrl. Every other code
+        // is ignored.
+        switch (code) {
+            case FetchMetadataTask.ERROR_PARSE:
+            case FetchMetadataTask.ERROR_NO_STATUS:
+                this.outer.lastBadStatusUrl = url;
             default:
         }
     }

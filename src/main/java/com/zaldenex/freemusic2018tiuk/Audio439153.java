@@ -347,7 +347,7 @@ public class Audio439153 extends AndromoActivity
             // can be shown again after recreation.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item means a fetch was interrupted, which also forces a fresh
             // playlist load below.
@@ -976,7 +976,7 @@ public class Audio439153 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo &&
@@ -1368,7 +1368,7 @@ public class Audio439153 extends AndromoActivity
                                 // set its progress to zero.
                                 if (cacheService != null) {
                                     uri = playlist.getUri(position);
-                                    cacheService.setProgress2(uri, 0);
+                                    cacheService.setProgress(uri, 0);
                                 }
                                 redrawList = true;
                             }
@@ -1377,7 +1377,7 @@ public class Audio439153 extends AndromoActivity
                                 // set its progress to zero.
                                 if (cacheService != null) {
                                     uri = playlist.getUri(position);
-                                    cacheService.setProgress2(uri, 0);
+                                    cacheService.setProgress(uri, 0);
                                     redrawList = true;
                                 }
                             }
@@ -2652,7 +2652,7 @@ public class Audio439153 extends AndromoActivity
      * Clears the pending request before posting, so a cancel arriving meanwhile finds no task to
      * cancel. The dialog work runs on the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamStatus metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2665,14 +2665,14 @@ public class Audio439153 extends AndromoActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Audio439153.DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
+                    isNewStatusUrl(audioItem.uri);
                 }
             });
         }
     }
 
     // The track-info callbacks and fallbacks reach the screen through these.
-    static void showTrackInfo(Audio439153 screen, AudioItem audioItem, TrackMetadata2 metadata) {
+    static void showTrackInfo(Audio439153 screen, AudioItem audioItem, StreamStatus metadata) {
         screen.showTrackInfo(audioItem, metadata);
     }
 
@@ -2697,10 +2697,10 @@ public class Audio439153 extends AndromoActivity
      * the song title and the listener and bitrate lines. A nonzero online value is shown as
      * online.
      */
-    private void setTrackInfo(AudioItem audioItem, TrackMetadata2 metadata) {
+    private void setTrackInfo(AudioItem audioItem, StreamStatus metadata) {
         String shoutCastText;
 
-        if (metadata != null && metadata != TrackMetadata2.empty()) {
+        if (metadata != null && metadata != StreamStatus.empty()) {
             String lineSep = System.getProperty("line.separator");
 
             if (metadata.getSongTitle().length() > 0) {
@@ -2997,7 +2997,7 @@ public class Audio439153 extends AndromoActivity
                 }
                 break;
             // Showing the wait dialog is what starts the fetch. Live streams fetch page metadata
-            // unless their uri is the one remembered in lastBadHtml. Other items read stream info
+            // unless their uri is the one remembered in lastBadStatusUrl. Other items read stream info
             // from an asset or from the uri.
             case DIALOG_WAITING_FOR_TRACK_INFO:
                 final AudioItem item = pendingItem;
@@ -3012,9 +3012,9 @@ public class Audio439153 extends AndromoActivity
                     // try to get track metadata.
                     if (item.type.isLiveStream()) {
 
-                        boolean isNewHtml = isNewHtml(item.uri);
+                        boolean isNewStatusUrl = isNewStatusUrl(item.uri);
 
-                        if (isNewHtml) {
+                        if (isNewStatusUrl) {
                             pendingItem = item;
 
                             Audio439153StreamStatusCallback statusCallback =
@@ -3028,7 +3028,7 @@ public class Audio439153 extends AndromoActivity
                             pageTask.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, TrackMetadata2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     }
                     else {
@@ -3080,14 +3080,13 @@ public class Audio439153 extends AndromoActivity
      * Volatile because fetch results can arrive off the main thread. It is restored from the saved
      * state under LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     /**
      * A null uri never counts as new, so no fetch is started for it.
      */
-    private boolean isNewHtml(String html) {
-        boolean result = html != null && !html.equals(lastBadHtml);
-        return result;
+    private boolean isNewStatusUrl(String url) {
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     public class AudioCacheServiceReceiver

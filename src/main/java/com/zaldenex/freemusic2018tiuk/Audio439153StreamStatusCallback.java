@@ -12,21 +12,21 @@ final class Audio439153StreamStatusCallback implements FetchMetadataTask.ItemCal
 	}
 	
 	@Override
-	public final void onResult( TrackMetadata2 metadata )
+	public final void onResult( StreamStatus metadata )
 	{
 		// Hands the metadata straight on to the activity.
 		Audio439153.showTrackInfo( audio, item, metadata );
 	}
 
 	@Override
-	public final void onError( String lastBadHtml, int callbackStatus )
+	public final void onError( String url, int code )
 	{
-		switch( callbackStatus )
+		switch( code )
 		{
-			// Only callback statuses -3 and -1 keep the HTML. Every other status is ignored.
-			case -3:
-			case -1:
-				audio.lastBadHtml = lastBadHtml;
+			// Only ERROR_PARSE and ERROR_NO_STATUS keep the url. Every other code is ignored.
+			case FetchMetadataTask.ERROR_PARSE:
+			case FetchMetadataTask.ERROR_NO_STATUS:
+				audio.lastBadStatusUrl = url;
 				break;
 		}
 	}

@@ -16,7 +16,7 @@ final class Audio439153TrackInfoFallback implements Runnable
 	{
 		// This is the path without metadata. Every metadata field is blanked, so dialog 2 shows
 		// only the item's own title and description.
-		audio.removeDialog( 3 );
+		audio.removeDialog( Audio439153.DIALOG_WAITING_FOR_TRACK_INFO );
 		Audio439153.resetTrackInfo( audio );
 		Audio439153.resetTrackInfoViews( audio );
 		audio.infoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio439153TrackInfoFallback implements Runnable
 		audio.infoDescription = item.description;
 		Audio439153.bindTrackInfo( audio );
 		audio.showingTrackInfo = true;
-		audio.showDialog( 2 );
+		audio.showDialog( Audio439153.DIALOG_TRACK_INFO );
 	}
 }

@@ -15,7 +15,7 @@ final class Audio439153TrackInfoUnavailable implements Runnable
 	public final void run( )
 	{
 		// Dialog 3 is closed before the failure toast is shown.
-		audio.removeDialog( 3 );
+		audio.removeDialog( Audio439153.DIALOG_WAITING_FOR_TRACK_INFO );
 		Toast.makeText( audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show( );
 	}
 }

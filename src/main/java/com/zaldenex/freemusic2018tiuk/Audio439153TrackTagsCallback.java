@@ -16,7 +16,7 @@ final class Audio439153TrackTagsCallback implements TrackInfoCallback
 	public final void onTrackInfo( TrackMetadata metadata )
 	{
 		// Dialog 3 is removed before dialog 2 opens.
-		audio.removeDialog( 3 );
+		audio.removeDialog( Audio439153.DIALOG_WAITING_FOR_TRACK_INFO );
 		Audio439153.resetTrackInfo( audio );
 		audio.infoTitle = item.title;
 		// Without metadata, the fields are set to empty strings, so no values from an earlier
@@ -39,6 +39,6 @@ final class Audio439153TrackTagsCallback implements TrackInfoCallback
 		Audio439153.bindTrackInfo( audio );
 		audio.showingTrackInfo = true;
 		Audio439153.resetTrackInfoViews( audio );
-		audio.showDialog( 2 );
+		audio.showDialog( Audio439153.DIALOG_TRACK_INFO );
 	}
 }

@@ -6,6 +6,6 @@ package com.zaldenex.freemusic2018tiuk;
 public interface AudioCacheApi {
 
 	interface Listener {
-		void setStatus(String key, CacheItem.CacheState status);
+		void onStatusChanged(String key, CacheItem.CacheState status);
 	}
 }

@@ -163,6 +163,6 @@ public class AudioCacheMap {
 
 	private void changed(String key) {
 		AudioCacheApi.Listener l = listener;
-		if (l != null) l.setStatus(key, getState(key));
+		if (l != null) l.onStatusChanged(key, getState(key));
 	}
 }

@@ -655,7 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 	}
 
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(key, progress);
 		}
@@ -691,10 +691,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private AudioCacheApi.Listener statusListener = new AudioCacheApi.Listener() {
 		@Override
-		public final void setStatus(String key, CacheItem.CacheState status) {
+		public final void onStatusChanged(String key, CacheItem.CacheState status) {
 			lastChangeTime = System.currentTimeMillis();
 			broadcastStatusChange(key, status);
-			if (listener != null) listener.setStatus(key, status);
+			if (listener != null) listener.onStatusChanged(key, status);
 		}
 	};
 

@@ -10,12 +10,12 @@ import java.util.Locale;
 /**
  * Reads a live stream's status from the SHOUTcast status page /7.html of the stream's host. The
  * callback gets onError first when the status could not be had, then always onResult, with
- * TrackMetadata2.empty() on failure, so that the screen's waiting dialog closes.
+ * StreamStatus.empty() on failure, so that the screen's waiting dialog closes.
  */
-public class FetchMetadataTask extends InfoLoadTask<String, TrackMetadata2> {
+public class FetchMetadataTask extends InfoLoadTask<String, StreamStatus> {
 
     public interface ItemCallback {
-        void onResult(TrackMetadata2 metadata);
+        void onResult(StreamStatus metadata);
 
         void onError(String url, int code);
     }
@@ -36,7 +36,7 @@ public class FetchMetadataTask extends InfoLoadTask<String, TrackMetadata2> {
     }
 
     @Override
-    protected TrackMetadata2 doInBackground(String... urls) {
+    protected StreamStatus doInBackground(String... urls) {
         url = urls[0];
         StringBuilder page = new StringBuilder();
         try {
@@ -48,7 +48,7 @@ public class FetchMetadataTask extends InfoLoadTask<String, TrackMetadata2> {
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     error = ERROR_NO_STATUS;
-                    return TrackMetadata2.empty();
+                    return StreamStatus.empty();
                 }
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), "UTF-8"));
@@ -60,7 +60,7 @@ public class FetchMetadataTask extends InfoLoadTask<String, TrackMetadata2> {
             }
         } catch (IOException e) {
             error = ERROR_CONNECTION;
-            return TrackMetadata2.empty();
+            return StreamStatus.empty();
         }
 
         // The record is the text of the page's body, for example
@@ -71,18 +71,18 @@ public class FetchMetadataTask extends InfoLoadTask<String, TrackMetadata2> {
                 .trim().split(",", 7);
         if (fields.length < 7) {
             error = ERROR_NO_STATUS;
-            return TrackMetadata2.empty();
+            return StreamStatus.empty();
         }
         try {
-            return new TrackMetadata2(fields);
+            return new StreamStatus(fields);
         } catch (NumberFormatException e) {
             error = ERROR_PARSE;
-            return TrackMetadata2.empty();
+            return StreamStatus.empty();
         }
     }
 
     @Override
-    protected void onPostExecute(TrackMetadata2 metadata) {
+    protected void onPostExecute(StreamStatus metadata) {
         if (error != 0)
             callback.onError(url, error);
         callback.onResult(metadata);

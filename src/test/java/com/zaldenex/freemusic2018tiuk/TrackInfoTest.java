@@ -31,7 +31,7 @@ public class TrackInfoTest {
 
     private final FetchMetadataTask.ItemCallback callback = new FetchMetadataTask.ItemCallback() {
         @Override
-        public void onResult(TrackMetadata2 metadata) {
+        public void onResult(StreamStatus metadata) {
             reports.add(metadata);
         }
 
@@ -48,7 +48,7 @@ public class TrackInfoTest {
         new FetchMetadataTask(callback).execute("http://localhost:8089/stream").get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, reports.size());
-        TrackMetadata2 status = (TrackMetadata2) reports.get(0);
+        StreamStatus status = (StreamStatus) reports.get(0);
         assertEquals(1, status.online);
         assertEquals(32, status.maxListeners);
         assertEquals(64, status.bitrate);
@@ -69,7 +69,7 @@ public class TrackInfoTest {
             String url = "http://localhost:" + server.getAddress().getPort() + "/live";
             new FetchMetadataTask(callback).execute(url).get();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(Arrays.asList(url, -1, TrackMetadata2.empty()), reports);
+            assertEquals(Arrays.asList(url, -1, StreamStatus.empty()), reports);
         } finally {
             server.stop(0);
         }

@@ -4,8 +4,8 @@ package com.zaldenex.freemusic2018tiuk;
  * A live stream's status, as the SHOUTcast status page /7.html gives it: current listeners, stream
  * status (1 online, 0 offline), peak, max and unique listeners, bitrate and the song title.
  */
-public class TrackMetadata2 {
-    private static final TrackMetadata2 EMPTY = new TrackMetadata2();
+public class StreamStatus {
+    private static final StreamStatus EMPTY = new StreamStatus();
 
     public int currentListeners;
     public int online;
@@ -18,7 +18,7 @@ public class TrackMetadata2 {
     /**
      * The one shared instance the screens compare by reference: no status to show.
      */
-    public static TrackMetadata2 empty() {
+    public static StreamStatus empty() {
         return EMPTY;
     }
 
@@ -26,7 +26,7 @@ public class TrackMetadata2 {
      * Reads the seven fields of a status record in the page's order. Throws NumberFormatException
      * when a number field is not a number.
      */
-    TrackMetadata2(String[] fields) {
+    StreamStatus(String[] fields) {
         currentListeners = Integer.parseInt(fields[0].trim());
         online = Integer.parseInt(fields[1].trim());
         peakListeners = Integer.parseInt(fields[2].trim());
@@ -36,7 +36,7 @@ public class TrackMetadata2 {
         songTitle = fields[6].trim();
     }
 
-    private TrackMetadata2() {
+    private StreamStatus() {
     }
 
     public String getSongTitle() {
