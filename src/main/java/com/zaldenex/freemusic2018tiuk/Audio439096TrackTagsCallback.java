@@ -15,7 +15,7 @@ final class Audio439096TrackTagsCallback implements TrackInfoCallback
     public final void onTrackInfo(final TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio439096.resetTrackInfo(this.audio);
+        Audio439096.clearPendingTrackInfo(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         // Without metadata, the fields are blanked so the dialog shows nothing left over from an
         // earlier track.
@@ -32,10 +32,10 @@ final class Audio439096TrackTagsCallback implements TrackInfoCallback
         // The comment is always cleared, even when metadata arrived.
         this.audio.trackInfoComment = "";
         this.audio.trackInfoUrl = this.item.uri;
-        Audio439096.bindTrackInfo(this.audio);
+        Audio439096.resetTrackInfoScroll(this.audio);
         // The flag is set before showDialog(2) so that the dialog sees it as true.
         this.audio.showTrackInfo = true;
-        Audio439096.resetTrackInfoViews(this.audio);
+        Audio439096.removeTrackInfoDialog(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -119,7 +119,7 @@ public class Audio439141 extends AndromoActivity
     private int autoPlayTrack = -1;
     private boolean configChanging;
     private AudioCacheService audioCacheService;
-    private AudioCacheApi serviceSession;
+    private AudioCacheApi audioCacheApi;
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -367,18 +367,18 @@ public class Audio439141 extends AndromoActivity
     }
 
     // The lookup is over, so a configuration change won't start it again.
-    static void resetTrackInfo(Audio439141 screen) {
+    static void clearPendingTrackInfo(Audio439141 screen) {
         screen.pendingTask = null;
         screen.pendingItem = null;
     }
 
     // New info starts at the top of the dialog.
-    static void bindTrackInfo(Audio439141 screen) {
+    static void resetTrackInfoScroll(Audio439141 screen) {
         screen.trackInfoScrollY = 0;
     }
 
     // Drops the info dialog shown before, so the next one is built with fresh views.
-    static void resetTrackInfoViews(Audio439141 screen) {
+    static void removeTrackInfoDialog(Audio439141 screen) {
         screen.removeDialog(2);
     }
 
@@ -707,7 +707,7 @@ public class Audio439141 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-			serviceSession = null;
+			audioCacheApi = null;
 		}
 	};
 
@@ -3283,7 +3283,7 @@ public class Audio439141 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
         refreshing = false;
     }

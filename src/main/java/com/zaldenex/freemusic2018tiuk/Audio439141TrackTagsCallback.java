@@ -11,10 +11,10 @@ final class Audio439141TrackTagsCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackMetadata info) {
-        // Dialog 3 is removed and resetTrackInfo runs before any field is written, so the values
+        // Dialog 3 is removed and clearPendingTrackInfo runs before any field is written, so the values
         // set below are the ones bound to dialog 2.
         this.activity.removeDialog(3);
-        Audio439141.resetTrackInfo(this.activity);
+        Audio439141.clearPendingTrackInfo(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year empty instead of null.
         if (info != null) {
@@ -28,11 +28,11 @@ final class Audio439141TrackTagsCallback implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio439141.bindTrackInfo(this.activity);
+        Audio439141.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         // Here the views are reset after binding, which is the reverse of the order in the
         // fallback runnable.
-        Audio439141.resetTrackInfoViews(this.activity);
+        Audio439141.removeTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

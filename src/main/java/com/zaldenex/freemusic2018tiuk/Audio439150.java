@@ -140,7 +140,7 @@ public class Audio439150 extends AndromoActivity
     private boolean serviceStarted = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheApi cacheBindingTask;
+    private AudioCacheApi audioCacheApi;
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
@@ -520,7 +520,7 @@ public class Audio439150 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The flag is cleared even when there is no menu item, so a later onCreateOptionsMenu does
         // not restart the animation.
@@ -1020,7 +1020,7 @@ public class Audio439150 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.verifyState();
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // If the service's state differs and it holds a different playlist, nothing is
                     // handed over. The service keeps playing its own list, and newPlaylist gets
@@ -1399,8 +1399,8 @@ public class Audio439150 extends AndromoActivity
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            // Disconnecting also drops cacheBindingTask.
-            cacheBindingTask = null;
+            // Disconnecting also drops audioCacheApi.
+            audioCacheApi = null;
         }
     };
 
@@ -2954,20 +2954,20 @@ public class Audio439150 extends AndromoActivity
         screen.showTrackInfoDialog(item, info);
     }
 
-    static void resetTrackInfo(Audio439150 screen)
+    static void clearPendingTrackInfo(Audio439150 screen)
     {
         // The lookup is over, so a later cancel of the progress dialog finds no task.
         screen.pendingTask = null;
         screen.pendingItem = null;
     }
 
-    static void bindTrackInfo(Audio439150 screen)
+    static void resetTrackInfoScroll(Audio439150 screen)
     {
         // The new texts are shown from their top.
         screen.trackInfoScrollY = 0;
     }
 
-    static void resetTrackInfoViews(Audio439150 screen)
+    static void removeTrackInfoDialog(Audio439150 screen)
     {
         // Dialog 2 is built again, with fresh views, when it is next shown.
         screen.removeDialog(DLG_TRACK_INFO);

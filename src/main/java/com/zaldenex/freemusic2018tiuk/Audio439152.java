@@ -70,7 +70,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
     private boolean progressWhenReady;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheApi pendingPlaybackHelper;
+    private AudioCacheApi audioCacheApi;
     private boolean playFirstPending;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -196,7 +196,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg2) {
             cacheServiceBound = false;
-            pendingPlaybackHelper = null;
+            audioCacheApi = null;
         }
     };
 
@@ -453,18 +453,18 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
     }
 
     /** The lookup is over, so a configuration change won't start it again. */
-    static void resetTrackInfo(Audio439152 screen) {
+    static void clearPendingTrackInfo(Audio439152 screen) {
         screen.trackInfoTaskRef = null;
         screen.trackInfoItem = null;
     }
 
     /** New info starts at the top of the dialog. */
-    static void bindTrackInfo(Audio439152 screen) {
+    static void resetTrackInfoScroll(Audio439152 screen) {
         screen.trackInfoScrollY = 0;
     }
 
     /** Drops the info dialog shown before, so the next one is built with fresh views. */
-    static void resetTrackInfoViews(Audio439152 screen) {
+    static void removeTrackInfoDialog(Audio439152 screen) {
         screen.removeDialog(2);
     }
 
@@ -2425,7 +2425,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressWhenReady = false;
     }

@@ -13,16 +13,16 @@ final class Audio439152TrackInfoFallback implements Runnable {
     public final void run() {
         // Fallback when no details arrive: only the title and description come from the item.
         this.outer.removeDialog(3);
-        Audio439152.resetTrackInfo(this.outer);
+        Audio439152.clearPendingTrackInfo(this.outer);
         // Here the refresh runs before the fields are filled and before showingTrackInfo is set.
-        Audio439152.resetTrackInfoViews(this.outer);
+        Audio439152.removeTrackInfoDialog(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio439152.bindTrackInfo(this.outer);
+        Audio439152.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audio439152TrackTagsCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackMetadata trackDetails) {
         // Dialog 3 is closed and old info cleared before the fields are refilled.
         this.outer.removeDialog(3);
-        Audio439152.resetTrackInfo(this.outer);
+        Audio439152.clearPendingTrackInfo(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         // Null details leave artist, album and year as empty strings. The shoutcast field is
         // always cleared.
@@ -29,10 +29,10 @@ final class Audio439152TrackTagsCallback implements TrackInfoCallback {
 
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio439152.bindTrackInfo(this.outer);
-        // showingTrackInfo is set before resetTrackInfoViews and before dialog 2 is shown.
+        Audio439152.resetTrackInfoScroll(this.outer);
+        // showingTrackInfo is set before removeTrackInfoDialog and before dialog 2 is shown.
         this.outer.showingTrackInfo = true;
-        Audio439152.resetTrackInfoViews(this.outer);
+        Audio439152.removeTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

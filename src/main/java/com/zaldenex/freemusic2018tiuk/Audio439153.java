@@ -90,7 +90,7 @@ public class Audio439153 extends AndromoActivity
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private AudioCacheService cacheService;
-    private AudioCacheApi cacheTaskRef;
+    private AudioCacheApi audioCacheApi;
     private boolean cacheBound;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -183,7 +183,7 @@ public class Audio439153 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheTaskRef = null;
+            audioCacheApi = null;
         }
     };
 
@@ -1734,7 +1734,7 @@ public class Audio439153 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressRunning = false;
     }
@@ -2179,7 +2179,7 @@ public class Audio439153 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.verifyState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2677,18 +2677,18 @@ public class Audio439153 extends AndromoActivity
     }
 
     // The lookup is over, so a configuration change won't start it again.
-    static void resetTrackInfo(Audio439153 screen) {
+    static void clearPendingTrackInfo(Audio439153 screen) {
         screen.pendingTask = null;
         screen.pendingItem = null;
     }
 
     // New info starts at the top of the dialog.
-    static void bindTrackInfo(Audio439153 screen) {
+    static void resetTrackInfoScroll(Audio439153 screen) {
         screen.infoScrollY = 0;
     }
 
     // Drops the info dialog shown before, so the next one is built with fresh views.
-    static void resetTrackInfoViews(Audio439153 screen) {
+    static void removeTrackInfoDialog(Audio439153 screen) {
         screen.removeDialog(Audio439153.DIALOG_TRACK_INFO);
     }
 

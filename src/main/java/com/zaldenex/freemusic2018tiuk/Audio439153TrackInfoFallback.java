@@ -17,15 +17,15 @@ final class Audio439153TrackInfoFallback implements Runnable
 		// This is the path without metadata. Every metadata field is blanked, so dialog 2 shows
 		// only the item's own title and description.
 		audio.removeDialog( Audio439153.DIALOG_WAITING_FOR_TRACK_INFO );
-		Audio439153.resetTrackInfo( audio );
-		Audio439153.resetTrackInfoViews( audio );
+		Audio439153.clearPendingTrackInfo( audio );
+		Audio439153.removeTrackInfoDialog( audio );
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		Audio439153.bindTrackInfo( audio );
+		Audio439153.resetTrackInfoScroll( audio );
 		audio.showingTrackInfo = true;
 		audio.showDialog( Audio439153.DIALOG_TRACK_INFO );
 	}

@@ -17,7 +17,7 @@ final class Audio439153TrackTagsCallback implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 opens.
 		audio.removeDialog( Audio439153.DIALOG_WAITING_FOR_TRACK_INFO );
-		Audio439153.resetTrackInfo( audio );
+		Audio439153.clearPendingTrackInfo( audio );
 		audio.infoTitle = item.title;
 		// Without metadata, the fields are set to empty strings, so no values from an earlier
 		// track carry over.
@@ -36,9 +36,9 @@ final class Audio439153TrackTagsCallback implements TrackInfoCallback
 		// Always cleared, whatever metadata came back.
 		audio.infoShoutcast = "";
 		audio.infoDescription = item.description;
-		Audio439153.bindTrackInfo( audio );
+		Audio439153.resetTrackInfoScroll( audio );
 		audio.showingTrackInfo = true;
-		Audio439153.resetTrackInfoViews( audio );
+		Audio439153.removeTrackInfoDialog( audio );
 		audio.showDialog( Audio439153.DIALOG_TRACK_INFO );
 	}
 }
