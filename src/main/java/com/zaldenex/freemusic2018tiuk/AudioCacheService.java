@@ -97,10 +97,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					cacheMap.setCached(key, true);
 					cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 					if (intent.getBooleanExtra("com.zaldenex.freemusic2018tiuk.extra.AUTOPLAY", false)) {
-						PendingIntent intentToSend = intent.getParcelableExtra("com.zaldenex.freemusic2018tiuk.extra.AUTOPLAY_INTENT");
-						if (intentToSend != null) {
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.zaldenex.freemusic2018tiuk.extra.AUTOPLAY_INTENT");
+						if (autoplayIntent != null) {
 							try {
-								intentToSend.send();
+								autoplayIntent.send();
 							} catch (PendingIntent.CanceledException e) {
 							}
 						}
@@ -262,10 +262,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (key == null || key.length() <= 0) return;
 				String path = intent.getStringExtra("com.zaldenex.freemusic2018tiuk.extra.PATH");
 				if (intent.getBooleanExtra("com.zaldenex.freemusic2018tiuk.extra.AUTOPLAY", false)) {
-					PendingIntent intentToSend = intent.getParcelableExtra("com.zaldenex.freemusic2018tiuk.extra.AUTOPLAY_INTENT");
-					if (intentToSend != null) {
+					PendingIntent autoplayIntent = intent.getParcelableExtra("com.zaldenex.freemusic2018tiuk.extra.AUTOPLAY_INTENT");
+					if (autoplayIntent != null) {
 						try {
-							intentToSend.send();
+							autoplayIntent.send();
 						} catch (PendingIntent.CanceledException e) {
 						}
 					}
@@ -603,27 +603,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 
 		if (action.equals("com.zaldenex.freemusic2018tiuk.AudioCache.action.SAVE_CACHE")) {
-			String intentCache = intent.getStringExtra("com.zaldenex.freemusic2018tiuk.extra.FILENAME");
+			String filename = intent.getStringExtra("com.zaldenex.freemusic2018tiuk.extra.FILENAME");
 			// With no FILENAME extra, the current cache is used. If both are empty, saveCache
 			// ignores the request.
-			if ((intentCache == null || intentCache.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
-				intentCache = currentFilename;
+			if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
+				filename = currentFilename;
 			}
 			// ONLY_IF_CHANGED skips the save unless a state change happened after the last
 			// successful save.
-			boolean sinceLastChange = intent.getBooleanExtra("com.zaldenex.freemusic2018tiuk.extra.ONLY_IF_CHANGED", false);
-			if (!sinceLastChange || isDirty()) {
-				saveToCache(intentCache);
+			boolean onlyIfChanged = intent.getBooleanExtra("com.zaldenex.freemusic2018tiuk.extra.ONLY_IF_CHANGED", false);
+			if (!onlyIfChanged || isDirty()) {
+				saveToCache(filename);
 			}
 			return START_NOT_STICKY;
 		}
 
 		if (action.equals("com.zaldenex.freemusic2018tiuk.AudioCache.action.LOAD_CACHE")) {
-			String intentCache = intent.getStringExtra("com.zaldenex.freemusic2018tiuk.extra.FILENAME");
-			if ((intentCache == null || intentCache.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
-				intentCache = currentFilename;
+			String filename = intent.getStringExtra("com.zaldenex.freemusic2018tiuk.extra.FILENAME");
+			if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
+				filename = currentFilename;
 			}
-			startLoad(intentCache);
+			startLoad(filename);
 			return START_NOT_STICKY;
 		}
 
@@ -876,7 +876,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	// makes the cache with the given filename current; starts a load if it is not in memory yet
-	private void setCurrentCache(String filename, boolean loadPlaylist) {
+	private void setCurrentCache(String filename, boolean mergeCurrent) {
 		// A file not in memory gets a fresh empty map, registered at once so getCache finds it
 		// while the load runs.
 		AudioCacheMap map = getCache(filename);
@@ -888,9 +888,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		} else {
 			map.deleteListener = deleteListener;
 			map.listener = statusListener;
-			// The in-memory map is merged in only when loadPlaylist is true, so a plain switch
+			// The in-memory map is merged in only when mergeCurrent is true, so a plain switch
 			// does not carry the previous cache's entries over.
-			if (loadPlaylist && cacheMap != null) {
+			if (mergeCurrent && cacheMap != null) {
 				// merge new changes into this cache
 				if (map != cacheMap) map.merge(cacheMap);
 			}
@@ -917,7 +917,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		{
 			return; // no need to save
 		}
-		long timestamp = System.currentTimeMillis();
 		saveCache(currentFilename, cacheMap);
 	}
 
@@ -966,8 +965,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onLowMemory();
 	}
 
-	private void saveToCache(final String cache) {
-		saveCache(cache, cacheMap);
+	private void saveToCache(final String filename) {
+		saveCache(filename, cacheMap);
 	}
 
 	private void saveCache(String filename, AudioCacheMap map) {

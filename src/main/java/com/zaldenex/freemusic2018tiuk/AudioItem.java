@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.util.Locale;
 
 /**
- * One track of a playlist. Parcelable only: three putExtra calls pass an item without a cast, so
+ * One track of a playlist. Parcelable only: the screens pass an item to putExtra without a cast, so
  * it must not also be Serializable.
  */
 public class AudioItem implements Parcelable {
