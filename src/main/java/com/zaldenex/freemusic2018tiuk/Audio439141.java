@@ -71,7 +71,7 @@ public class Audio439141 extends AndromoActivity
      * -1 means no ringtone, notification or alarm request is waiting for a permission.
      */
     private int pendingPermissionType = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private AudioService audioService;
     private Toast toast = null;
     private PlayerType playerType = PlayerType.STREAM;
@@ -201,7 +201,7 @@ public class Audio439141 extends AndromoActivity
                 String url = track.uri;
 
                 if (url != null && url.length() > 0)
-                    description = track.uri;
+                    description = url;
             }
         }
 
@@ -210,15 +210,15 @@ public class Audio439141 extends AndromoActivity
 
     /**
      * Runs the storage-permission step for setting a track as a ringtone, notification or alarm
-     * sound. Despite its name, the second argument carries the playlist index of the chosen track,
+     * sound. The second argument carries the playlist index of the chosen track,
      * and setAsSound receives it as that index. The action value is also the permission request
      * code, which is how onRequestPermissionsResult knows what to do once access is granted.
      */
-    private void requestStoragePermission(int action, int ringtoneType) {
+    private void requestStoragePermission(int action, int trackIndex) {
         // Both values are stored before any dialog or system request. The result arrives later in
         // a callback that has no other way to recover them.
         pendingPermissionType = action;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(Audio439141.this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -242,7 +242,7 @@ public class Audio439141 extends AndromoActivity
                                 // Declining or dismissing clears both pending values, so a later
                                 // result cannot act on a stale choice.
                                 pendingPermissionType = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -252,7 +252,7 @@ public class Audio439141 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -267,31 +267,31 @@ public class Audio439141 extends AndromoActivity
             // is cleared.
             switch (action) {
                 case PERMISSION_SET_AS_RINGTONE:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 
                     break;
 
                 case PERMISSION_SET_AS_NOTIFICATION_SOUND:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                     break;
 
                 case PERMISSION_SET_AS_ALARM_SOUND:
-                    setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 
                     break;
             }
 
             pendingPermissionType = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
-    private void startPlaylistLoad(long minAgeMillis) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent msg = new Intent("com.zaldenex.freemusic2018tiuk.Audio439141.PlaylistManager.action.LOAD",
                                 null, this, Audio439141_PlaylistManager.class);
         msg.putExtra(EXTRA_FILENAME, "Audio439141_playlist.json");
-        msg.putExtra("com.zaldenex.freemusic2018tiuk.PlaylistManager.extra.MAX_AGE_MILLISECS", minAgeMillis);
+        msg.putExtra("com.zaldenex.freemusic2018tiuk.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(msg);
     }
 
@@ -320,9 +320,9 @@ public class Audio439141 extends AndromoActivity
                     // two line separators, then the stream title.
                     if (metadata != null && metadata != StreamStatus.empty()) {
                         String nl = System.getProperty("line.separator");
-                        int tbLength = metadata.getSongTitle().length();
+                        int songTitleLength = metadata.getSongTitle().length();
 
-                        trackInfoTitle = (tbLength > 0) ? (item.title + nl + nl + metadata.getSongTitle()) : item.title;
+                        trackInfoTitle = (songTitleLength > 0) ? (item.title + nl + nl + metadata.getSongTitle()) : item.title;
 
                         String status = metadata.online != 0
                                 ? getString(R.string.metadata_status_online)
@@ -353,7 +353,6 @@ public class Audio439141 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatusUrl(item.uri);
                 }
             });
         }
@@ -538,14 +537,14 @@ public class Audio439141 extends AndromoActivity
      * Exactly one of play and pause is shown. Pause appears only when the argument is true and the
      * service holds this list.
      */
-    private void updatePlayPauseButtons(boolean audioServiceForThisList) {
-        boolean isPlaying = audioServiceForThisList && isPlaylistPlaying();
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean showPause = isPlaying && isPlaylistPlaying();
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
 
         if (playButton != null) {
-            if (isPlaying) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -556,7 +555,7 @@ public class Audio439141 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
 
         if (pauseButton != null) {
-            if (isPlaying) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -745,7 +744,6 @@ public class Audio439141 extends AndromoActivity
 
 			if ("com.zaldenex.freemusic2018tiuk.broadcast.STATE_CHANGED".equals(action)) {
                 String name = intent.getStringExtra("com.zaldenex.freemusic2018tiuk.extra.STATE");
-                intent.getIntExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or names no PlaybackState constant,
                 // so the service must always send a constant name.
@@ -757,7 +755,7 @@ public class Audio439141 extends AndromoActivity
                         updatePlayPauseButtons(true);
                         // Every state except Paused stops the blinking and keeps the elapsed time
                         // visible.
-                        startBlinking();
+                        stopBlinking();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -768,7 +766,7 @@ public class Audio439141 extends AndromoActivity
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
@@ -788,7 +786,7 @@ public class Audio439141 extends AndromoActivity
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // Once stopped, the track title is blanked unless it already shows the "no
                         // track" text.
@@ -1048,12 +1046,12 @@ public class Audio439141 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio439141_activity_title);
 		ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
-        boolean startedWaitingForManager = false;
+        boolean trackInfoLookupPending = false;
 
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 lets the inflated controls keep the id from their own layout.
-            controls.setInflatedId(-1);
+            // View.NO_ID lets the inflated controls keep the id from their own layout.
+            controls.setInflatedId(View.NO_ID);
 
             if (controls.inflate() == null)
                 controls.setVisibility(View.GONE);
@@ -1104,7 +1102,7 @@ public class Audio439141 extends AndromoActivity
             lastBadStatusUrl = savedInstanceState.getString(STATE_KEY_LAST_BAD_STATUS_URL);
             pendingItem = savedInstanceState.getParcelable(STATE_KEY_GETTING_TRACK_INFO);
             // A restored pendingItem means a track-info lookup was in progress before recreation.
-            startedWaitingForManager = pendingItem != null;
+            trackInfoLookupPending = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString(STATE_KEY_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_KEY_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(STATE_KEY_INFO_ARTIST);
@@ -1129,9 +1127,6 @@ public class Audio439141 extends AndromoActivity
             // A recreated screen takes the saved value, so a track already played isn't played again.
             autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt(EXTRA_AUTO_PLAY_TRACK, -1)
                     : startIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
-
-            if (startIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false)) {
-            }
         }
 
         autoPlayPending = false;
@@ -1147,7 +1142,7 @@ public class Audio439141 extends AndromoActivity
                 needRefresh = true;
                 // A max age of 0 is used while track info is shown or awaited. Otherwise a saved
                 // file up to FRESH_MILLISECS old is accepted.
-                startPlaylistLoad((!showingTrackInfo && !startedWaitingForManager) ? FRESH_MILLISECS : 0);
+                startPlaylistLoad((!showingTrackInfo && !trackInfoLookupPending) ? FRESH_MILLISECS : 0);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
@@ -1202,9 +1197,7 @@ public class Audio439141 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio439141_activity_title);
-
-        return title;
+        return getString(R.string.Audio439141_activity_title);
     }
 
     @Override
@@ -1310,41 +1303,41 @@ public class Audio439141 extends AndromoActivity
             // service is prepared. Otherwise it comes from the local current track. If both give
             // nothing, it falls back to "listening to" plus the app name.
             case R.id.share: {
-                    String shoutcastText = "";
+                    String shareText = "";
 
                     if ((audioService != null) && audioService.isPrepared()) {
                         String trackTitle = audioService.getNowPlayingText();
 
                         if ((trackTitle != null) && (trackTitle.length() > 0) &&
                                 !trackTitle.equals(getString(R.string.no_track))) {
-                            shoutcastText = getString(R.string.listening_to, trackTitle);
+                            shareText = getString(R.string.listening_to, trackTitle);
                         }
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if ((currentItem != null) && currentItem.hasShareableUrl()) {
-                            if (shoutcastText.length() > 0)
-                                shoutcastText = shoutcastText + " ";
+                            if (shareText.length() > 0)
+                                shareText = shareText + " ";
 
-                            shoutcastText = shoutcastText + currentItem.uri;
+                            shareText = shareText + currentItem.uri;
                         }
                     } else if (playlist != null) {
                         int currentIndex = playlist.getCurrentIndex();
 
                         if (currentIndex != -1) {
-                            AudioItem item2 = playlist.getCurrentItem();
+                            AudioItem currentTrack = playlist.getCurrentItem();
 
-                            shoutcastText = describeTrack(item2);
+                            shareText = describeTrack(currentTrack);
                         }
                     }
 
-                    if (shoutcastText.length() == 0)
-                        shoutcastText = getString(R.string.listening_to,
+                    if (shareText.length() == 0)
+                        shareText = getString(R.string.listening_to,
                                 AppNameHelper.getAppName(this, appNameRes));
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, shoutcastText);
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     startActivity(sendIntent);
                 }
 
@@ -1867,18 +1860,15 @@ public class Audio439141 extends AndromoActivity
             case 3: // Getting track info dialog
                 if (pendingItem != null) {
                     if (pendingItem.type.isLiveStream()) {
-                        String pendingItemUrl = pendingItem.uri;
-
                         // A live stream's metadata is fetched only when isNewStatusUrl accepts its
                         // url. Otherwise the info dialog opens at once with empty metadata.
-                        if (isNewStatusUrl(pendingItemUrl)) {
+                        if (isNewStatusUrl(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
 
                             FetchMetadataTask.ItemCallback metadataCallback = new Audio439141StreamStatusCallback(this, item);
 
-                            // pendingTask and pendingItem are set before execute(), so cancelling
+                            // pendingTask is set before execute(), so cancelling
                             // the progress dialog or onDestroy can stop the fetch.
-                            pendingItem = item;
                             FetchMetadataTask fetchTask = new FetchMetadataTask(metadataCallback);
                             pendingTask = fetchTask;
                             fetchTask.execute(new String[]{ item.uri });
@@ -1888,8 +1878,6 @@ public class Audio439141 extends AndromoActivity
                     } else {
                         final AudioItem item = pendingItem;
                         TrackInfoCallback infoCallback = new Audio439141TrackTagsCallback(this, item);
-
-                        pendingItem = item;
 
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
@@ -1905,10 +1893,10 @@ public class Audio439141 extends AndromoActivity
                                 if ((path != null) && !"".equals(path))
                                     filename = path + "/" + filename;
 
-                                AssetFileDescriptor afd2 =
+                                AssetFileDescriptor afd =
                                         getAssets().openFd(filename);
 
-                                assetInfoTask.execute(new AssetFileDescriptor[] { afd2 });
+                                assetInfoTask.execute(new AssetFileDescriptor[] { afd });
                             } catch (IOException e1) {
                                 e1.printStackTrace();
                                 pendingTask = null;
@@ -1937,12 +1925,12 @@ public class Audio439141 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows with no adapter position and are ignored.
-        if (i < 0)
+        if (position < 0)
             return;
 
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1957,12 +1945,12 @@ public class Audio439141 extends AndromoActivity
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
-            String group;
+            String title;
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                group = getString(R.string.audio_context_menu_track_info);
-                menu.add(6, position, 0, group);
+                title = getString(R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, title);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1970,23 +1958,23 @@ public class Audio439141 extends AndromoActivity
             // The ringtone entry is offered only on devices that report a phone radio. setAsSound
             // refuses ringtones elsewhere.
             if (ringtoneEnabled && hasPhoneService()) {
-                group = getString(R.string.audio_context_menu_ringtone);
-                menu.add(1, position, 0, group);
+                title = getString(R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, title);
             }
 
             if (notificationEnabled) {
-                group = getString(R.string.audio_context_menu_notification_sound);
-                menu.add(2, position, 0, group);
+                title = getString(R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, title);
             }
 
             if (alarmEnabled) {
-                group = getString(R.string.audio_context_menu_alarm_sound);
-                menu.add(3, position, 0, group);
+                title = getString(R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, title);
             }
 
             if (shareEnabled) {
-                group = getString(R.string.audio_context_menu_share);
-                menu.add(4, position, 0, group);
+                title = getString(R.string.audio_context_menu_share);
+                menu.add(4, position, 0, title);
             }
         }
     }
@@ -2063,15 +2051,15 @@ public class Audio439141 extends AndromoActivity
                         AudioItem currentItem = playlist.getItem(index);
 
                         if (currentItem != null) {
-                            String shoutcastText = describeTrack(currentItem);
+                            String shareText = describeTrack(currentItem);
 
-                            if (shoutcastText.length() == 0)
-                                shoutcastText = getString(R.string.listening_to,
+                            if (shareText.length() == 0)
+                                shareText = getString(R.string.listening_to,
                                         AppNameHelper.getAppName(this, appNameRes));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, shoutcastText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             errorId = R.string.error_could_not_get_selected_item;
                         }
@@ -2135,14 +2123,14 @@ public class Audio439141 extends AndromoActivity
                 // Reset
                 if ((audioService != null) && (playlist != null)) {
                     boolean reset = false;
-                    boolean isPlaylistPlaying =
+                    boolean isCurrentTrack =
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
 
                     // For the track that is playing, reset seeks the service back to 0 and also
                     // clears the cached position. For any other track, only the cached position is
                     // cleared, and only when the cache service is bound.
-                    if (isPlaylistPlaying) {
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
@@ -2200,10 +2188,7 @@ public class Audio439141 extends AndromoActivity
                         // play intent and one for the load intent. With flag 0, PendingIntents
                         // with the same request code and an equal intent would resolve to the same
                         // token, so distinct codes keep these two apart.
-                        int requestCode = NotificationIds.nextId();
-                        Playlist currentPlaylist = null;
-
-                        currentPlaylist = playlist;
+                        int playRequestCode = NotificationIds.nextId();
 
                         String title = currentItem.title;
                         Intent audioIntent = new Intent("com.zaldenex.freemusic2018tiuk.audio.action.PLAY",
@@ -2212,9 +2197,9 @@ public class Audio439141 extends AndromoActivity
                         audioIntent.putExtra(EXTRA_TRACK_INDEX, index);
                         audioIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYER_TYPE", 0);
 
-                        if (currentPlaylist != null)
+                        if (playlist != null)
                             audioIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYLIST_ID",
-                                                 currentPlaylist.id);
+                                                 playlist.id);
 
                         audioIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYLIST_MANAGER_PREFIX",
                                              Audio439141_PlaylistManager.getActionPrefix());
@@ -2222,17 +2207,17 @@ public class Audio439141 extends AndromoActivity
                         if ((title != null) && !title.isEmpty())
                             audioIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.TITLE", title);
 
-                        int id = NotificationIds.nextId();
+                        int loadRequestCode = NotificationIds.nextId();
                         // The load intent travels inside the play intent. This lets whoever fires
                         // the play intent later reload this screen's saved playlist file first.
-                        Intent intent2 = Audio439141_PlaylistManager.createLoadIntent(
+                        Intent loadIntent = Audio439141_PlaylistManager.createLoadIntent(
                                                     this, "Audio439141_playlist.json");
 
                         audioIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, id, intent2, 0));
+                                        PendingIntent.getService(this, loadRequestCode, loadIntent, 0));
 
                         PendingIntent autoPlayPendingIntent =
-                                        PendingIntent.getService(this, requestCode, audioIntent, 0);
+                                        PendingIntent.getService(this, playRequestCode, audioIntent, 0);
 
                         // If no PendingIntent could be created, nothing is downloaded and the user
                         // is told the audio service could not be started.
@@ -2317,11 +2302,11 @@ public class Audio439141 extends AndromoActivity
             // grant stuck and both pending values are still set. Otherwise the request is dropped.
             case WRITE_SETTINGS_REQUEST_CODE:
                 if (canWriteSettings()) {
-                    if ((pendingPermissionType != -1) && (pendingRingtoneType != -1))
-                        requestStoragePermission(pendingPermissionType, pendingRingtoneType);
+                    if ((pendingPermissionType != -1) && (pendingTrackIndex != -1))
+                        requestStoragePermission(pendingPermissionType, pendingTrackIndex);
                 } else {
                     pendingPermissionType = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
 
                 break;
@@ -2339,7 +2324,7 @@ public class Audio439141 extends AndromoActivity
             case PERMISSION_SET_AS_RINGTONE:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2347,7 +2332,7 @@ public class Audio439141 extends AndromoActivity
             case PERMISSION_SET_AS_NOTIFICATION_SOUND:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2355,7 +2340,7 @@ public class Audio439141 extends AndromoActivity
             case PERMISSION_SET_AS_ALARM_SOUND:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2367,7 +2352,7 @@ public class Audio439141 extends AndromoActivity
 
         // Pending values are cleared after every result, granted or not.
         pendingPermissionType = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2701,7 +2686,7 @@ public class Audio439141 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2714,7 +2699,7 @@ public class Audio439141 extends AndromoActivity
     /**
      * Stops the blinker and leaves the elapsed time visible. Every non-Paused state calls this.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2764,10 +2749,10 @@ public class Audio439141 extends AndromoActivity
 
             // With no playlist there is nothing to reconcile, and the task reports "not modified".
             if (owner.playlist == null)
-                return new Boolean(modified);
+                return modified;
 
             if (owner.audioCacheService != null) {
-                boolean lastCacheCurrentTrack = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadQueuedTracks = CacheSettings.isDownloadQueued();
 
                 if (owner.audioService != null) {
@@ -2788,7 +2773,7 @@ public class Audio439141 extends AndromoActivity
 
                             if (owner.audioCacheService.containsEntry(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                boolean removed = false;
+                                boolean changed = false;
 
                                 // A cached entry stays cached only while caching is enabled and
                                 // its file still exists on disk. Otherwise the cached flag is
@@ -2796,14 +2781,14 @@ public class Audio439141 extends AndromoActivity
                                 // the list is un-cached on the next pass.
                                 if (cacheItem.cached) {
                                     String filename = cacheItem.path;
-                                    boolean add = (lastCacheCurrentTrack &&
+                                    boolean fileValid = (cacheEnabled &&
                                             (owner.audioCacheService != null) &&
                                             (filename != null) && (filename.length() > 0) &&
                                             new File(owner.audioCacheService.getCachedPath(url)).exists());
 
-                                    if (!add) {
+                                    if (!fileValid) {
                                         owner.audioCacheService.setCached(url, false);
-                                        removed = true;
+                                        changed = true;
                                     }
                                 } else {
                                     CacheItem.CacheState status = cacheItem.state;
@@ -2813,21 +2798,21 @@ public class Audio439141 extends AndromoActivity
                                     // it is reset to NONE. Either way it counts as a change.
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
                                         String filename = cacheItem.path;
-                                        boolean shouldDownload = (lastCacheCurrentTrack &&
+                                        boolean fileValid = (cacheEnabled &&
                                             (owner.audioCacheService != null) &&
                                             (filename != null) && (filename.length() > 0) &&
                                             new File(owner.audioCacheService.getCachedPath(url)).exists());
 
-                                        if (shouldDownload)
+                                        if (fileValid)
                                             owner.audioCacheService.setCached(url, true);
                                         else
                                             owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 
-                                        removed = true;
+                                        changed = true;
                                     }
                                 }
 
-                                if (removed)
+                                if (changed)
                                     modified = true;
 
                                 CacheItem.CacheState status = cacheItem.state;
@@ -2886,12 +2871,12 @@ public class Audio439141 extends AndromoActivity
 
                                 if (cacheItem.cached) {
                                     String filename = cacheItem.path;
-                                    boolean add = (lastCacheCurrentTrack &&
+                                    boolean fileValid = (cacheEnabled &&
                                             (owner.audioCacheService != null) &&
                                             (filename != null) && (filename.length() > 0) &&
                                             new File(owner.audioCacheService.getCachedPath(url)).exists());
 
-                                    if (!add) {
+                                    if (!fileValid) {
                                         owner.audioCacheService.setCached(url, false);
                                         modified = true;
                                     }
@@ -2900,12 +2885,12 @@ public class Audio439141 extends AndromoActivity
 
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
                                         String filename = cacheItem.path;
-                                        boolean shouldDownload = (lastCacheCurrentTrack &&
+                                        boolean fileValid = (cacheEnabled &&
                                                 (owner.audioCacheService != null) &&
                                                 (filename != null) && (filename.length() > 0) &&
                                                 new File(owner.audioCacheService.getCachedPath(url)).exists());
 
-                                        if (shouldDownload)
+                                        if (fileValid)
                                             owner.audioCacheService.setCached(url, true);
                                         else
                                             owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2917,11 +2902,9 @@ public class Audio439141 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService cacheService = owner.audioCacheService;
             }
 
-            return new Boolean(modified);
+            return modified;
         }
 
         @Override
@@ -3143,7 +3126,7 @@ public class Audio439141 extends AndromoActivity
     private void savePlaybackState() {
         if (layoutManager != null) {
             int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            int firstCompletelyVisibleItem = (topIndex != -1) ? topIndex : 0;
+            int firstCompletelyVisibleItem = (topIndex != RecyclerView.NO_POSITION) ? topIndex : 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
@@ -3177,9 +3160,9 @@ public class Audio439141 extends AndromoActivity
      * onActivityResult under WRITE_SETTINGS_REQUEST_CODE. Until then, the pending values hold the
      * action and the track index.
      */
-    private void requestWriteSettings(int action, int ringtoneType) {
+    private void requestWriteSettings(int action, int trackIndex) {
         pendingPermissionType = action;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -3195,7 +3178,7 @@ public class Audio439141 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionType = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -3205,7 +3188,7 @@ public class Audio439141 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -3319,14 +3302,13 @@ public class Audio439141 extends AndromoActivity
     private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
     private static final String EXTRA_TRACK_INDEX = "com.zaldenex.freemusic2018tiuk.extra.TRACK_INDEX";
     private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
-    private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
     private static final String EXTRA_FILENAME = "com.zaldenex.freemusic2018tiuk.PlaylistManager.extra.FILENAME";
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day.
      */
     private static final long FRESH_MILLISECS = 24 * 60 * 60 * 1000;
     /**
-     * Group ids 11 to 19 must not collide with 1, 2, 3, 4 and 6 from onCreateTrackContextMenu,
+     * Group ids 11 to 19 must not collide with 1, 2, 3, 4 and 6 from onCreateItemContextMenu,
      * since one switch handles all of them.
      */
     private static final int CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY = 11;

@@ -62,8 +62,8 @@ public class Audio439141_PlaylistManager extends IntentService {
     private static final String PREF_STATUS = "STATUS";
 
     /**
-     * These fields are volatile because onStartCommand writes them on the main thread while
-     * onHandleIntent reads them on the worker thread.
+     * These fields are volatile because onHandleIntent writes them on the worker thread while
+     * onStartCommand and onDestroy read them on the main thread.
      */
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
@@ -111,8 +111,8 @@ public class Audio439141_PlaylistManager extends IntentService {
                     // Age is measured from the start of this call. With start 10,000, lastModified
                     // 4,000 and maxAgeMs 5,000, the age is 6,000, so the result is STALE. A
                     // negative age also counts as stale.
-                    long durationMs = (start - loader.timestamp);
-                    if (maxAgeMs > 0 && (durationMs < 0 || durationMs > maxAgeMs)) {
+                    long ageMs = (start - loader.timestamp);
+                    if (maxAgeMs > 0 && (ageMs < 0 || ageMs > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
