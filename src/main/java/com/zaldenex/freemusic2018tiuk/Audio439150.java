@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -63,7 +64,7 @@ public class Audio439150 extends AndromoActivity
      * -1 means not yet resolved. onCreate fills it from AppNameHelper, and the share texts use it
      * as their fallback.
      */
-    int defaultArtRes = -1;
+    int appNameRes = -1;
     private static boolean defaultFlag = true;
     /**
      * This is static, so one checker is shared by every instance; isParentReachable uses it.
@@ -133,11 +134,11 @@ public class Audio439150 extends AndromoActivity
     // Audio attributes
     private AudioService audioService;
     /**
-     * serviceStarted is set as soon as bindService is called. onStart then does not bind a second
+     * bindRequested is set as soon as bindService is called. onStart then does not bind a second
      * time while the connection is still pending. onStop unbinds and clears both flags.
      */
     private boolean serviceBound = false;
-    private boolean serviceStarted = false;
+    private boolean bindRequested = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private AudioCacheApi audioCacheApi;
@@ -255,7 +256,7 @@ public class Audio439150 extends AndromoActivity
             // disconnected. The rebind lets onServiceConnected refresh the UI.
             if (!serviceBound)
             {
-                serviceStarted = true;
+                bindRequested = true;
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else
@@ -280,14 +281,14 @@ public class Audio439150 extends AndromoActivity
         }
     }
 
-    private void loadPlaylist(long timeInMillis)
+    private void loadPlaylist(long maxAgeMillis)
     {
-        // The max age is passed as-is; 86400000 ms is 24 × 60 × 60 × 1000, one day. The result
+        // The max age is passed as-is. The result
         // arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
         Intent intent = new Intent("com.zaldenex.freemusic2018tiuk.Audio439150.PlaylistManager.action.LOAD", null,
                                    this, Audio439150_PlaylistManager.class);
         intent.putExtra("com.zaldenex.freemusic2018tiuk.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.zaldenex.freemusic2018tiuk.PlaylistManager.extra.MAX_AGE_MILLISECS", timeInMillis);
+        intent.putExtra("com.zaldenex.freemusic2018tiuk.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -316,7 +317,7 @@ public class Audio439150 extends AndromoActivity
     private boolean canWriteSettings()
     {
         // From API 23 the write-settings grant must be given by the user on the system screen.
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -539,10 +540,10 @@ public class Audio439150 extends AndromoActivity
         }
     }
 
-    private void updatePlayPauseButtons(boolean nowPlaying)
+    private void updatePlayPauseButtons(boolean isPlaying)
     {
         // Toggle play/pause buttons.
-        final boolean isPlaying = nowPlaying && isPlayingCurrentPlaylist();
+        final boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 
         // At most one of play and pause is visible. Pause shows only when the service is playing
         // our playlist.
@@ -552,7 +553,7 @@ public class Audio439150 extends AndromoActivity
         }
         if (playButton != null)
         {
-            if (isPlaying)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -567,7 +568,7 @@ public class Audio439150 extends AndromoActivity
         }
         if (pauseButton != null)
         {
-            if (isPlaying)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -578,7 +579,7 @@ public class Audio439150 extends AndromoActivity
         }
     }
 
-    private void stopStatusBlink()
+    private void stopTimeBlink()
     {
         // The time is forced visible again, so stopping in the hidden phase does not leave it
         // blank.
@@ -589,7 +590,7 @@ public class Audio439150 extends AndromoActivity
         }
     }
 
-    private void startStatusBlink()
+    private void startTimeBlink()
     {
         if (blinkTimer != null)
         {
@@ -869,7 +870,7 @@ public class Audio439150 extends AndromoActivity
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 comes back when no row is fully visible, for example with an empty list, and is
             // stored as 0.
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }
@@ -1075,11 +1076,6 @@ public class Audio439150 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getAction();
-            if (!"com.zaldenex.freemusic2018tiuk.SetRingtoneService.RINGTONE_SET".equals(action))
-            {
-                "com.zaldenex.freemusic2018tiuk.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -1265,13 +1261,9 @@ public class Audio439150 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null)
-            {
-                // cache service not bound
-                AudioCacheService cacheService = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1319,7 +1311,7 @@ public class Audio439150 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 // if playlist is paused in the background, start blinking the indicator
-                startStatusBlink();
+                startTimeBlink();
             }
 
             if (playlist != null && audioService != null)
@@ -1419,7 +1411,6 @@ public class Audio439150 extends AndromoActivity
             if ("com.zaldenex.freemusic2018tiuk.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateStr = intent.getStringExtra("com.zaldenex.freemusic2018tiuk.extra.STATE");
-                intent.getIntExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYER_TYPE", 0);
                 // A missing or unknown STATE extra makes valueOf throw here.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 				switch (state)
@@ -1433,7 +1424,7 @@ public class Audio439150 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopStatusBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -1451,7 +1442,7 @@ public class Audio439150 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-                        stopStatusBlink();
+                        stopTimeBlink();
 						// The title is cleared only when it is not already the no_track text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -1462,11 +1453,11 @@ public class Audio439150 extends AndromoActivity
 						// get the total duration, etc.
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopStatusBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startStatusBlink();
+                        startTimeBlink();
                         break;
 					default:
 						break;
@@ -1576,7 +1567,7 @@ public class Audio439150 extends AndromoActivity
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         // if playlist is paused in the background, start blinking the indicator
-                        startStatusBlink();
+                        startTimeBlink();
                     }
                 }
             }
@@ -1901,9 +1892,9 @@ public class Audio439150 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (defaultArtRes == -1)
+        if (appNameRes == -1)
         {
-            defaultArtRes = AppNameHelper.getAppNameResId(this);
+            appNameRes = AppNameHelper.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null)
@@ -1948,12 +1939,11 @@ public class Audio439150 extends AndromoActivity
             // A recreated screen takes the saved value, so a track already played isn't played again.
             autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
                     : intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         playlistRefreshPending = false;
         // While the manager is already loading, no second load is started; its broadcast delivers
         // the result.
-        if (!Audio439150_PlaylistManager.isLoading(this))
+        if (!Audio439150_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Playlist isn't being built right now
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio439150_track_types, R.array.Audio439150_track_files);
@@ -1962,7 +1952,7 @@ public class Audio439150 extends AndromoActivity
                 refreshAvailable = true;
 
                 // Load saved playlist; accept any age while track info is being shown
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2086,10 +2076,9 @@ public class Audio439150 extends AndromoActivity
         // Read on each start, so changes made in preferences apply when the user comes back.
         playerType = PodcastPreferences.getPlayerType(this);
 
-        if (!serviceBound && !serviceStarted)
+        if (!serviceBound && !bindRequested)
         {
-            // Bind to the service, which also starts it if it isn't already started.
-            serviceStarted = true;
+            bindRequested = true;
             // The service is bound only, not started here; BIND_AUTO_CREATE creates it if needed.
             Intent intent = new Intent("com.zaldenex.freemusic2018tiuk.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYER_TYPE", 0);
@@ -2249,7 +2238,7 @@ public class Audio439150 extends AndromoActivity
 
                 // Remove title and any animation
                 setTrackTitle(getString(R.string.no_track));
-                stopStatusBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null)
@@ -2267,7 +2256,7 @@ public class Audio439150 extends AndromoActivity
 
         // An expandable playlist is saved unless the manager is already saving. Resource-built
         // playlists are never written.
-        if (playlistExpandable && !Audio439150_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio439150_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistToService();
         }
@@ -2280,12 +2269,12 @@ public class Audio439150 extends AndromoActivity
         }
 
         // Unbind, also while the connection is still pending.
-        if (serviceBound || serviceStarted)
+        if (serviceBound || bindRequested)
         {
             // Both flags are cleared, so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
-            serviceStarted = false;
+            bindRequested = false;
         }
         if (cacheBound)
         {
@@ -2337,7 +2326,7 @@ public class Audio439150 extends AndromoActivity
             // A saved playlist is reloaded if it is at most one day old.
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2900,13 +2889,13 @@ public class Audio439150 extends AndromoActivity
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
+                            info.currentListeners, info.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(newline)
+                            info.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(newline)
+                            info.maxListeners)).append(newline)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         }
         else
         {
@@ -2941,7 +2930,6 @@ public class Audio439150 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewStatusUrl(item.uri);
                 }
             });
 
@@ -3063,7 +3051,7 @@ public class Audio439150 extends AndromoActivity
                 }
                 if (desc.length() == 0)
                 {
-                    desc = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultArtRes));
+                    desc = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3351,7 +3339,7 @@ public class Audio439150 extends AndromoActivity
                         String desc = describeTrack(audioItem);
                         if (desc.length() == 0)
                         {
-                            desc = getString(R.string.listening_to, AppNameHelper.getAppName(this, defaultArtRes));
+                            desc = getString(R.string.listening_to, AppNameHelper.getAppName(this, appNameRes));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -3393,14 +3381,13 @@ public class Audio439150 extends AndromoActivity
                     // Each PendingIntent gets a fresh request code. With flags 0, an equal intent
                     // (extras do not count) and the same code would return the earlier
                     // PendingIntent with the previous track's extras.
-                    Playlist p = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.zaldenex.freemusic2018tiuk.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.TRACK_INDEX", pos);
                     playIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYER_TYPE", 0);
-                    if (p != null)
+                    if (playlist != null)
                     {
-                        playIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYLIST_ID", p.id);
+                        playIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYLIST_ID", playlist.id);
                     }
                     // The prefix and the load intent let the service rebuild this playlist when
                     // the download finishes, even if the activity is gone by then.

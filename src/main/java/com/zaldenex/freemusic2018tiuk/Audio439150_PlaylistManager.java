@@ -105,15 +105,15 @@ public class Audio439150_PlaylistManager extends IntentService {
      * constant makes valueOf throw.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus statusWanted = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
-                statusWanted = PlaylistStatus.valueOf(
+                status = PlaylistStatus.valueOf(
                         prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return statusWanted;
+        return status;
     }
 
 
@@ -124,34 +124,34 @@ public class Audio439150_PlaylistManager extends IntentService {
 
 
     /**
-     * EXPANDING counts as loading here and as saving in isSaving, since an expand can end in a
+     * EXPANDING counts as loading here and as saving in isSavingOrExpanding, since an expand can end in a
      * save.
      */
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus statusWanted = getStatus(context);
-        return statusWanted == PlaylistStatus.LOADING || statusWanted == PlaylistStatus.EXPANDING;
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus statusWanted = getStatus(context);
-        return statusWanted == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus statusWanted = getStatus(context);
-        return statusWanted == PlaylistStatus.SAVING || statusWanted == PlaylistStatus.EXPANDING;
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * commit() writes synchronously, so getStatus sees the new value as soon as this returns.
      */
-    private void setStatus(PlaylistStatus statusWanted) {
-        status = statusWanted;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences prefs = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(PREF_STATUS, statusWanted.name());
+                editor.putString(PREF_STATUS, newStatus.name());
                 editor.commit();
             }
         }
@@ -277,15 +277,11 @@ public class Audio439150_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistBuilder(
                                     nonExpandedPlaylist.id, nonExpandedPlaylist.title);
                             if (expander != null) {
-                                String[] stringArrayFiles = null;
-                                String[] stringArrayTitles = null;
-                                String[] stringArrayDescriptions = null;
-                                String[] stringArrayTrackTypes = null;
-                                stringArrayFiles = resources.getStringArray(resIdFiles);
-                                stringArrayTitles = resources.getStringArray(resIdTitles);
-                                stringArrayDescriptions = resources.getStringArray(
+                                String[] stringArrayFiles = resources.getStringArray(resIdFiles);
+                                String[] stringArrayTitles = resources.getStringArray(resIdTitles);
+                                String[] stringArrayDescriptions = resources.getStringArray(
                                         resIdDescriptions);
-                                stringArrayTrackTypes = resources.getStringArray(resIdTrackTypes);
+                                String[] stringArrayTrackTypes = resources.getStringArray(resIdTrackTypes);
                                 // Metadata is copied before build() so the expanded playlist keeps
                                 // it.
                                 expander.title = nonExpandedPlaylist.title;
@@ -335,9 +331,8 @@ public class Audio439150_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // The save uses the current playlist. If none is set, savePlaylist reports
                 // ERROR_SAVING.
-                Playlist playlist = currentPlaylist;
                 final String filenameSaving = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist, filenameSaving);
+                savePlaylist(currentPlaylist, filenameSaving);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
@@ -416,9 +411,6 @@ public class Audio439150_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                if (false) {
-                    throw new IOException();
-                }
                 loader.write(this, filenameSaving);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
@@ -437,7 +429,7 @@ public class Audio439150_PlaylistManager extends IntentService {
     /**
      * This replaces the playlist that the next expand or save works on.
      */
-    static void setCurrentPlaylist(Playlist playlistWanted) {
-        currentPlaylist = playlistWanted;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 }
