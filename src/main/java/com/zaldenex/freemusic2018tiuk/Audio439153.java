@@ -50,7 +50,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class Audio439153 extends AndromoActivity
     implements
@@ -71,7 +70,7 @@ public class Audio439153 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private MenuItem            refreshItem;
     private Playlist            playlist;
-    private Audio439153.CacheSyncTask infoTask;
+    private Audio439153.CacheSyncTask cacheSyncTask;
 
     private String statusText;
     private ImageButton playButton;
@@ -82,8 +81,8 @@ public class Audio439153 extends AndromoActivity
     private TextView totalTimeView;
 
     private int toolbarColor;
-    private int primaryColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private Toast toast = null;
 
     private AudioService audioService;
@@ -98,7 +97,7 @@ public class Audio439153 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className,
                 IBinder service) {
-            // Cast the IBinder and get playerService instance.
+            // Cast the IBinder and get the AudioService instance.
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds the service only through a reference, so this can be null. Every
             // use below checks audioService again.
@@ -167,7 +166,7 @@ public class Audio439153 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className,
                 IBinder service) {
-            // Cast the IBinder and get playerService instance.
+            // Cast the IBinder and get the AudioCacheService instance.
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
@@ -178,7 +177,7 @@ public class Audio439153 extends AndromoActivity
             startCacheSync();
         }
 
-        // Dropping the connection also drops the cache task reference, so no stale task is used
+        // Dropping the connection also drops the cache API reference, so no stale one is used
         // after a reconnect.
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -190,7 +189,7 @@ public class Audio439153 extends AndromoActivity
     /**
      * -1 means the app name resource has not been resolved yet. onCreate fills it in once.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
     /**
      * -1 in either field means no sound request is waiting for a permission result.
      */
@@ -204,7 +203,7 @@ public class Audio439153 extends AndromoActivity
     private boolean shareAllowed = true;
     private boolean shareMenuShown = true;
     private boolean refreshNeeded;
-    private boolean progressRunning;
+    private boolean progressWhenReady;
     private boolean retainingInstance;
     private boolean autoPlayPending;
     private boolean playlistExpandable;
@@ -262,7 +261,7 @@ public class Audio439153 extends AndromoActivity
      * skipped.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {
@@ -336,11 +335,11 @@ public class Audio439153 extends AndromoActivity
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppNameHelper.getAppNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppNameHelper.getAppNameResId(this);
         }
 
-        boolean showRefresh = false;
+        boolean trackInfoPending = false;
 
         if (savedInstanceState != null) {
             // Track info state is restored so a dialog that was open, or a fetch that was running,
@@ -351,7 +350,7 @@ public class Audio439153 extends AndromoActivity
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item means a fetch was interrupted, which also forces a fresh
             // playlist load below.
-            showRefresh = pendingItem != null;
+            trackInfoPending = pendingItem != null;
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -365,7 +364,7 @@ public class Audio439153 extends AndromoActivity
                 setTrackTitle(statusText);
             }
 
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -378,15 +377,13 @@ public class Audio439153 extends AndromoActivity
             // A recreated screen takes the saved value, so a track already played isn't played again.
             autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
                     : intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
 
         // While the playlist manager is still loading, the load is not started again. Its
         // broadcast fills the list later.
-        if (!Audio439153_PlaylistManager.isLoading(this)) {
+        if (!Audio439153_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio439153_track_types, R.array.Audio439153_track_files);
 
@@ -397,7 +394,7 @@ public class Audio439153 extends AndromoActivity
                 long maxAgeMilliseconds = 24 * 60 * 60 * 1000; // 24 Hours
                 // Zero replaces the 24 hour limit (24 * 60 * 60 * 1000 = 86,400,000 ms) when the
                 // track info dialog or a pending info request is being restored.
-                if (showingTrackInfo || showRefresh) {
+                if (showingTrackInfo || trackInfoPending) {
                     maxAgeMilliseconds = 0;
                 }
                 loadPlaylist(maxAgeMilliseconds);
@@ -465,11 +462,11 @@ public class Audio439153 extends AndromoActivity
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (toolbar_theme_id != 0) {
-                Context context2 =
-                    ThemeUtils.getThemeContext(this, toolbar_theme_id);
-                primaryColor = ThemeUtils.getForegroundColor(context2);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                Context toolbarContext =
+                    ThemeUtils.getThemeContext(this, toolbarThemeId);
+                primaryColor = ThemeUtils.getForegroundColor(toolbarContext);
                 this.primaryColor = primaryColor;
             }
         }
@@ -477,16 +474,16 @@ public class Audio439153 extends AndromoActivity
             this.primaryColor = primaryColor;
         }
 
-        Context context2;
+        Context toolbarContext;
 
         // Without a toolbar theme, shuffle and repeat use the primary color even when inactive, so
         // off and on look alike.
         inactiveColor = this.primaryColor;
 
-        int toolbar_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbar_theme_id != 0) {
-            context2 = ThemeUtils.getThemeContext(this, toolbar_theme_id);
-            inactiveColor = ThemeUtils.getSecondaryColor(context2, this.primaryColor);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            toolbarContext = ThemeUtils.getThemeContext(this, toolbarThemeId);
+            inactiveColor = ThemeUtils.getSecondaryColor(toolbarContext, this.primaryColor);
         }
 
         ImageView view;
@@ -501,15 +498,15 @@ public class Audio439153 extends AndromoActivity
             view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView view2;
-        view2 = (TextView)findViewById(R.id.track_title);
-        if (view2 != null) {
-            view2.setTextColor(this.primaryColor);
+        TextView textView;
+        textView = (TextView)findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
         }
 
-        view2 = (TextView)findViewById(R.id.time_current);
-        if (view2 != null) {
-            view2.setTextColor(this.primaryColor);
+        textView = (TextView)findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
         }
 
         view = (ImageView)findViewById(R.id.prev);
@@ -532,9 +529,9 @@ public class Audio439153 extends AndromoActivity
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view2 = (TextView)findViewById(R.id.time_total);
-        if (view2 != null) {
-            view2.setTextColor(this.primaryColor);
+        textView = (TextView)findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
         }
     }
 
@@ -832,19 +829,19 @@ public class Audio439153 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        // A playlist built from resources is saved on every stop, unless a save is already
+        // An expandable playlist is saved on every stop, unless a save or expansion is already
         // running.
         if (playlistExpandable &&
-            !Audio439153_PlaylistManager.isSaving(this)) {
+            !Audio439153_PlaylistManager.isSavingOrExpanding(this)) {
 
             savePlaylist();
         }
 
         // The sync task reads activity fields from its background thread, so it is cancelled when
         // the activity stops.
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || bindRequested) {
@@ -943,10 +940,10 @@ public class Audio439153 extends AndromoActivity
     private void savePlaybackState() {
         // Remember the list scroll position
         if (layoutManager != null) {
-            int n =
+            int listIndex =
                 layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == RecyclerView.NO_POSITION) {
-                n = 0;
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
 
             SharedPreferences sharedPref =
@@ -954,7 +951,7 @@ public class Audio439153 extends AndromoActivity
             if (sharedPref != null) {
                 SharedPreferences.Editor editor = sharedPref.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", listIndex);
                     // Playback state is stored as the enum name, together with the current index,
                     // which can be -1.
                     if (playlist != null) {
@@ -995,7 +992,7 @@ public class Audio439153 extends AndromoActivity
         outState.putString("TrackInfoYear", infoYear);
         outState.putString("TrackInfoShoutcast", infoShoutcast);
         outState.putString("TrackInfoDescription", infoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1096,7 +1093,7 @@ public class Audio439153 extends AndromoActivity
         if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
 
-            if (progressRunning) {
+            if (progressWhenReady) {
                 startRefreshAnimation();
             }
         }
@@ -1286,7 +1283,7 @@ public class Audio439153 extends AndromoActivity
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
                                     AppNameHelper.getAppName(this,
-                                        themeColor));
+                                        appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1392,7 +1389,7 @@ public class Audio439153 extends AndromoActivity
                         }
                     }
                     return true;
-                // Group 11 downloads a non-live streamable track and then plays it, using a
+                // Group 11 downloads a non-live remote track and then plays it, using a
                 // PendingIntent for the play command. Each PendingIntent gets its own request code
                 // from NotificationIds, so the load intent and the play intent do not replace one
                 // another.
@@ -1405,7 +1402,6 @@ public class Audio439153 extends AndromoActivity
 
                             int requestCode = NotificationIds.nextId();
 
-                            Playlist autoPlaylist = this.playlist;
                             String title = audioItem.title;
 
                             Intent playIntent = new Intent(
@@ -1415,9 +1411,9 @@ public class Audio439153 extends AndromoActivity
                                 position);
                             playIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYER_TYPE", 0);
 
-                            if (autoPlaylist != null) {
+                            if (playlist != null) {
                                 playIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYLIST_ID",
-                                    autoPlaylist.id);
+                                    playlist.id);
                             }
 
                             playIntent.putExtra(
@@ -1480,7 +1476,7 @@ public class Audio439153 extends AndromoActivity
                     }
                     return true;
                 // Group 12 queues a plain download with autoplay off. Live streams and
-                // non-streamable items are skipped.
+                // local items are skipped.
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
@@ -1671,9 +1667,9 @@ public class Audio439153 extends AndromoActivity
         // The restored scroll position is the row stored by savePlaybackState, or 0 when none was
         // stored.
         if (sharedPref != null) {
-            int n = sharedPref.getInt("listIndex", 0);
+            int listIndex = sharedPref.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(n);
+                layoutManager.scrollToPosition(listIndex);
              }
         }
 
@@ -1681,14 +1677,14 @@ public class Audio439153 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameAs =
+                boolean samePlaylist =
                     playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is idle, or paused on a different
                 // playlist. A paused player of this same playlist is left alone so its position is
                 // kept. The request is consumed either way.
                 if (audioService.isStopped() ||
-                    audioService.isPaused() && !isSameAs) {
+                    audioService.isPaused() && !samePlaylist) {
 
                     playTrackAt(autoPlayTrack);
                 }
@@ -1697,10 +1693,10 @@ public class Audio439153 extends AndromoActivity
             }
             else {
                 if (autoPlayPending) {
-                    boolean isSameAs =
+                    boolean samePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
-                        audioService.isPaused() && !isSameAs) {
+                        audioService.isPaused() && !samePlaylist) {
                         playTrackAt(0);
                     }
                     autoPlayPending = false;
@@ -1710,25 +1706,25 @@ public class Audio439153 extends AndromoActivity
     }
 
     private void startCacheSync() {
-        if (infoTask != null) {
-            infoTask.cancel(true);
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
         }
-        infoTask = new Audio439153.CacheSyncTask();
-        infoTask.activity = this;
-        infoTask.execute();
+        cacheSyncTask = new Audio439153.CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
-     * When the refresh menu item does not exist yet, progressRunning records the request, and
+     * When the refresh menu item does not exist yet, progressWhenReady records the request, and
      * onCreateOptionsMenu starts the animation once the item is created.
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            progressRunning = false;
+            progressWhenReady = false;
         }
         else {
-            progressRunning = true;
+            progressWhenReady = true;
         }
     }
 
@@ -1736,7 +1732,7 @@ public class Audio439153 extends AndromoActivity
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
-        progressRunning = false;
+        progressWhenReady = false;
     }
 
     // soundType: 1 ringtone, 2 notification sound, 3 alarm sound.
@@ -1874,7 +1870,7 @@ public class Audio439153 extends AndromoActivity
                                 Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse(
                                 "package:com.zaldenex.freemusic2018tiuk"));
-                            // Result code 50 is matched in onActivityResult. There, the stored
+                            // Request code 50 is matched in onActivityResult. There, the stored
                             // sound type and track are retried once the settings permission is
                             // granted.
                             startActivityForResult(intent, 50);
@@ -1924,15 +1920,15 @@ public class Audio439153 extends AndromoActivity
      * notification and alarm sounds are allowed everywhere.
      */
     private void setSystemSound(int trackIndex, int soundType) {
-        boolean mExternalStorageAvailable = false;
+        boolean externalStorageAvailable = false;
         String state = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media.
-            mExternalStorageAvailable = true;
+            externalStorageAvailable = true;
         }
 
-        if (mExternalStorageAvailable) {
+        if (externalStorageAvailable) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -2000,8 +1996,7 @@ public class Audio439153 extends AndromoActivity
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
-        String soundLabel = getString(soundLabelResId);
-        return soundLabel;
+        return getString(soundLabelResId);
     }
 
     private void setTrackTitle(String title) {
@@ -2015,10 +2010,10 @@ public class Audio439153 extends AndromoActivity
     }
 
     /**
-     * Despite the name, this stops the blinker and leaves the time visible. The Paused state is
+     * Stops the blinker and leaves the time visible. The Paused state is
      * the only place that starts blinking.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
 
         if (blinker != null && currentTimeView != null) {
 
@@ -2078,30 +2073,28 @@ public class Audio439153 extends AndromoActivity
     private boolean isPhoneCapable() {
         TelephonyManager tm =
             (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        boolean result = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * True only when the service holds a playlist that isSameAs the local one. Most controls and
+     * True only when the service holds the same playlist as the local one. Most controls and
      * broadcasts depend on this check.
      */
     private boolean isPlayingPlaylist() {
-        boolean result = audioService != null &&
+        return audioService != null &&
             playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist());
-        return result;
     }
 
     /**
-     * Takes the track's uri, the cache key. A null or empty one, or an unbound cache service,
-     * counts as not available, without touching the file system.
+     * The uri is the cache key. A null or empty one, or an unbound cache service, counts as not
+     * available, without touching the file system.
      */
-    private boolean isCachedFileAvailable(String path) {
+    private boolean isCachedFileAvailable(String uri) {
         return cacheService != null &&
-            path != null &&
-            path.length() > 0 &&
-            new File(cacheService.getCachedPath(path)).exists();
+            uri != null &&
+            uri.length() > 0 &&
+            new File(cacheService.getCachedPath(uri)).exists();
     }
 
     /**
@@ -2169,8 +2162,7 @@ public class Audio439153 extends AndromoActivity
             }
         }
 
-        String listeningText = getString(R.string.listening_to, audioText);
-        return listeningText;
+        return getString(R.string.listening_to, audioText);
     }
 
     // Moves the service's playlist state over to a freshly loaded playlist.
@@ -2232,7 +2224,7 @@ public class Audio439153 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter =
                     recyclerView.getAdapter();
@@ -2609,7 +2601,7 @@ public class Audio439153 extends AndromoActivity
 
             if (listeningText.length() == 0) {
                 listeningText = getString(R.string.listening_to,
-                    AppNameHelper.getAppName(this, themeColor));
+                    AppNameHelper.getAppName(this, appNameRes));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2665,7 +2657,6 @@ public class Audio439153 extends AndromoActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Audio439153.DIALOG_TRACK_INFO);
-                    isNewStatusUrl(audioItem.uri);
                 }
             });
         }
@@ -2715,17 +2706,17 @@ public class Audio439153 extends AndromoActivity
 
             shoutCastText = connectionStatus + lineSep +
                 getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners),
-                    Integer.valueOf(metadata.uniqueListeners))
+                    metadata.currentListeners,
+                    metadata.uniqueListeners)
                 + lineSep +
                 getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners))
+                    metadata.peakListeners)
                 + lineSep +
                 getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners))
+                    metadata.maxListeners)
                 + lineSep +
                 getString(R.string.metadata_bitrate,
-                    Integer.valueOf(metadata.bitrate));
+                    metadata.bitrate);
         }
         else {
             infoTitle = audioItem.title;
@@ -3012,9 +3003,7 @@ public class Audio439153 extends AndromoActivity
                     // try to get track metadata.
                     if (item.type.isLiveStream()) {
 
-                        boolean isNewStatusUrl = isNewStatusUrl(item.uri);
-
-                        if (isNewStatusUrl) {
+                        if (isNewStatusUrl(item.uri)) {
                             pendingItem = item;
 
                             Audio439153StreamStatusCallback statusCallback =
@@ -3037,9 +3026,9 @@ public class Audio439153 extends AndromoActivity
                             new Audio439153TrackTagsCallback(this, item);
 
                         if (item.isAsset()) {
-                            AssetInfoTask streamInfoTask =
+                            AssetInfoTask assetInfoTask =
                                 new AssetInfoTask(callback);
-                            pendingTask = streamInfoTask;
+                            pendingTask = assetInfoTask;
 
                             try {
                                 String uri = item.uri;
@@ -3052,7 +3041,7 @@ public class Audio439153 extends AndromoActivity
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(uri);
 
-                                streamInfoTask.execute(new AssetFileDescriptor[]{afd});
+                                assetInfoTask.execute(new AssetFileDescriptor[]{afd});
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
@@ -3115,7 +3104,6 @@ public class Audio439153 extends AndromoActivity
 
                 String stateName =
                     intent.getStringExtra("com.zaldenex.freemusic2018tiuk.extra.STATE");
-                intent.getIntExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or names no PlaybackState constant.
                 AudioService.PlaybackState state =
@@ -3128,7 +3116,7 @@ public class Audio439153 extends AndromoActivity
                         }
                         updatePlayPauseButtons(true);
 
-                        startBlinking();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3140,7 +3128,7 @@ public class Audio439153 extends AndromoActivity
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
 
-                        startBlinking();
+                        stopBlinking();
 
                         break;
                     case Paused:
@@ -3152,7 +3140,7 @@ public class Audio439153 extends AndromoActivity
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // When playback stops, a real title is cleared to blank, but the "no
                         // track" text is kept.
@@ -3176,9 +3164,7 @@ public class Audio439153 extends AndromoActivity
                         intent.getIntExtra("com.zaldenex.freemusic2018tiuk.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
 
-                    String currentTimeText = "";
-
-                    currentTimeText = TimeFormatter.format(seekPosition);
+                    String currentTimeText = TimeFormatter.format(seekPosition);
 
                     setCurrentTimeText(currentTimeText);
                 }
@@ -3370,12 +3356,11 @@ public class Audio439153 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
 
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean director = CacheSettings.isDownloadQueued();
+                boolean downloadQueued = CacheSettings.isDownloadQueued();
 
                 if (activity.audioService != null) {
                     boolean playlistIsSame =
@@ -3425,7 +3410,7 @@ public class Audio439153 extends AndromoActivity
 
                                 // Queued entries start downloading only when the download-queued
                                 // setting is on, and never for live streams.
-                                if (director && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
 
                                     if (track.isRemote() &&
                                         !track.type.isLiveStream()) {
@@ -3504,11 +3489,8 @@ public class Audio439153 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
-            }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override

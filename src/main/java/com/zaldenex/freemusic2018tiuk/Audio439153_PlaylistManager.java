@@ -7,14 +7,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
  * An IntentService that loads, expands and saves Playlists in the background.
- * The most recent Playlist is broadcast to all listeners as well as cached so
- * any new Broadcast Receivers can acquire it.
+ * The most recent Playlist is cached (getLoadedPlaylist), and each outcome is
+ * broadcast with only the file name, Playlist ID or status.
  *
  */
 public class Audio439153_PlaylistManager extends IntentService {
@@ -85,13 +86,13 @@ public class Audio439153_PlaylistManager extends IntentService {
 	// Key of the persisted status
 	private static final String KEY_STATUS = "STATUS";
 	// Default maximum age of a loaded Playlist: one day
-	private static final long DEFAULT_CACHED_PLAYLIST_AGE = 86400000L;
+	private static final long DEFAULT_CACHED_PLAYLIST_AGE = DateUtils.DAY_IN_MILLIS;
 
 	// The most recently loaded or expanded Playlist.
 	private static Playlist loadedPlaylist;
 	/**
-	 * These four fields are written on the worker thread and read on the main thread by
-	 * onStartCommand() and onDestroy(). They are volatile so that each thread sees the other's
+	 * These four fields are shared between the worker thread (onHandleIntent) and the main
+	 * thread (onStartCommand(), onDestroy()). They are volatile so that each thread sees the other's
 	 * latest writes.
 	 */
 	private volatile PlaylistStatus status;
@@ -338,7 +339,7 @@ public class Audio439153_PlaylistManager extends IntentService {
 	 * @return TRUE if it is busy loading or expanding a Playlist. FALSE
 	 *         otherwise.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading because it replaces the loaded Playlist.
 		return ((status == PlaylistStatus.LOADING)
@@ -351,7 +352,7 @@ public class Audio439153_PlaylistManager extends IntentService {
 	 * @return TRUE if it is busy expanding a Playlist or saving one. FALSE
 	 *         otherwise.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as saving because an expansion may be followed by a save.
 		return ((status == PlaylistStatus.SAVING)
