@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -28,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -83,15 +85,15 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
      * Fallback colour, kept until applyThemeColors finds a toolbar theme or receives a swatch
      * colour.
      */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private Toast toast = null;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuShown = true;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
 
     private static final String PLAYLIST_FILENAME = "Audio439152_playlist.json";
 
@@ -109,7 +111,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
 
     private int pendingRequestCode = -1;
 
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
 
     int fallbackNameRes = -1;
 
@@ -139,7 +141,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateUi();
             if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist playlist2 = audioService.getPlaylist();
@@ -200,14 +202,14 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio439152.this.currentTimeView != null) {
                 // Toggles the elapsed time between visible and invisible while paused
-                Audio439152.this.currentTimeView.setVisibility(Audio439152.this.titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                Audio439152.this.currentTimeView.setVisibility(Audio439152.this.timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
                 // The flag flips after it is applied, so the first tick hides the elapsed time.
-                Audio439152.this.titleBlinkOn = !Audio439152.this.titleBlinkOn;
+                Audio439152.this.timeBlinkOn = !Audio439152.this.timeBlinkOn;
             }
         }
     });
@@ -261,8 +263,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                     str = title;
                 }
             } else {
-                String value = track.uri;
-                if (value != null && value.length() > 0) {
+                if (track.uri != null && track.uri.length() > 0) {
                     str = track.uri;
                 }
             }
@@ -296,13 +297,12 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
      * is held. If it isn't, a request is made, and the rationale dialog comes first when the
      * platform asks for one.
      */
-    private void setSoundWithPermission(int requestCode, int trackType) {
+    private void setSoundWithPermission(int requestCode, int trackIndex) {
         // Both values are stored before any dialog, because the answer arrives later in
         // onRequestPermissionsResult. -1 in either field means nothing is pending.
         this.pendingRequestCode = requestCode;
-        this.pendingTrackType = trackType;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -310,12 +310,12 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
                             // other button, or a cancel, drops the pending request.
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio439152.this.pendingRequestCode = -1;
-                                Audio439152.this.pendingTrackType = -1;
+                                Audio439152.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // Reuses the stored request code so onRequestPermissionsResult can
                                 // tell the sound type apart.
                                 ActivityCompat.requestPermissions(Audio439152.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio439152.this.pendingRequestCode);
@@ -323,7 +323,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                             }
                             default: {
                                 Audio439152.this.pendingRequestCode = -1;
-                                Audio439152.this.pendingTrackType = -1;
+                                Audio439152.this.pendingTrackIndex = -1;
                             }
                         }
                     }
@@ -331,7 +331,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface arg2) {
                         Audio439152.this.pendingRequestCode = -1;
-                        Audio439152.this.pendingTrackType = -1;
+                        Audio439152.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -343,20 +343,20 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         // alarm. Pending values are cleared once the work is started.
         switch (requestCode) {
             case 1: {
-                this.startSetRingtone(trackType, RINGTONE_TYPE_RINGTONE);
+                this.startSetRingtone(trackIndex, RINGTONE_TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.startSetRingtone(trackType, RINGTONE_TYPE_NOTIFICATION);
+                this.startSetRingtone(trackIndex, RINGTONE_TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.startSetRingtone(trackType, RINGTONE_TYPE_ALARM);
+                this.startSetRingtone(trackIndex, RINGTONE_TYPE_ALARM);
                 break;
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingTrackType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -394,7 +394,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fills the fields onPrepareDialog shows for dialog 2. Metadata, compared by reference against
-     * the shared empty instance, adds a description after two line separators and a listener and
+     * the shared empty instance, adds the song title after two line separators and a listener and
      * bitrate block.
      */
     private void setTrackInfo(AudioItem item, StreamStatus result) {
@@ -408,10 +408,10 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             }
             shoutcastText = new StringBuilder()
                     .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newline)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(newline)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(newline)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+                    .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(newline)
+                    .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newline)
+                    .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(newline)
+                    .append(getString(R.string.metadata_bitrate, result.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -441,7 +441,6 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatusUrl(item.uri);
                 }
             });
         }
@@ -725,7 +724,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         runCacheSync();
         // getPreferences(0) is this activity's private file and holds the list position. The modes
         // live in the separate file returned by getPrefs.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -766,7 +765,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.zaldenex.freemusic2018tiuk.AudioActivity", 0);
+        return this.getSharedPreferences("com.zaldenex.freemusic2018tiuk.AudioActivity", MODE_PRIVATE);
     }
 
     private void savePlaybackState() {
@@ -774,10 +773,10 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             int visibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 is RecyclerView.NO_POSITION, returned when no row is fully visible. Position 0 is
             // stored instead.
-            if (visibleItem == -1) {
+            if (visibleItem == RecyclerView.NO_POSITION) {
                 visibleItem = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -802,7 +801,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused, so quick repeated messages replace the text instead of
             // queueing.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(toastText);
@@ -814,7 +813,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Only API 23 and later are checked for the user grant. Earlier versions are always
         // treated as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -824,7 +823,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // A missing TelephonyManager counts as having phone service. Only an explicit
         // PHONE_TYPE_NONE (0) reports none.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setCurrentTimeText(String text) {
@@ -846,15 +845,15 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
     }
 
-    private void updatePlayPauseButtons(boolean isLoading) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
         // Callers pass the service's isPlaying. True shows pause and hides play, but only while
         // the service holds this playlist.
-        boolean actuallyLoading = isLoading && isPlaylistPlaying();
+        boolean showPause = isPlaying && isPlaylistPlaying();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (actuallyLoading) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -864,7 +863,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (actuallyLoading) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -929,19 +928,19 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int trackType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingTrackType = trackType;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio439152.this.pendingRequestCode = -1;
-                        Audio439152.this.pendingTrackType = -1;
+                        Audio439152.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.zaldenex.freemusic2018tiuk"));
                         Audio439152.this.startActivityForResult(intent, Audio439152.REQUEST_CODE_WRITE_SETTINGS);
@@ -949,7 +948,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                     }
                     default: {
                         Audio439152.this.pendingRequestCode = -1;
-                        Audio439152.this.pendingTrackType = -1;
+                        Audio439152.this.pendingTrackIndex = -1;
                     }
                 }
             }
@@ -957,7 +956,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface arg2) {
                 Audio439152.this.pendingRequestCode = -1;
-                Audio439152.this.pendingTrackType = -1;
+                Audio439152.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -970,7 +969,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         // "mounted" is Environment.MEDIA_MOUNTED. Checks run in order: storage, playlist, valid
         // index, live stream, then phone service for ringtones.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTrackTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTrackTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -980,14 +979,14 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTrackTypeName(ringtoneType)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTrackTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!this.hasPhoneService()) {
                     // Only the ringtone type needs phone service. Notification and alarm sounds go
                     // ahead on devices without it.
                     if (ringtoneType == RINGTONE_TYPE_RINGTONE) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -998,10 +997,10 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                 this.startService(intent);
                 return;
             }
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -1043,22 +1042,22 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                 serviceStarting = true;
                 // Flag 1 is Context.BIND_AUTO_CREATE. onServiceConnected calls updateUi, so the
                 // early return skips only the direct refresh below.
-                bindService(updateAction, audioServiceConnection, 1);
+                bindService(updateAction, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateUi();
         }
     }
 
-    private void startTitleBlink() {
-        if (this.titleBlinker != null) {
-            this.titleBlinker.start();
+    private void startTimeBlink() {
+        if (this.timeBlinker != null) {
+            this.timeBlinker.start();
         }
     }
 
-    private void stopTitleBlink() {
-        if (this.titleBlinker != null && currentTimeView != null) {
-            this.titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (this.timeBlinker != null && currentTimeView != null) {
+            this.timeBlinker.stop();
             // Forces the time visible, so stopping mid-cycle never leaves it hidden.
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -1152,15 +1151,15 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1) {
-                    if (this.pendingTrackType != -1) {
+                    if (this.pendingTrackIndex != -1) {
                         // Continues into the storage-permission step with the saved codes. That
                         // step clears them.
-                        this.setSoundWithPermission(this.pendingRequestCode, this.pendingTrackType);
+                        this.setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                     }
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingTrackType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, resultIntent);
@@ -1216,7 +1215,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistPlaying()) {
@@ -1230,7 +1229,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // The toggle follows the saved preference, not the playlist field.
@@ -1289,7 +1288,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                 if (this.ringtoneEnabled) {
                     if (this.canWriteSettings()) {
                         // menuId is the track's playlist index, not a track type. It travels as
-                        // trackType into setSoundWithPermission and comes back out as trackIndex
+                        // trackIndex into setSoundWithPermission and comes back out as trackIndex
                         // in startSetRingtone.
                         this.setSoundWithPermission(1, menuId);
                         return true;
@@ -1347,10 +1346,10 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -1383,14 +1382,13 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                         // existing match keeps its old extras. A fresh request code from
                         // NotificationIds.nextId() keeps each track's autoplay intent separate.
                         int requestCode = NotificationIds.nextId();
-                        Playlist plist = this.playlist;
                         String title = item3.title;
 
                         Intent playActionIntent = new Intent("com.zaldenex.freemusic2018tiuk.audio.action.PLAY", null, this, AudioService.class);
                         playActionIntent.putExtra(Audio439152.EXTRA_TRACK_INDEX, menuId);
                         playActionIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYER_TYPE", 0);
-                        if (plist != null) {
-                            playActionIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYLIST_ID", plist.id);
+                        if (this.playlist != null) {
+                            playActionIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYLIST_ID", this.playlist.id);
                         }
                         playActionIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYLIST_MANAGER_PREFIX", Audio439152_PlaylistManager.getPrefix());
 
@@ -1406,7 +1404,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playActionIntent, 0);
                         if (autoPlayIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (this.audioCacheService != null) {
@@ -1470,8 +1468,8 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pauses only when the item is the current track of the playlist the service
                     // holds.
-                    boolean canRestart = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId);
-                    if (canRestart) {
+                    boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId);
+                    if (isCurrentTrack) {
                         this.audioService.startPosition = 0;
                         this.audioService.setResumePlayback(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1484,8 +1482,8 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean canRestart = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId);
-                    if (canRestart) {
+                    boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId);
+                    if (isCurrentTrack) {
                         this.audioService.startPosition = 0;
                         this.audioService.setResumePlayback(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1565,7 +1563,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
             // taking the stub's.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1642,27 +1640,26 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             // A recreated screen takes the saved value, so a track already played isn't played again.
             this.autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
                     : intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.playFirstPending = false;
         // No second load is started while the manager is still busy. Its result arrives through
         // PlaylistManagerReceiver, which onStart registers.
-        if (!Audio439152_PlaylistManager.isLoading(this)) {
+        if (!Audio439152_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio439152_track_types, R.array.Audio439152_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A fresh start accepts a saved playlist up to 86,400,000 ms (24 × 60 × 60 × 1000,
                 // one day) old. A restore with track info showing or pending passes 0.
-                this.loadPlaylist(!this.showingTrackInfo && !configChange ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !configChange ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = CACHE_KEY;
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio439152_track_files, R.array.Audio439152_track_titles, R.array.Audio439152_track_descriptions, R.array.Audio439152_track_types);
-                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                trackBuilder.shuffleMode = this.getSavedShuffleMode();
-                trackBuilder.repeatMode = this.getSavedRepeatMode();
-                trackBuilder.ownerClassName = this.getClass().getName();
-                this.playlist = trackBuilder.build();
+                builder.addTracks(this, R.array.Audio439152_track_files, R.array.Audio439152_track_titles, R.array.Audio439152_track_descriptions, R.array.Audio439152_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = this.getSavedShuffleMode();
+                builder.repeatMode = this.getSavedRepeatMode();
+                builder.ownerClassName = this.getClass().getName();
+                this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
         } else {
@@ -1742,9 +1739,8 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuShown) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1779,7 +1775,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         }
         this.trackInfoItem = null;
         this.audioService = null;
-        this.titleBlinker.stop();
+        this.timeBlinker.stop();
         super.onDestroy();
     }
 
@@ -1789,7 +1785,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2071,7 +2067,6 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                     // Metadata is fetched only for a uri that differs from lastBadStatusUrl. A matching
                     // uri goes straight to the empty result.
                     if (this.isNewStatusUrl(trackItem.uri)) {
-                        this.trackInfoItem = trackItem;
                         Audio439152StreamStatusCallback callback = new Audio439152StreamStatusCallback(this, trackItem);
                         FetchMetadataTask fetchTask = new FetchMetadataTask(callback);
                         this.trackInfoTaskRef = fetchTask;
@@ -2081,7 +2076,6 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                     this.showTrackInfo(trackItem, StreamStatus.empty());
                     return;
                 }
-                this.trackInfoItem = trackItem;
                 Audio439152TrackTagsCallback callback = new Audio439152TrackTagsCallback(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2163,22 +2157,22 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // An empty grantResults, as when the permission interaction is cancelled, counts
                 // as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtone(this.pendingTrackType, RINGTONE_TYPE_RINGTONE);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.pendingTrackIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
             }
 
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtone(this.pendingTrackType, RINGTONE_TYPE_NOTIFICATION);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtone(this.pendingTrackType, RINGTONE_TYPE_ALARM);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.pendingTrackIndex, RINGTONE_TYPE_ALARM);
                 }
                 break;
             }
@@ -2189,7 +2183,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         }
         // Pending codes are cleared for every request code, including those handed to super.
         this.pendingRequestCode = -1;
-        this.pendingTrackType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2203,7 +2197,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2265,10 +2259,10 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             this.serviceStarting = true;
             Intent updateAction = new Intent("com.zaldenex.freemusic2018tiuk.audio.action.START", null, this, AudioService.class);
             updateAction.putExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYER_TYPE", 0);
-            this.bindService(updateAction, this.audioServiceConnection, 1);
+            this.bindService(updateAction, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = this.bindService(new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only if absent and are removed again in onStop, so broadcasts
         // sent while the activity is stopped are missed.
@@ -2313,7 +2307,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved only when it came from expansion and no save is already running.
-        if (this.playlistExpandable && !Audio439152_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio439152_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2413,14 +2407,14 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         // When the refresh item exists it is updated now and nothing is deferred. Otherwise
         // progressWhenReady records the request so onCreateOptionsMenu can replay it once the item
         // is created.
-        boolean bl;
+        boolean deferred;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            bl = false;
+            deferred = false;
         } else {
-            bl = true;
+            deferred = true;
         }
-        this.progressWhenReady = bl;
+        this.progressWhenReady = deferred;
     }
 
     private void stopRefreshProgress() {
@@ -2498,7 +2492,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             this.setCurrentTimeText("0:00");
             this.setTotalTimeText("0:00");
             this.setTrackTitle(this.getString(R.string.no_track));
-            this.stopTitleBlink();
+            this.stopTimeBlink();
             RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
             if (recyclerAdapter != null) {
                 recyclerAdapter.notifyDataSetChanged();
@@ -2621,12 +2615,10 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
             // Always a non-null Boolean. true asks onPostExecute to redraw the list.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2637,7 +2629,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute(Object result) {
             Boolean changed = (Boolean) result;
             // No redraw after cancellation, or when nothing changed.
-            if (!this.isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2656,7 +2648,6 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.zaldenex.freemusic2018tiuk.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.zaldenex.freemusic2018tiuk.extra.STATE");
-                intent.getIntExtra("com.zaldenex.freemusic2018tiuk.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name, so the STATE extra must be a
                 // PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -2667,7 +2658,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                         // Preparing already shows the pause button, so the user can stop a slow
                         // start.
                         Audio439152.this.updatePlayPauseButtons(true);
-                        Audio439152.this.stopTitleBlink();
+                        Audio439152.this.stopTimeBlink();
                         if (Audio439152.this.seekBar != null) {
                             Audio439152.this.seekBar.setProgress(0);
                         }
@@ -2676,7 +2667,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         Audio439152.this.resetProgress();
                         Audio439152.this.updatePlayPauseButtons(false);
-                        Audio439152.this.stopTitleBlink();
+                        Audio439152.this.stopTimeBlink();
                         // A stop blanks the title unless it already reads no_track.
                         if (Audio439152.this.statusText != null
                                 && !Audio439152.this.statusText.equals(Audio439152.this.getString(R.string.no_track))) {
@@ -2687,11 +2678,11 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                         // updateUi restarts the progress loop for the new playback.
                         Audio439152.this.updateUi();
                         Audio439152.this.updatePlayPauseButtons(true);
-                        Audio439152.this.stopTitleBlink();
+                        Audio439152.this.stopTimeBlink();
                         break;
                     case Paused:
                         Audio439152.this.updatePlayPauseButtons(false);
-                        Audio439152.this.startTitleBlink();
+                        Audio439152.this.startTimeBlink();
                         break;
                     default:
                         break;
@@ -2777,7 +2768,7 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
                     }
                     updateUi();
                     if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
                 return;
@@ -2835,10 +2826,6 @@ public class Audio439152 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.zaldenex.freemusic2018tiuk.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.zaldenex.freemusic2018tiuk.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 }

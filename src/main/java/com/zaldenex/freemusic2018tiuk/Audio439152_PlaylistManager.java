@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -111,8 +112,7 @@ public class Audio439152_PlaylistManager extends IntentService
 		{
 			setStatus( PlaylistStatus.LOADING );
 			final String filename = intent.getStringExtra( EXTRA_FILENAME );
-			// If the extra is absent, the default is 86400000 ms, which is 24 hours.
-			long maxAge = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 86400000L );
+			long maxAge = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS );
 			if( filename!=null && !"".equals( filename ) )
 			{
 				Playlist playlist = loadPlaylist( filename, maxAge );
@@ -265,14 +265,14 @@ public class Audio439152_PlaylistManager extends IntentService
 		return ( status==PlaylistStatus.EXPANDING ) ;
 	}
 	
-	static boolean isLoading( ContextWrapper cw )
+	static boolean isLoadingOrExpanding( ContextWrapper cw )
 	{
 		PlaylistStatus status = readStatus( cw );
 		// Expanding counts as loading as well.
 		return ( status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING ) ;
 	}
 	
-	static boolean isSaving( ContextWrapper cw )
+	static boolean isSavingOrExpanding( ContextWrapper cw )
 	{
 		PlaylistStatus status = readStatus( cw );
 		return ( status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING ); // EXPANDING since may save after
