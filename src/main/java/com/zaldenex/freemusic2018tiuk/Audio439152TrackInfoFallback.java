@@ -14,7 +14,8 @@ final class Audio439152TrackInfoFallback implements Runnable {
         // Fallback when no details arrive: only the title and description come from the item.
         this.outer.removeDialog(3);
         Audio439152.clearPendingTrackInfo(this.outer);
-        // Here the refresh runs before the fields are filled and before showingTrackInfo is set.
+        // Here the old info dialog is removed before the fields are filled and before
+        // showingTrackInfo is set.
         Audio439152.removeTrackInfoDialog(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
