@@ -144,17 +144,17 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 != null && playlist2.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays a matching playlist, the activity adopts that
                     // instance so the index and state it shows come from the running service.
-                    if (playlist.isSamePlaylist(playlist2)) {
-                        playlist = playlist2;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -179,7 +179,7 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg2) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -196,7 +196,7 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg2) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             audioCacheApi = null;
         }
@@ -329,7 +329,7 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg2) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio439096.this.pendingRequestCode = -1;
                         Audio439096.this.pendingTrackIndex = -1;
                     }
@@ -875,9 +875,9 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
         // -1 means no explicit colour, so the foreground colour of the toolbar theme is used. If
         // that theme doesn't resolve, the current activeColor stays.
         if (windowColor == -1) {
-            int colorsTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (colorsTheme != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, colorsTheme));
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, toolbarTheme));
             }
         } else {
             this.activeColor = windowColor;
@@ -886,9 +886,9 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
         // secondary colour when the theme resolves. It is derived from activeColor, so it must be
         // computed after it.
         this.inactiveColor = this.activeColor;
-        int colorsTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (colorsTheme2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, colorsTheme2), this.activeColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.activeColor);
         }
         ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
@@ -954,7 +954,7 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface arg2) {
+            public final void onCancel(DialogInterface dialog) {
                 Audio439096.this.pendingRequestCode = -1;
                 Audio439096.this.pendingTrackIndex = -1;
             }
@@ -1362,10 +1362,10 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
 
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(menuId);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        this.trackInfoItem = item2;
+                    AudioItem track = this.playlist.getItem(menuId);
+                    if (track != null) {
+                        track.type.isLiveStream();
+                        this.trackInfoItem = track;
                         // Showing dialog 3 starts the lookup in onPrepareDialog.
                         this.showDialog(3);
                     }
@@ -1375,14 +1375,14 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
 
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(menuId);
-                    if (item3 != null && item3.isRemote() && !item3.type.isLiveStream()) {
+                    AudioItem track = this.playlist.getItem(menuId);
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         // PendingIntent equality ignores extras, so play intents that differ only
                         // in track index would resolve to one PendingIntent, and with flags 0 an
                         // existing match keeps its old extras. A fresh request code from
                         // NotificationIds.nextId() keeps each track's autoplay intent separate.
                         int requestCode = NotificationIds.nextId();
-                        String title = item3.title;
+                        String title = track.title;
 
                         Intent playActionIntent = new Intent("com.zaldenex.freemusic2018tiuk.audio.action.PLAY", null, this, AudioService.class);
                         playActionIntent.putExtra(Audio439096.EXTRA_TRACK_INDEX, menuId);
@@ -1408,10 +1408,10 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(item3.uri, false, true, autoPlayIntent);
+                            this.audioCacheService.startDownload(track.uri, false, true, autoPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.FROM_URI", item3.uri);
+                            downloadIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             this.startService(downloadIntent);
@@ -1427,14 +1427,14 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
 
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(menuId);
-                    if (item4 != null && item4.isRemote() && !item4.type.isLiveStream()) {
+                    AudioItem track = this.playlist.getItem(menuId);
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item4.uri);
+                            this.audioCacheService.download(track.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.FROM_URI", item4.uri);
+                        downloadIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.FROM_URI", track.uri);
                         downloadIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                         return true;
@@ -1447,9 +1447,9 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service. Unlike downloading, there is no intent
                 // fallback.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item5 = this.playlist.getItem(menuId);
-                    if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.uri);
+                    AudioItem track = this.playlist.getItem(menuId);
+                    if (track != null) {
+                        this.audioCacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -1529,14 +1529,14 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
 
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem item6 = this.playlist.getItem(menuId);
-                    if (item6 != null) {
+                    AudioItem track = this.playlist.getItem(menuId);
+                    if (track != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(item6.uri);
+                            this.audioCacheService.deleteCached(track.uri);
                             return true;
                         }
                         Intent cacheDeleteIntent = new Intent("com.zaldenex.freemusic2018tiuk.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheDeleteIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.FROM_URI", item6.uri);
+                        cacheDeleteIntent.putExtra("com.zaldenex.freemusic2018tiuk.extra.FROM_URI", track.uri);
                         this.startService(cacheDeleteIntent);
                         return true;
                     }
@@ -1700,7 +1700,7 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface arg2) {
+                            public final void onCancel(DialogInterface dialog) {
                                 showTrackInfo = false;
                             }
                         })
@@ -2279,24 +2279,24 @@ public class Audio439096 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.zaldenex.freemusic2018tiuk.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.zaldenex.freemusic2018tiuk.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.zaldenex.freemusic2018tiuk.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.zaldenex.freemusic2018tiuk.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.zaldenex.freemusic2018tiuk.Audio439096.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.zaldenex.freemusic2018tiuk.Audio439096.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.zaldenex.freemusic2018tiuk.Audio439096.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.zaldenex.freemusic2018tiuk.Audio439096.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.zaldenex.freemusic2018tiuk.Audio439096.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.zaldenex.freemusic2018tiuk.Audio439096.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.zaldenex.freemusic2018tiuk.Audio439096.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.zaldenex.freemusic2018tiuk.Audio439096.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.zaldenex.freemusic2018tiuk.Audio439096.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.zaldenex.freemusic2018tiuk.Audio439096.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         // Catches up on any state change missed while the receivers were unregistered.

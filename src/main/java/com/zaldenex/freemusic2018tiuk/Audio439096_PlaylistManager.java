@@ -370,13 +370,13 @@ public class Audio439096_PlaylistManager extends IntentService {
 		        AudioService.onPlaylistExpanded(expandedPlaylist);
 		        
 		        if (expandedPlaylist != null) {
-		        	final Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		        	final Intent expandedIntent = new Intent();
+					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced before the broadcast so receivers can read the expanded playlist.
 					currentPlaylist = expandedPlaylist;
-					intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.sendBroadcast(intent2);
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(expandedIntent);
 		        }
 		        
 		        if (saveAfterExpanding) {
